@@ -1,0 +1,36 @@
+package jp.co.sylalio.bepal.android.signal.collection;
+
+import dagger.internal.Binding;
+import dagger.internal.Linker;
+import dagger.internal.StaticInjection;
+
+import jp.co.sylalio.bepal.android.signal.SignalFactory;
+
+/**
+ * Injection binding for completing SignalingHashMap static dependencies.
+ *
+ */
+public final class SignalingHashMap$$StaticInjection extends StaticInjection {
+
+    private Binding<SignalFactory> _signalFactory;
+
+    /**
+     * Default constructor for the object graph to utilize.
+     */
+    public SignalingHashMap$$StaticInjection() {
+    }
+
+    @Override
+    public void attach(Linker linker) {
+        // Requests the SignalFactory binding by its fully qualified class name, with
+        // SignalingHashMap recorded as the class that needs it.
+        this._signalFactory = (Binding<SignalFactory>) linker.requestBinding("jp.co.sylalio.bepal.android.signal.SignalFactory", SignalingHashMap.class);
+    }
+
+    @Override
+    public void inject() {
+        // Sets the static field. This must run before any SignalingHashMap is constructed, because
+        // its signal fields read it during construction.
+        SignalingHashMap._signalFactory = _signalFactory.get();
+    }
+}

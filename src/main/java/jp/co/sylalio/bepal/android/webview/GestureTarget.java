@@ -1,0 +1,5 @@
+package jp.co.sylalio.bepal.android.webview;
+
+public enum GestureTarget {
+    WEBVIEW, CENTRAL, UNKNOWN,
+}
