@@ -135,8 +135,8 @@ public class PdfDocument {
         return _pageView;
     }
 
-    public void onPageBitmapReady(final int pageIndex, final int dpi,
-                                  final Bitmap bitmap, final Rect viewRect) {
+    public void onPageBitmapReady(final int status, final int pageNum,
+                                  final Bitmap bitmap, final Rect cropBox) {
         // Cleared before notifying, so a sink may request the next bitmap from inside its
         // callback.
         _renderPending.set(false);
@@ -147,7 +147,7 @@ public class PdfDocument {
             sinkList = new ArrayList<IPdfDocumentAdviseSink>(_sinkList);
         }
         for (IPdfDocumentAdviseSink sink : sinkList) {
-            sink.onPageBitmapReady(pageIndex, dpi, bitmap, viewRect);
+            sink.onPageBitmapReady(status, pageNum, bitmap, cropBox);
         }
     }
 }

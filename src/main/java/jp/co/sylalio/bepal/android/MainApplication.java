@@ -9,9 +9,12 @@ import dagger.ObjectGraph;
 import java.util.Arrays;
 import java.util.List;
 
+import jp.co.sylalio.bepal.android.analytics.TrackerService;
 import jp.co.sylalio.bepal.android.debug.log.DpsLog;
 import jp.co.sylalio.bepal.android.debug.log.DpsLogCategory;
 import jp.co.sylalio.bepal.android.persistence.UpgradeHelper;
+import jp.co.sylalio.bepal.android.utils.ActivityLifecycleService;
+import jp.co.sylalio.bepal.android.utils.NetworkUtils;
 import jp.co.sylalio.bepal.android.utils.Version;
 
 /**
@@ -49,6 +52,10 @@ public class MainApplication extends Application {
         // Static injection must come before upgradeViewer so that any statically injected fields
         // are filled when the upgrade runs.
         _graph.injectStatics();
+        // Built now, so their activity lifecycle callbacks see every activity from the first one.
+        _graph.get(ActivityLifecycleService.class);
+        _graph.get(NetworkUtils.class);
+        _graph.get(TrackerService.class);
         getApplicationGraph().get(UpgradeHelper.class).upgradeViewer();
     }
 

@@ -8,6 +8,7 @@ import java.util.List;
 import jp.co.sylalio.bepal.android.foliomodel.LayoutType;
 import jp.co.sylalio.bepal.android.foliomodel.SupportedOrientations;
 import jp.co.sylalio.bepal.android.foliomodel.parser.OverlayType;
+import jp.co.sylalio.bepal.android.utils.NetworkType;
 
 /**
  * Mutable holder for one tracking call. It always holds at least one event type, and the first one
@@ -115,7 +116,7 @@ public class TrackEvent {
 	/**
 	 * Network type
 	 */
-	public NetworkStatus networkStatus;
+	public NetworkType networkStatus;
 
 	/**
 	 * Channel of distribution
@@ -171,6 +172,17 @@ public class TrackEvent {
 	public String broker;
 
 	public String price;
+
+	/**
+	 * Product (store item) of a purchase event
+	 */
+	public String productId;
+
+	/**
+	 * Name and type of the overlay that started this one, if any
+	 */
+	public String triggeringOverlayId;
+	public OverlayType triggeringOverlayType;
 
 	/**
 	 * custom1 to custom10 are copied only by duplicateEventWithAllProperties, never by

@@ -213,7 +213,7 @@ public class AssetView extends View implements IContent, IScalableContent, OnImm
             case TILE_BACKGROUND:
                 loadContent(ThreadPreference.MAIN);
                 break;
-            case OVERLAY_FOREGROUND:
+            case OVERLAY:
             case OVERLAY_VIEWPORT:
             case TILE_FOREGROUND:
             case TILE_VIEWPORT:
@@ -321,7 +321,7 @@ public class AssetView extends View implements IContent, IScalableContent, OnImm
                     case OVERLAY_BACKGROUND:
                     case TILE_BACKGROUND:
                         return _memoryEstimate;
-                    case OVERLAY_FOREGROUND:
+                    case OVERLAY:
                     case OVERLAY_VIEWPORT:
                     case TILE_FOREGROUND:
                     case TILE_VIEWPORT:

@@ -94,8 +94,8 @@ public class ContentFactory {
      * render, and a viewport render (last flag of rendererForPdfAsset set true).
      */
     private CrossfadeView contentForPdfAsset(Article article, PdfAsset pdfAsset, RasterAsset backgroundAsset, Context context) {
-        DpsLog.d(DpsLogCategory.FOLIO_VIEW, "%s -- %s", pdfAsset.uri.toString(), backgroundAsset.uri.toString());
-        AssetView backgroundView = new AssetView(context, backgroundAsset, _rendererFactory.rendererForAsset(article, backgroundAsset), LoadPriority.ContentType.TILE_BACKGROUND, _signalFactory);
+        DpsLog.d(DpsLogCategory.FOLIO_VIEW, "%s -- %s", pdfAsset.uri.toString(), backgroundAsset == null ? null : backgroundAsset.uri.toString());
+        AssetView backgroundView = backgroundAsset == null ? null : new AssetView(context, backgroundAsset, _rendererFactory.rendererForAsset(article, backgroundAsset), LoadPriority.ContentType.TILE_BACKGROUND, _signalFactory);
 
         // Foreground PDF view
         AssetView foregroundView = new AssetView(context, pdfAsset, _rendererFactory.rendererForPdfAsset(article, pdfAsset, false, false), LoadPriority.ContentType.TILE_FOREGROUND, _signalFactory);

@@ -162,9 +162,9 @@ public class DistributionService implements AuthenticationProvider
 		{
 			String url = UriUtils.combinePathParts(getDomainPath(false), "/issues");
 			issueConnection = _httpUtils.createConnection(url, createQueryParams(params));
-			eventPayload.requestUrl = issueConnection.getURL().toString();
 			if( issueConnection != null )
 			{
+				eventPayload.requestUrl = issueConnection.getURL().toString();
 				issueConnection.setReadTimeout(120000);
 
 				if( lastModified != null )
@@ -245,11 +245,11 @@ public class DistributionService implements AuthenticationProvider
 		HttpURLConnection issueConnection = null;
 		try
 		{
-			String url = getDomainPath(false) + "/folios";
+			String url = UriUtils.combinePathParts(getDomainPath(false), "/folios");
 			issueConnection = _httpUtils.createConnection(url, createQueryParams(params));
-			eventPayload.requestUrl = issueConnection.getURL().toString();
 			if( issueConnection != null )
 			{
+				eventPayload.requestUrl = issueConnection.getURL().toString();
 				issueConnection.connect();
 
 				gfResponse = new GetFoliosResponse();

@@ -5,6 +5,7 @@ import com.google.common.xml.XmlEscapers;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Locale;
 
 import javax.inject.Inject;
 import javax.inject.Singleton;
@@ -40,7 +41,7 @@ public class DirectEntitlementParser extends BaseXmlParser {
     	// credentials cannot break the element structure. Null values become empty elements.
     	Escaper xmlEscaper = XmlEscapers.xmlContentEscaper();
     	
-    	String ret = String.format(null,
+    	String ret = String.format((Locale) null,
     			"<credentials><emailAddress>%s</emailAddress><password>%s</password></credentials>",
     			xmlEscaper.escape(email == null ? "" : email), 
     			xmlEscaper.escape(password == null ? "" : password)); 
@@ -69,8 +70,9 @@ public class DirectEntitlementParser extends BaseXmlParser {
                 XmlPullParser xpp = createParser(inputStream);
                 
                 // The loop ends at the first END_TAG seen at this level. Each child branch must
-                // consume its element through its own end tag, or parsing stops early.
-                while(xpp.next() != XmlPullParser.END_TAG) {
+                // consume its element through its own end tag, or parsing stops early. It also
+                // ends at the end of the document, as after a root other than result.
+                while(xpp.next() != XmlPullParser.END_TAG && xpp.getEventType() != XmlPullParser.END_DOCUMENT) {
                 	
                     if(xpp.getEventType() != XmlPullParser.START_TAG) {
                         continue;

@@ -1,7 +1,8 @@
 package jp.co.sylalio.bepal.android.entitlement;
 
+import com.google.common.base.MoreObjects;
 import com.google.common.base.Objects;
-import com.google.common.base.Objects.ToStringHelper;
+import com.google.common.base.MoreObjects.ToStringHelper;
 
 /** 
  * Represents a single usage entitlement.
@@ -24,7 +25,7 @@ public class Entitlement {
 	public String toString() {
 		
 		// Null fields are printed as "null".
-		ToStringHelper helper = Objects.toStringHelper(this);
+		ToStringHelper helper = MoreObjects.toStringHelper(this);
 		
 		helper.add("productId", productId);
 		helper.add("type", type);

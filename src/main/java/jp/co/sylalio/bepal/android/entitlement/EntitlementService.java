@@ -116,8 +116,12 @@ public class EntitlementService implements AuthenticationProvider {
                 _ticket = null;
 			}
 		} else if (isReregisterQueued()) {
-			// make sure our ticket is up to date
-			setTicket(registerDevice(_ticket));
+			// make sure our ticket is up to date; on failure the stored ticket is kept and the
+			// reregister stays queued
+			String renewedTicket = registerDevice(_ticket);
+			if (renewedTicket != null) {
+				setTicket(renewedTicket);
+			}
 		}
 
 		// Queued logout runs only after a ticket exists, because the logout request carries the
@@ -142,10 +146,15 @@ public class EntitlementService implements AuthenticationProvider {
 				//we want to try to authenticate
 				try {
 					// getToken() returns null unless the user is logged in. Any failure is printed
-					// and swallowed, so getTicket still returns the ticket. The queued flag stays
-					// set in that case, and the next call tries again.
-					authenticate(getToken());
+					// and swallowed, so getTicket still returns the ticket. The flag is cleared
+					// first, because authenticate() calls getTicket() again, and is queued again
+					// on failure, so the next call tries again.
+					setAuthenticateQueued(false);
+					if (!authenticate(getToken())) {
+						setAuthenticateQueued(true);
+					}
 				} catch (Exception e) {
+					setAuthenticateQueued(true);
 					e.printStackTrace();
 				}
 			} else {

@@ -15,6 +15,7 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 
@@ -213,8 +214,11 @@ public class FolioActivity extends DpsActivity
 							InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 							// A tap on the page first hides the soft keyboard and drops focus,
 							// then toggles the HUD.
-							imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
-							getCurrentFocus().clearFocus();
+							View focus = getCurrentFocus();
+							if (focus != null) {
+								imm.hideSoftInputFromWindow(focus.getWindowToken(), 0);
+								focus.clearFocus();
+							}
 
 							if (_hudController != null) {
 								if (_hudController.hudIsVisible()) {
@@ -542,7 +546,7 @@ public class FolioActivity extends DpsActivity
 
 		Bundle extras = intent.getExtras();
 		final Folio newFolio = getFolioFromExtras(extras);
-		boolean isResettingActivity = extras.getBoolean("isResetActivity");
+		boolean isResettingActivity = extras != null && extras.getBoolean("isResetActivity");
 		// && binds tighter than ||, so a reset flag alone forces recreation. Folios are compared
 		// by reference, so resolving the same object again does not recreate.
 		if ((newFolio != null) && (newFolio != _viewModel.getCurrentFolio()) || isResettingActivity)
@@ -575,7 +579,7 @@ public class FolioActivity extends DpsActivity
 			_threadUtils.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					if (!_navigationController.canGoToPreviousReadingPosition()) {
+					if ((_backButton != null) && !_navigationController.canGoToPreviousReadingPosition()) {
 						_backButton.setVisible(false);
 					}
 

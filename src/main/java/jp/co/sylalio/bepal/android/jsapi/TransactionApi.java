@@ -213,7 +213,7 @@ public class TransactionApi extends JsApiService {
 			    
 		    
 		    if (!Strings.isNullOrEmpty(folioId)) {
-		    	Map<String, Folio> libraryFolios = _libraryModel.getFolios();
+		    	jp.co.sylalio.bepal.android.signal.collection.SignalingMap<String, Folio> libraryFolios = _libraryModel.getFolios();
 		    	folio = libraryFolios.get(folioId);
 		    }
 		    

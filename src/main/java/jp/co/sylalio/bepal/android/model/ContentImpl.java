@@ -297,7 +297,7 @@ public abstract class ContentImpl<T> implements Content<T>, PostConstruct {
 
                     changes = PropertyChange
                                 .createList(
-                                    this,
+                                    getTyped(),
                                     "currentStateChangingOperation",
                                     null,
                                     _getCurrentStateChangingOperation()
@@ -374,7 +374,7 @@ public abstract class ContentImpl<T> implements Content<T>, PostConstruct {
 
                 changes = PropertyChange
                         .createList(
-                            this,
+                            getTyped(),
                             "currentStateChangingOperation",
                             operation,
                             null
@@ -436,7 +436,7 @@ public abstract class ContentImpl<T> implements Content<T>, PostConstruct {
 
             List<PropertyChange<T>> changes = PropertyChange
                     .createList(
-                        this,
+                        getTyped(),
                         "currentServerVersion",
                         oldValue,
                         _currentServerVersion

@@ -107,7 +107,7 @@ public abstract class FolioPart<T> extends ContentImpl<T> implements Comparable<
 	}
 	
 	/**
-	 * Sets {@link #_section} and {@link #_section} depending on the incoming data, and not the
+	 * Sets {@link #_section} depending on the incoming data, and not the
 	 * architecture of this object.
 	 * @param section The new section to set. If null, then association will be ignored.
 	 */
@@ -413,7 +413,7 @@ public abstract class FolioPart<T> extends ContentImpl<T> implements Comparable<
 	{
 		synchronized (_haveLoadedFolio) 
 		{
-			if( _haveLoadedFolio.getAndSet( true ) == false )
+			if( _haveLoadedFolio.getAndSet( true ) == false && _folio != null )
 			{
 				try 
 				{
@@ -449,7 +449,7 @@ public abstract class FolioPart<T> extends ContentImpl<T> implements Comparable<
 		// Same one-time lazy load as _getFolio, with its own flag and monitor.
 		synchronized (_haveLoadedSection) 
 		{
-			if( _haveLoadedSection.getAndSet( true ) == false )
+			if( _haveLoadedSection.getAndSet( true ) == false && _section != null )
 			{
 				try 
 				{
@@ -458,8 +458,8 @@ public abstract class FolioPart<T> extends ContentImpl<T> implements Comparable<
 				catch (SQLException e) 
 				{
 					DpsLog.e(DpsLogCategory.DOWNLOAD, e,
-							"Database exception when getting section, folioId = %s",
-							_folio.getLocalStorageId());
+							"Database exception when getting section, sectionId = %s",
+							_section.getLocalStorageId());
 				}
 			}
 		}

@@ -116,7 +116,7 @@ public class OtherFolioPart extends FolioPart<OtherFolioPart>
 		
 		Section prevSection = null;
 		_writeLock.lock();
-		List<PropertyChange<?>> propertyChanges = new ArrayList<>();
+		List<PropertyChange<OtherFolioPart>> propertyChanges = new ArrayList<>();
 		try
 		{
 			// Calculated values are captured before any change, so getCalculatedChanges can report

@@ -7,7 +7,6 @@ import javax.inject.Singleton;
 
 import jp.co.sylalio.bepal.android.MainApplication;
 import jp.co.sylalio.bepal.android.utils.concurrent.BackgroundExecutor;
-import jp.co.sylalio.bepal.android.utils.concurrent.PrioritizedTaskScheduler;
 
 /**
  * This singleton exposes a single shared PdfLibrary instance for convenience.
@@ -17,8 +16,6 @@ public class PdfManager {
 
     @Inject
     BackgroundExecutor _backgroundExecutor;
-
-    PrioritizedTaskScheduler<Integer> _taskScheduler = new PrioritizedTaskScheduler<Integer>(_backgroundExecutor, 1);
 
     @Inject
     public PdfManager() {

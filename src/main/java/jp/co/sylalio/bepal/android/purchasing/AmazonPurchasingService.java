@@ -279,8 +279,9 @@ public class AmazonPurchasingService extends PurchasingService {
 
 					// is there more data to get?
 					if (response.isMore()) {
-						// While more pages remain, the caller is left waiting.
-						_purchasingManager.initiatePurchaseUpdatesRequest(response.getOffset());
+						// While more pages remain, the caller is left waiting; the next page's
+						// request id is kept so its response is matched.
+						_getReceiptsRequestId = _purchasingManager.initiatePurchaseUpdatesRequest(response.getOffset());
 					} else {
 						// notify the original thread
 						_getReceiptsLock.notifyAll();

@@ -20,11 +20,11 @@ public abstract class PurchasingService {
     public enum Response {
 
         /**
-         * The numbers must match the Google billing codes. 2 has no constant, so fromInt(2)
-         * throws.
+         * The numbers must match the Google billing codes.
          */
         OK(0),
         USER_CANCELLED(1),
+        SERVICE_UNAVAILABLE(2),
         BILLING_UNAVAILABLE(3),
         ITEM_UNAVAILABLE(4),
         DEVELOPER_ERROR(5),

@@ -73,6 +73,7 @@ public class NetworkUtils {
 			}
 		});
 		_networkChangedSignal = signalFactory.createSignal();
+		_connectivityManager = connectivityManager;
 	}
 	
 	

@@ -20,7 +20,7 @@ public class VideoOverlayTracker extends OverlayTracker {
     }
 
 
-    public void trackVideoStart(int positionInMs, int durationInMs) {
+    public void trackVideoStart(int durationInMs, int positionInMs) {
         if (_shouldSendVideoStart) {
             _shouldSendVideoStart = false;
             _trackerService.trackFolioVideoOverlayStarted(_overlayName, _stackIndex, _screenIndex, positionInMs, durationInMs);

@@ -438,9 +438,9 @@ public class CustomVideoView extends ViewGroup
   @SuppressLint("NewApi")
   @Override
   public void onPrepared(MediaPlayer mediaPlayer) {
-    // Callbacks are ignored once the state is back to UNPREPARED.
+    // Callbacks are ignored once the state is back to UNPREPARED, and from a released player.
     if (_state != State.UNPREPARED) {
-      if (_mediaPlayer != mediaPlayer) {}
+      if (_mediaPlayer != mediaPlayer) { return; }
 
       // don't touch the SurfaceTexture unless we have to
       boolean hadScreenshot = false;

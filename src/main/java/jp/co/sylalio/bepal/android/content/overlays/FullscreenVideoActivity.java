@@ -177,6 +177,7 @@ public class FullscreenVideoActivity extends DpsActivity implements CustomVideoV
 
     // The CustomVideoView was unprepared in onPause(), so this just tidies up.
     _videoView.close();
+    _videoViewModel.getIsPlayingChangedSignal().remove(_isPlayingChangedHandler);
   }
 
   @Override
@@ -233,7 +234,7 @@ public class FullscreenVideoActivity extends DpsActivity implements CustomVideoV
   private final Signal.Handler<Object> _isPlayingChangedHandler = new Signal.Handler<Object>() {
     @Override
     public void onDispatch(Object isPlayingSetterObject) {
-      if (isPlayingSetterObject != this) {
+      if (isPlayingSetterObject != _videoView) {
         //Video has been paused somewhere else. Close and finish.
         if (!_videoViewModel.isPlaying()) {
           _videoView.close();

@@ -177,9 +177,8 @@ public class FolioBackStackManager {
         }
 
         Article focusArticle = _folio.getArticles().get(folioFocusIndex);
-        LayoutType viewForScrollPosition = focusArticle.getPortraitLayoutPolicy();
-        // A null portrait layout policy leaves shouldSave false, even when the focus article
-        // changed.
+        LayoutType viewForScrollPosition = _folioViewUtils.getCurrentArticleLayoutPolicy(focusArticle, null);
+        // A null layout policy leaves shouldSave false, even when the focus article changed.
         if (viewForScrollPosition != null) {
             //If the article uses logical layout and we've moved the first and last page that will be included in a new layout beyond
             //the original pages that were included, we should save

@@ -262,7 +262,7 @@ public class NavigationController {
 		
 		// "relative" with no path segment is not handled here and falls through to the article-id
 		// handling below.
-		if ( (authority.equalsIgnoreCase("relative")) && 
+		if ( ("relative".equalsIgnoreCase(authority)) && 
 			 (pathSegments != null && !pathSegments.isEmpty()) ) {
 			// each recognized qualifier is handled and returns early; anything else is logged as unrecognized
 			DpsLog.d(DpsLogCategory.FOLIO_VIEW, "[%s] NAVTO ", uri);

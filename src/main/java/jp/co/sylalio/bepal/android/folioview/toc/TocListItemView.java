@@ -68,6 +68,7 @@ public class TocListItemView extends LinearLayout implements Checkable {
 
 	private Article _article = null;
 	private boolean _isChecked = false;
+	private RefCountedBitmap _thumbnailBitmap = null;
 
 	public TocListItemView(final Context context, final AttributeSet attrs) {
 		super(context, attrs);
@@ -102,6 +103,8 @@ public class TocListItemView extends LinearLayout implements Checkable {
 		String kicker = "";
 		String title = "";
 		Bitmap bitmap = null;
+		final RefCountedBitmap previousBitmap = _thumbnailBitmap;
+		_thumbnailBitmap = null;
 
 		if (_article != null) {
 			final Uri thumbnail = _article.getTocThumbnail();
@@ -112,6 +115,7 @@ public class TocListItemView extends LinearLayout implements Checkable {
 				// A missing or undecodable thumbnail leaves the image empty instead of failing.
 				if (refCountedBitmap != null) {
 					bitmap = refCountedBitmap.getBitmap();
+					_thumbnailBitmap = refCountedBitmap;
 				}
 			}
 
@@ -121,6 +125,10 @@ public class TocListItemView extends LinearLayout implements Checkable {
 
 		final ImageView thumbnailView = (ImageView) findViewById(R.id.tocItemThumbnail);
 		thumbnailView.setImageBitmap(bitmap);
+		// The image view no longer shows the previous thumbnail, so it goes back to the pool.
+		if (previousBitmap != null) {
+			previousBitmap.release();
+		}
 
 		final TextView kickerView = (TextView) findViewById(R.id.tocItemKicker);
 		kickerView.setText(kicker);

@@ -1,6 +1,6 @@
 package jp.co.sylalio.bepal.android.library.operation;
 
-import com.google.common.base.Objects;
+import com.google.common.base.MoreObjects;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.table.DatabaseTable;
 
@@ -198,7 +198,7 @@ public class FolioDownload extends BaseFolioDownload<FolioDownload> {
         Folio folio = _getFolio();
 
         // nothing downloaded yet: this is a fresh start, so record the download entitlement type
-        if (_getActiveSections().isEmpty() && _progress.getBytesDownloaded() == 0) {
+        if (_getActiveSections().isEmpty() && getProgress().getBytesDownloaded() == 0) {
             PurchaseType purchaseType = PurchaseType.calculateDownloadEntitlementType(folio);
             // The entitlement type is stored on the folio so that trackComplete can report it
             // later.
@@ -246,7 +246,7 @@ public class FolioDownload extends BaseFolioDownload<FolioDownload> {
     @Override
     protected void trackCancel() {
         // A cancel is not reported if no section had started and no byte had arrived.
-        if (!_getActiveSections().isEmpty() || _progress.getBytesDownloaded() > 0) {
+        if (!_getActiveSections().isEmpty() || getProgress().getBytesDownloaded() > 0) {
             _trackerService.trackFolioDownloadCancelled(_getFolio());
         }
     }
@@ -285,7 +285,7 @@ public class FolioDownload extends BaseFolioDownload<FolioDownload> {
 
         // Throwables of any other type arrive here with a null type and are tracked as viewer
         // errors.
-        errorType = Objects.firstNonNull(errorType, AnalyticsFolioDownloadErrorType.VIEWER_ERROR);
+        errorType = MoreObjects.firstNonNull(errorType, AnalyticsFolioDownloadErrorType.VIEWER_ERROR);
         _trackerService.trackFolioDownloadRecoverableError(getFolio(), errorType);
     }
 

@@ -183,7 +183,7 @@ public class GetFolioInfo extends Operation<Void>
 
 			// Correlate this product to a purchase in the device store (if present), and associate it with a specific subscriber (device authorization),
 			// then access the entitlement server to get a receipt entitlement
-			Map<String, Subscription> currentSubs = _libraryModel.getSubscriptions().clone();
+			Map<Subscription.SubscriptionHashKey, Subscription> currentSubs = _libraryModel.getSubscriptions().clone();
 			List<Receipt> receipts = null;
 			// Get all receipts from the store
 			try {

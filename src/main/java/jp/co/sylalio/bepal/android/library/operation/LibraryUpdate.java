@@ -376,7 +376,7 @@ public class LibraryUpdate extends Operation<Void> {
 
     private boolean updatePendingFolioDescriptorsWithReceiptsAndGrabSubscriptions() throws SQLException {
         boolean dirty = false;
-        Map<String, Subscription> receiptlessSubscriptions = _libraryModel.getSubscriptions().clone();
+        Map<Subscription.SubscriptionHashKey, Subscription> receiptlessSubscriptions = _libraryModel.getSubscriptions().clone();
         List<Receipt> receipts = null;
 
         try {

@@ -187,6 +187,17 @@ public class OperationFactory
 		return operation;
 	}
 	
+	public GetFolioInfo createGetFolioInfo(String id, String productId, LibraryModel model)
+	{
+		GetFolioInfo operation = new GetFolioInfo(model, productId);
+		operation.setId(id);
+		
+		_applicationGraph.inject(operation);
+		operation.postConstruct();
+		
+		return operation;
+	}
+	
 	public ViewFolio createViewFolio(String id, Folio folio)
 	{
 		ViewFolio operation = new ViewFolio(folio);

@@ -108,7 +108,7 @@ public class Subscribe
 			{
 				// Persisted only when updateWith reports a change, so a receipt that changes
 				// nothing writes nothing.
-				subscription.persist();
+				((Subscription) _libraryModel.getSubscriptions().get( subscription.getHashKey())).persist();
 			}
 		}
 		else if (_response.response == PurchasingService.Response.ITEM_ALREADY_OWNED)

@@ -11,13 +11,14 @@ public class PreviewLoadPriority implements Comparable<PreviewLoadPriority> {
         if (null == that) {
             throw new IllegalArgumentException("Cannot compare to null.");
         }
-        // Reasons compare in declaration order, so IN_VIEW sorts before MEMORY_PRE_CACHE, which
-        // sorts before DISK_PRE_CACHE.
+        // Greater is more urgent (PrioritizedTaskScheduler starts the greatest first), so the
+        // order is reversed: IN_VIEW ranks above MEMORY_PRE_CACHE, which ranks above
+        // DISK_PRE_CACHE, and an earlier request above a later one.
         int c = _reason.compareTo(that._reason);
         if (0 == c) {
             c = _tiebreaker.compareTo(that._tiebreaker);
         }
-        return c;
+        return -c;
     }
 
     @Override

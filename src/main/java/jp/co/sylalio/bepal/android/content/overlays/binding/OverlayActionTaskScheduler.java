@@ -197,7 +197,7 @@ class OverlayActionTaskScheduler
 	private synchronized Wrapper wrap(final Runnable task, final String id, final OnEventOverlayBinding.Type event) 
 	{
 		final ListenableFutureTask<Void> futureTask = ListenableFutureTask.create(task, null);
-		// With sameThreadExecutor the listener runs on whichever thread finishes or cancels the
+		// With directExecutor the listener runs on whichever thread finishes or cancels the
 		// task.
 		futureTask.addListener(new Runnable() 
 		{
@@ -206,7 +206,7 @@ class OverlayActionTaskScheduler
 			{
 				onTaskComplete(task, id);
 			}
-		}, MoreExecutors.sameThreadExecutor());
+		}, MoreExecutors.directExecutor());
 		return new Wrapper(futureTask, id, event);
 	}
 

@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 
 import java.util.ArrayList;
@@ -320,7 +322,7 @@ public class OverlayActionTasks
         public void run()
         {
             // The work is posted to the UI thread because it shows a dialog and navigates.
-            MainApplication.getCurrentActivity().runOnUiThread(new Runnable() {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
 
@@ -519,11 +521,13 @@ public class OverlayActionTasks
         }
 
         /**
-         * Each pass submits every child to the background executor and returns without waiting for
-         * them to finish. A child's exceptions are raised on the executor's threads, not here.
+         * Each pass submits every child to the background executor and waits until all of them have
+         * finished, so passes do not pile up. A child's exceptions are raised on the executor's
+         * threads, not here; an interrupt while waiting ends the passes as a cancellation.
          */
         private void runActions() throws CancellationException
         {
+            final CountDownLatch finished = new CountDownLatch(_tasks.size());
             for (final Runnable task : _tasks)
             {
                 _backgroundExecutor.execute(new Runnable()
@@ -531,9 +535,24 @@ public class OverlayActionTasks
                     @Override
                     public void run()
                     {
-                        task.run();
+                        try
+                        {
+                            task.run();
+                        }
+                        finally
+                        {
+                            finished.countDown();
+                        }
                     }
                 });
+            }
+            try
+            {
+                finished.await();
+            }
+            catch (InterruptedException ex)
+            {
+                throw new CancellationException();
             }
         }
     }
