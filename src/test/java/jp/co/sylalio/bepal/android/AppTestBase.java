@@ -1,0 +1,75 @@
+package jp.co.sylalio.bepal.android;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.android.vending.billing.InAppBillingStandInService;
+import com.nostra13.universalimageloader.core.ImageLoader;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.net.BindException;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import jp.co.sylalio.bepal.android.persistence.ApplicationOpenHelper;
+import jp.co.sylalio.bepal.stubs.StubServer;
+
+/**
+ * Base of the app's Robolectric tests: the stub servers run in-process on 127.0.0.1 (as the shipped
+ * settings expect), the Play billing stand-in is bound as the device would bind it, and what the app keeps
+ * per process (one database helper, the image loader) is reset between tests.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+	protected static StubServer server;
+
+	@Before
+	public void startStubs() throws Exception {
+		if (server == null) {
+			try {
+				server = StubServer.start(new File("stubs/data"));
+			} catch (BindException alreadyRunning) {
+				// started by an earlier sandbox of this JVM
+			}
+		}
+		Intent bind = new Intent(InAppBillingStandInService.BIND_ACTION).setPackage(InAppBillingStandInService.PLAY_PACKAGE);
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind,
+				new ComponentName(InAppBillingStandInService.PLAY_PACKAGE, InAppBillingStandInService.class.getName()),
+				Robolectric.setupService(InAppBillingStandInService.class).onBind(bind));
+	}
+
+	@After
+	public void resetProcessState() throws Exception {
+		// ApplicationOpenHelper allows one instance per class loader; each test builds a new application.
+		Field count = ApplicationOpenHelper.class.getDeclaredField("_instanceCount");
+		count.setAccessible(true);
+		((AtomicInteger) count.get(null)).set(0);
+		if (ImageLoader.getInstance().isInited()) {
+			ImageLoader.getInstance().destroy();
+		}
+	}
+
+	/** Runs the main looper until the condition holds, while background threads work. */
+	protected static void waitFor(String what, long timeoutMs, Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + timeoutMs;
+		while (!condition.call()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("Timed out waiting for " + what);
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+}
