@@ -40,6 +40,8 @@ public final class StubServer {
 		_http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		_http.setExecutor(Executors.newCachedThreadPool());
 		// Each service adds its context here.
+		handle("/config/", new ConfigServiceHandler(dataDir));
+		handle("/loggingservice/", new LoggingServiceHandler());
 	}
 
 	public static StubServer start(File dataDir) throws IOException {

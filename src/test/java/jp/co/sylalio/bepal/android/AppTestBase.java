@@ -3,18 +3,24 @@ package jp.co.sylalio.bepal.android;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 
 import com.android.vending.billing.InAppBillingStandInService;
+import com.j256.ormlite.dao.DaoManager;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -22,6 +28,16 @@ import java.net.BindException;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import jp.co.sylalio.bepal.android.library.operation.FolioArchive;
+import jp.co.sylalio.bepal.android.library.operation.FolioDownload;
+import jp.co.sylalio.bepal.android.library.operation.FolioUpdate;
+import jp.co.sylalio.bepal.android.library.operation.SectionDownload;
+import jp.co.sylalio.bepal.android.library.operation.SectionUpdate;
+import jp.co.sylalio.bepal.android.model.Article;
+import jp.co.sylalio.bepal.android.model.Folio;
+import jp.co.sylalio.bepal.android.model.OtherFolioPart;
+import jp.co.sylalio.bepal.android.model.Section;
+import jp.co.sylalio.bepal.android.model.Subscription;
 import jp.co.sylalio.bepal.android.persistence.ApplicationOpenHelper;
 import jp.co.sylalio.bepal.stubs.StubServer;
 
@@ -34,8 +50,9 @@ import jp.co.sylalio.bepal.stubs.StubServer;
 public abstract class AppTestBase {
 	protected static StubServer server;
 
-	@Before
-	public void startStubs() throws Exception {
+	/** Before the test's application is built: MainApplication.onCreate already asks the config service. */
+	@BeforeClass
+	public static void startStubs() throws Exception {
 		if (server == null) {
 			try {
 				server = StubServer.start(new File("stubs/data"));
@@ -43,6 +60,10 @@ public abstract class AppTestBase {
 				// started by an earlier sandbox of this JVM
 			}
 		}
+	}
+
+	@Before
+	public void bindBilling() throws Exception {
 		Intent bind = new Intent(InAppBillingStandInService.BIND_ACTION).setPackage(InAppBillingStandInService.PLAY_PACKAGE);
 		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind,
 				new ComponentName(InAppBillingStandInService.PLAY_PACKAGE, InAppBillingStandInService.class.getName()),
@@ -58,6 +79,36 @@ public abstract class AppTestBase {
 		if (ImageLoader.getInstance().isInited()) {
 			ImageLoader.getInstance().destroy();
 		}
+		// The model classes keep their DAO (bound to one database helper and object cache) statically.
+		for (Class<?> type : new Class<?>[] {Folio.class, Article.class, Section.class, OtherFolioPart.class,
+				Subscription.class, FolioDownload.class, FolioUpdate.class, FolioArchive.class, SectionDownload.class,
+				SectionUpdate.class}) {
+			Field dao = type.getDeclaredField("_dao");
+			dao.setAccessible(true);
+			dao.set(null, null);
+		}
+		DaoManager.clearCache();
+	}
+
+	/** A process restart: what the process kept is dropped and the application builds its graph anew. */
+	protected MainApplication restartApp() throws Exception {
+		resetProcessState();
+		MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
+		app.init();
+		return app;
+	}
+
+	/** Fills the test's @Inject fields from the app's graph; the module lists the test class in its injects. */
+	protected void injectFromApp(Object module) {
+		((MainApplication) RuntimeEnvironment.getApplication()).getApplicationGraph().plus(module).inject(this);
+	}
+
+	/** The device is on Wi-Fi (Robolectric's default network is a metered mobile one). */
+	protected static void onWifi() {
+		ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 	}
 
 	/** Runs the main looper until the condition holds, while background threads work. */
