@@ -34,7 +34,6 @@ import javax.inject.Inject;
 import dagger.Module;
 import jp.co.sylalio.bepal.android.AppTestBase;
 import jp.co.sylalio.bepal.android.LibraryActivity;
-import jp.co.sylalio.bepal.android.MainApplication;
 import jp.co.sylalio.bepal.android.R;
 import jp.co.sylalio.bepal.android.library.CoverView;
 import jp.co.sylalio.bepal.android.library.model.LibraryModel;
@@ -45,29 +44,25 @@ import jp.co.sylalio.bepal.android.model.Folio;
 @Config(qualifiers = "w600dp-h960dp-port-mdpi")
 public class Launcher extends AppTestBase {
 
-	/** What the launcher reads from the app's graph. */
-	public static class Models {
-		@Inject LibraryModel libraryModel;
-		@Inject LibraryViewModel libraryViewModel;
+	@Module(injects = Launcher.class, complete = false)
+	static class Graph {
 	}
 
-	@Module(injects = Models.class, complete = false)
-	static class ModelsModule {
-	}
+	@Inject LibraryModel _libraryModel;
+	@Inject LibraryViewModel _libraryViewModel;
 
 	@Test
 	public void start() throws Exception {
 		onWifi();
 
 		final Activity activity = Robolectric.buildActivity(LibraryActivity.class).setup().get();
-		final Models models = new Models();
-		((MainApplication) activity.getApplication()).getApplicationGraph().plus(new ModelsModule()).inject(models);
+		injectFromApp(new Graph());
 
 		// Loaded: the update started on resume has ended and the grid holds the folios it left.
 		try {
 			waitFor("the library", 60000, () -> {
-				List<Folio> folios = models.libraryViewModel.getDisplayableFolios();
-				return models.libraryModel.getCurrentStateChangingOperation() == null && folios != null
+				List<Folio> folios = _libraryViewModel.getDisplayableFolios();
+				return _libraryModel.getCurrentStateChangingOperation() == null && folios != null
 						&& findCovers(activity.getWindow().getDecorView(), null) >= Math.min(folios.size(), 1);
 			});
 			// A moment more for the previews.
@@ -86,7 +81,8 @@ public class Launcher extends AppTestBase {
 		System.out.print(covers);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		if (dialog != null && dialog.isShowing()) {
-			System.out.println("Dialog: " + shadowOf(dialog).getTitle() + " / " + shadowOf(dialog).getMessage());
+			CharSequence title = shadowOf(dialog).getTitle();
+			System.out.println("Dialog: " + (title == null || title.length() == 0 ? "" : title + ": ") + shadowOf(dialog).getMessage());
 		}
 
 		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);

@@ -16,6 +16,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.inject.Inject;
@@ -26,6 +27,7 @@ import jp.co.sylalio.bepal.android.LibraryActivity;
 import jp.co.sylalio.bepal.android.R;
 import jp.co.sylalio.bepal.android.foliomodel.LayoutType;
 import jp.co.sylalio.bepal.android.foliomodel.parser.OverlayType;
+import jp.co.sylalio.bepal.android.signal.Signal;
 import jp.co.sylalio.bepal.android.utils.ExternalIntentHandler;
 import jp.co.sylalio.bepal.android.utils.PreferencesService;
 
@@ -94,7 +96,16 @@ public class AnalyticsTest extends AppTestBase {
 		library.pause().stop();
 		assertEquals(new ArrayList<String>(), sent());
 
+		final List<Boolean> changes = new ArrayList<Boolean>();
+		Signal.Handler<Boolean> onChange = new Signal.Handler<Boolean>() {
+			@Override
+			public void onDispatch(Boolean enabled) {
+				changes.add(enabled);
+			}
+		};
+		_tracker.getTrackerEnabledSignal().add(onChange);
 		_preferences.setBoolean(R.string.trackingEnabled, true);
+		assertEquals(Arrays.asList(true), changes);
 		library.restart().resume();
 		_tracker.setArticleInformation("Opening", false, 2, LayoutType.VERTICAL);
 		_tracker.trackFolioContentView(3);
