@@ -288,7 +288,7 @@ public class NavigationController {
 				// as well.
 				if (targetIndex != currentFolioPos) {
 					handleFragments(fragment, targetIndex);
-					setFolioPosition(targetIndex, SetFolioPositionOptions.RESET_ARTICLE_POSITION);
+					setFolioPosition(targetIndex, (fragment == null) ? SetFolioPositionOptions.RESET_ARTICLE_POSITION : SetFolioPositionOptions.NONE);
 				}
 				return;
 			} else if (qualifier.equalsIgnoreCase("last")) {
@@ -301,7 +301,7 @@ public class NavigationController {
 				
 				if (targetIndex != currentFolioPos) {
 					handleFragments(fragment, targetIndex);
-					setFolioPosition(targetIndex, SetFolioPositionOptions.RESET_ARTICLE_POSITION);
+					setFolioPosition(targetIndex, (fragment == null) ? SetFolioPositionOptions.RESET_ARTICLE_POSITION : SetFolioPositionOptions.NONE);
 				}
 				
 				return;
@@ -320,7 +320,7 @@ public class NavigationController {
 				if (isArticleIndexValid(requestedPos) 
 						&& requestedPos != currentFolioPos) {
 					handleFragments(fragment, requestedPos);
-					setFolioPosition(requestedPos, SetFolioPositionOptions.RESET_ARTICLE_POSITION);
+					setFolioPosition(requestedPos, (fragment == null) ? SetFolioPositionOptions.RESET_ARTICLE_POSITION : SetFolioPositionOptions.NONE);
 				}
 				return;
 			}  else if (qualifier.equalsIgnoreCase("previous")) {
@@ -337,7 +337,7 @@ public class NavigationController {
 						&& requestedPos != currentFolioPos) {
 					
 					handleFragments(fragment, requestedPos);
-					setFolioPosition(requestedPos, SetFolioPositionOptions.RESET_ARTICLE_POSITION);
+					setFolioPosition(requestedPos, (fragment == null) ? SetFolioPositionOptions.RESET_ARTICLE_POSITION : SetFolioPositionOptions.NONE);
 				}
 				return;
 			} else if (isInteger(qualifier)) {
@@ -355,7 +355,7 @@ public class NavigationController {
 				if (isArticleIndexValid(requestedPos) 
 						&& requestedPos != currentFolioPos) {
 					handleFragments(fragment, requestedPos);
-					setFolioPosition(requestedPos, SetFolioPositionOptions.RESET_ARTICLE_POSITION);
+					setFolioPosition(requestedPos, (fragment == null) ? SetFolioPositionOptions.RESET_ARTICLE_POSITION : SetFolioPositionOptions.NONE);
 				}
 				return;
 			} else if (qualifier.equalsIgnoreCase("current")) {

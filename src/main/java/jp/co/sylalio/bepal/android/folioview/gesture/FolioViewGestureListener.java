@@ -24,7 +24,7 @@ import jp.co.sylalio.bepal.android.debug.log.DpsLogCategory;
  * <ul>
  * <li>A view whose gesture listener answers false to onDown drops out of the gesture.</li>
  * <li>Single taps confirmed and double taps go to the remaining views innermost first until one
- * handles them; a single tap nobody handles goes to the unhandled listener.</li>
+ * handles them; a single tap nobody handles, on its up or confirmed, goes to the unhandled listener.</li>
  * <li>Scrolls go to the listeners that answer canScroll with a descriptor. Along each axis a
  * scroller moved away from where the gesture found it is first brought back (outermost first);
  * the rest goes innermost first, and each one's doScroll passes what it cannot take on as
@@ -54,6 +54,8 @@ public class FolioViewGestureListener implements GestureDetector.OnGestureListen
     private float _pendingScrollY = 0f;
     private ScaleGestureDetector.OnScaleGestureListener _scaleTarget = null;
     private boolean _scaledDuringGesture = false;
+    /** A view took the tap on its up (a button), so the confirmed single tap is not offered on. */
+    private boolean _tapUpHandled = false;
     private final int[] _location = new int[2];
 
     @Inject
@@ -123,6 +125,7 @@ public class FolioViewGestureListener implements GestureDetector.OnGestureListen
         for (OnGestureListener listener : _gestureListeners) {
             handled |= listener.onSingleTapUp(e);
         }
+        _tapUpHandled = handled;
         return handled;
     }
 
@@ -218,6 +221,9 @@ public class FolioViewGestureListener implements GestureDetector.OnGestureListen
 
     @Override
     public boolean onSingleTapConfirmed(MotionEvent e) {
+        if (_tapUpHandled) {
+            return true;
+        }
         for (GestureDetector.OnDoubleTapListener listener : _doubleTapListeners) {
             if (listener.onSingleTapConfirmed(e)) {
                 return true;
@@ -291,6 +297,7 @@ public class FolioViewGestureListener implements GestureDetector.OnGestureListen
         _pendingScrollY = 0f;
         _scaleTarget = null;
         _scaledDuringGesture = false;
+        _tapUpHandled = false;
     }
 
     /**
