@@ -34,12 +34,17 @@ public final class StubServer {
 	public final File dataDir;
 	/** Every request received, as "METHOD path?query", for checks. */
 	public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
+	/** Users, tickets and what they own, shared by the fulfilment and entitlement services. */
+	public final Entitlements entitlements;
+	public final FulfillmentHandler fulfillment;
 
 	private StubServer(File dataDir, int port) throws IOException {
 		this.dataDir = dataDir;
 		_http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		_http.setExecutor(Executors.newCachedThreadPool());
 		// Each service adds its context here.
+		entitlements = new Entitlements(new File(dataDir, "users.txt"));
+		handle(FulfillmentHandler.PREFIX, fulfillment = new FulfillmentHandler(dataDir, entitlements));
 	}
 
 	public static StubServer start(File dataDir) throws IOException {
