@@ -33,6 +33,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
@@ -59,6 +60,12 @@ public final class FulfillmentHandler implements HttpHandler {
 	/** Nonces handed out by the catalog check and not yet used, to the folio id they were given for. */
 	private final Map<String, String> _nonces = new HashMap<String, String>();
 	private final Map<File, byte[]> _zips = new HashMap<File, byte[]>();
+	/** While true the server is down for maintenance: every request gets 503. */
+	public volatile boolean outage = false;
+	/** While true part downloads stall before their first byte (a stalled network). */
+	public volatile boolean holdParts = false;
+	/** How many folio lists were answered 304 Not Modified. */
+	public final AtomicInteger notModified = new AtomicInteger();
 	/** The client events logged, as their query parameters. */
 	public final List<Map<String, String>> events = Collections.synchronizedList(new ArrayList<Map<String, String>>());
 
@@ -84,6 +91,10 @@ public final class FulfillmentHandler implements HttpHandler {
 	@Override
 	public void handle(HttpExchange exchange) throws IOException {
 		String path = exchange.getRequestURI().getPath().substring(PREFIX.length());
+		if (outage) {
+			StubServer.send(exchange, 503, "text/plain", "Down for maintenance");
+			return;
+		}
 		Map<String, String> params = StubServer.params(exchange);
 		String account = params.get("accountId");
 		if (account != null && !account.equals(_catalog.getAttribute("accountId"))) {
@@ -165,6 +176,7 @@ public final class FulfillmentHandler implements HttpHandler {
 		exchange.getResponseHeaders().set("Last-Modified", lastModifiedText);
 		if (productId == null && since != null && !ZonedDateTime.parse(since, DateTimeFormatter.RFC_1123_DATE_TIME)
 				.toInstant().isBefore(java.time.Instant.ofEpochMilli(lastModified))) {
+			notModified.incrementAndGet();
 			StubServer.send(exchange, 304, null, "");
 			return;
 		}
@@ -207,7 +219,14 @@ public final class FulfillmentHandler implements HttpHandler {
 	}
 
 	/** The part zip from byte N of "Range: bytes=N-", or whole. */
-	private static void sendPart(HttpExchange exchange, byte[] zip) throws IOException {
+	private void sendPart(HttpExchange exchange, byte[] zip) throws IOException {
+		for (long end = System.currentTimeMillis() + 30000; holdParts && System.currentTimeMillis() < end; ) {
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				return;
+			}
+		}
 		String range = exchange.getRequestHeaders().getFirst("Range");
 		Matcher matcher = range == null ? null : Pattern.compile("bytes=(\\d+)-").matcher(range);
 		if (matcher == null || !matcher.matches()) {

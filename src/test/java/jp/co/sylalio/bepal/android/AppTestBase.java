@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.android.vending.billing.InAppBillingStandInService;
+import com.j256.ormlite.dao.DaoManager;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.junit.After;
@@ -22,6 +23,16 @@ import java.net.BindException;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import jp.co.sylalio.bepal.android.library.operation.FolioArchive;
+import jp.co.sylalio.bepal.android.library.operation.FolioDownload;
+import jp.co.sylalio.bepal.android.library.operation.FolioUpdate;
+import jp.co.sylalio.bepal.android.library.operation.SectionDownload;
+import jp.co.sylalio.bepal.android.library.operation.SectionUpdate;
+import jp.co.sylalio.bepal.android.model.Article;
+import jp.co.sylalio.bepal.android.model.Folio;
+import jp.co.sylalio.bepal.android.model.OtherFolioPart;
+import jp.co.sylalio.bepal.android.model.Section;
+import jp.co.sylalio.bepal.android.model.Subscription;
 import jp.co.sylalio.bepal.android.persistence.ApplicationOpenHelper;
 import jp.co.sylalio.bepal.stubs.StubServer;
 
@@ -55,6 +66,14 @@ public abstract class AppTestBase {
 		Field count = ApplicationOpenHelper.class.getDeclaredField("_instanceCount");
 		count.setAccessible(true);
 		((AtomicInteger) count.get(null)).set(0);
+		// The model's DAOs are kept in statics, bound to the database of the test that made them.
+		for (Class<?> type : new Class<?>[] { Folio.class, Section.class, Article.class, OtherFolioPart.class, Subscription.class,
+				FolioDownload.class, FolioUpdate.class, FolioArchive.class, SectionDownload.class, SectionUpdate.class }) {
+			Field dao = type.getDeclaredField("_dao");
+			dao.setAccessible(true);
+			dao.set(null, null);
+		}
+		DaoManager.clearCache();
 		if (ImageLoader.getInstance().isInited()) {
 			ImageLoader.getInstance().destroy();
 		}

@@ -46,8 +46,9 @@ import jp.co.sylalio.bepal.android.utils.concurrent.ThreadUtils;
  * titles, its state, and the progress of its download. Its height follows from the width the
  * CoverGroup gives it and the folio's target dimensions.
  * <p>
- * A tap opens a viewable folio, else pauses or resumes its download, else downloads it (after the
- * metered-network warning), else buys it. A long press cancels a download, or archives (removes the
+ * A tap updates an installed folio the server has a newer version of, else opens a viewable
+ * folio, else pauses or resumes its download, else downloads it (after the metered-network
+ * warning, as for an update), else buys it. A long press cancels a download, or archives (removes the
  * content of) an installed folio. State comes from the folio's changed signal and from the progress
  * and state signals of its current operation. All view state is changed on the UI thread.
  */
@@ -57,7 +58,7 @@ public class CoverView extends FrameLayout {
 	 * What a tap does; the state label names it.
 	 */
 	private enum Action {
-		VIEW, PAUSE, RESUME, DOWNLOAD, BUY, NONE
+		UPDATE, VIEW, PAUSE, RESUME, DOWNLOAD, BUY, NONE
 	}
 
 	@Inject FolioPreviewProvider _previewProvider;
@@ -218,6 +219,9 @@ public class CoverView extends FrameLayout {
 
 		Action action = getAction();
 		switch (action) {
+			case UPDATE:
+				showState(R.string.cover_state_update, R.drawable.cover_state_download, true);
+				break;
 			case VIEW:
 				showState(R.string.cover_state_view, R.drawable.cover_state_view, true);
 				break;
@@ -279,11 +283,16 @@ public class CoverView extends FrameLayout {
 	}
 
 	/**
-	 * In the order FolioApiService reports folio states: a viewable folio opens even while its
-	 * download goes on; a download pauses or resumes; then download, then buy.
+	 * In the order FolioApiService reports folio states: an installed folio whose server version
+	 * changed is updated (the library refresh brings the new version, as the JS library's
+	 * isUpdatable); a viewable folio opens even while its download goes on; a download pauses or
+	 * resumes; then download, then buy.
 	 */
 	private Action getAction() {
 		Operation<?> operation = _folio.getCurrentStateChangingOperation();
+		if (_folio.isInstalled() && _folio.canUpdate()) {
+			return Action.UPDATE;
+		}
 		if (_folio.isViewable()) {
 			return Action.VIEW;
 		}
@@ -383,6 +392,16 @@ public class CoverView extends FrameLayout {
 			final Folio folio = _folio;
 			Operation<?> operation = folio.getCurrentStateChangingOperation();
 			switch (getAction()) {
+				case UPDATE:
+					_alertUtils.warnUserIfMeteredConnectionBeforeDownload(new Runnable() {
+						@Override
+						public void run() {
+							if (folio.canUpdate()) {
+								startOperation(_operationFactory.createFolioUpdate(folio));
+							}
+						}
+					}, null);
+					break;
 				case VIEW:
 					_folioOpenController.openFolio(folio);
 					break;
