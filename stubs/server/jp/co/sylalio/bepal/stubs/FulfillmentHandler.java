@@ -174,8 +174,7 @@ public final class FulfillmentHandler implements HttpHandler {
 		String lastModifiedText = DateTimeFormatter.RFC_1123_DATE_TIME.format(
 				ZonedDateTime.ofInstant(java.time.Instant.ofEpochMilli(lastModified), ZoneOffset.UTC));
 		exchange.getResponseHeaders().set("Last-Modified", lastModifiedText);
-		if (productId == null && since != null && !ZonedDateTime.parse(since, DateTimeFormatter.RFC_1123_DATE_TIME)
-				.toInstant().isBefore(java.time.Instant.ofEpochMilli(lastModified))) {
+		if (productId == null && since != null && !since(since).isBefore(java.time.Instant.ofEpochMilli(lastModified))) {
 			notModified.incrementAndGet();
 			StubServer.send(exchange, 304, null, "");
 			return;
@@ -190,6 +189,15 @@ public final class FulfillmentHandler implements HttpHandler {
 			}
 		}
 		StubServer.send(exchange, 200, XML, xml.append("</issues>").toString());
+	}
+
+	/** The If-Modified-Since date; an unreadable one is long past. */
+	private static java.time.Instant since(String date) {
+		try {
+			return ZonedDateTime.parse(date, DateTimeFormatter.RFC_1123_DATE_TIME).toInstant();
+		} catch (java.time.format.DateTimeParseException e) {
+			return java.time.Instant.EPOCH;
+		}
 	}
 
 	/** A free folio is entitled to anyone; a paid one to the entitlement ticket of a user or purchase that owns it. */
