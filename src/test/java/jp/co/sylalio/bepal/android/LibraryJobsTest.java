@@ -2,21 +2,22 @@ package jp.co.sylalio.bepal.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.view.View;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.util.Arrays;
@@ -48,23 +50,6 @@ public class LibraryJobsTest extends LibraryScreenTestBase {
 				Arrays.asList(text(covers().get(0), R.id.cover_subtitle), text(covers().get(1), R.id.cover_subtitle), text(covers().get(2), R.id.cover_subtitle)));
 		assertEquals("Download", state("2014-06"));
 		assertEquals("¥400", state("2014-07"));
-	}
-
-	private static AlertDialog dialog(String title) {
-		for (android.app.Dialog dialog : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
-			if (dialog instanceof AlertDialog && dialog.isShowing() && title.equals(String.valueOf(shadowOf((AlertDialog) dialog).getTitle()))) {
-				return (AlertDialog) dialog;
-			}
-		}
-		return null;
-	}
-
-	private void setSetting(String key, String value) throws Exception {
-		java.lang.reflect.Field field = jp.co.sylalio.bepal.android.configuration.SettingsService.class.getDeclaredField("_settings");
-		field.setAccessible(true);
-		java.util.Map<String, Object> settings = new java.util.HashMap<String, Object>((java.util.Map<String, Object>) field.get(fragment._settingsService));
-		settings.put(key, value);
-		field.set(fragment._settingsService, settings);
 	}
 
 	@Test
@@ -163,17 +148,25 @@ public class LibraryJobsTest extends LibraryScreenTestBase {
 	}
 
 	@Test
-	public void asksBeforeLoadingOnAMeteredNetwork() throws Exception {
+	public void asksBeforeLoadingAndBeforeDownloadingOnAMeteredNetwork() throws Exception {
 		network(ConnectivityManager.TYPE_MOBILE, true);
 		controller = Robolectric.buildActivity(LibraryActivity.class).setup();
 		activity = controller.get();
 		fragment = (NativeLibraryFragment) activity.getFragmentManager().findFragmentByTag("libraryFragmentTag");
-		String title = activity.getString(R.string.preferences_metered_network_dialog_title);
-		waitFor("prompt", 5000, () -> dialog(title) != null);
-		AlertDialog prompt = dialog(title);
+		String loadMessage = activity.getString(R.string.preferences_metered_network_dialog_message);
+		waitFor("library prompt", 5000, () -> dialog(loadMessage) != null);
 		assertEquals(0, count("/fulfillment/issues?"));
-		prompt.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+		dialog(loadMessage).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitFor("library", 10000, () -> covers().size() == 3);
+		assertNull(fragment._preferencesService.getBoolean(2131296257));
+
+		cover("2014-06").performClick();
+		String downloadMessage = activity.getString(R.string.Download_restriction_message);
+		waitFor("download prompt", 5000, () -> dialog(downloadMessage) != null);
+		assertEquals(0, count("/catalog/"));
+		dialog(downloadMessage).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+		Folio folio = folio("f0001");
+		waitFor("installed", 10000, () -> folio.isInstalled() && folio.getCurrentStateChangingOperation() == null);
 		assertTrue(fragment._preferencesService.getBoolean(2131296257));
 	}
 
@@ -245,5 +238,25 @@ public class LibraryJobsTest extends LibraryScreenTestBase {
 		MenuItem signIn = shadowOf(activity).getOptionsMenu().findItem(R.id.sign_in);
 		assertTrue(signIn.isVisible());
 		assertEquals(activity.getString(R.string.lbl_sign_in), signIn.getTitle().toString());
+	}
+
+	/** The alert on screen showing the message. */
+	private static AlertDialog dialog(String message) {
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			if (dialog instanceof AlertDialog && dialog.isShowing() && message.equals(String.valueOf(shadowOf((AlertDialog) dialog).getMessage()))) {
+				return (AlertDialog) dialog;
+			}
+		}
+		return null;
+	}
+
+	/** Changes a setting of the running app, as a build with that settings file would have it. */
+	@SuppressWarnings("unchecked")
+	private void setSetting(String key, String value) throws Exception {
+		java.lang.reflect.Field field = jp.co.sylalio.bepal.android.configuration.SettingsService.class.getDeclaredField("_settings");
+		field.setAccessible(true);
+		java.util.Map<String, Object> settings = new java.util.HashMap<String, Object>((java.util.Map<String, Object>) field.get(fragment._settingsService));
+		settings.put(key, value);
+		field.set(fragment._settingsService, settings);
 	}
 }
