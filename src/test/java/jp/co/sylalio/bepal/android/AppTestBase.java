@@ -19,7 +19,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.net.BindException;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -47,12 +46,15 @@ public abstract class AppTestBase {
 
 	@Before
 	public void startStubs() throws Exception {
-		if (server == null) {
-			try {
-				server = StubServer.start(new File("stubs/data"));
-			} catch (BindException alreadyRunning) {
-				// started by an earlier sandbox of this JVM
+		// Each Robolectric sandbox (another SDK or graphics mode) has its own StubServer class: the one an
+		// earlier sandbox of this JVM started is stopped, and this sandbox starts its own.
+		Object running = System.getProperties().get(StubServer.class.getName());
+		if (server == null || running != server) {
+			if (running != null) {
+				running.getClass().getMethod("stop").invoke(running);
 			}
+			server = StubServer.start(new File("stubs/data"));
+			System.getProperties().put(StubServer.class.getName(), server);
 		}
 		Intent bind = new Intent(InAppBillingStandInService.BIND_ACTION).setPackage(InAppBillingStandInService.PLAY_PACKAGE);
 		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind,

@@ -21,7 +21,7 @@ public class FulfilmentErrorPathsTest extends LibraryScreenTestBase {
 
 	@Test
 	public void aPartWhoseMd5DiffersFailsTheDownloadWithItsMessage() throws Exception {
-		publish(new String[] { "//folio[@id='f0001']//article[@id='a01']", "md5", "00000000000000000000000000000000" });
+		publish(new String[] { "//folio[@id='f0001']//article[@id='raster']", "md5", "00000000000000000000000000000000" });
 		startLibrary(3);
 		cover("2014-06").performClick();
 		Folio folio = folio("f0001");
@@ -63,6 +63,6 @@ public class FulfilmentErrorPathsTest extends LibraryScreenTestBase {
 		waitFor("new list", 5000, () -> covers().size() == 2 && fragment._libraryModel.getCurrentStateChangingOperation() == null);
 		assertNull(folio("f0003"));
 		assertTrue(kept == folio("f0001") && kept.isViewable());
-		assertTrue(new File(kept.getRoot(), "a01/Folio.xml").isFile());
+		assertTrue(new File(kept.getRoot(), "raster/Folio.xml").isFile());
 	}
 }

@@ -66,9 +66,9 @@ public class LibraryJobsTest extends LibraryScreenTestBase {
 		waitFor("installed", 10000, () -> folio.isInstalled() && folio.getCurrentStateChangingOperation() == null);
 
 		assertTrue(folio.isViewable());
-		assertTrue(new File(folio.getRoot(), "a01/Folio.xml").isFile());
-		assertTrue(new File(folio.getRoot(), "a02/Folio.xml").isFile());
-		assertTrue(new File(folio.getRoot(), "HTMLResources/index.html").isFile());
+		assertTrue(new File(folio.getRoot(), "raster/Folio.xml").isFile());
+		assertTrue(new File(folio.getRoot(), "media/video.mp4").isFile());
+		assertTrue(new File(folio.getRoot(), "HTMLResources/style.css").isFile());
 		assertEquals(1, count("/issues/f0001/catalog/v2/1"));
 		assertEquals(1, count("/issues/f0001/issueDownloadComplete?nonce="));
 		assertEquals("Read", state("2014-06"));
@@ -106,10 +106,10 @@ public class LibraryJobsTest extends LibraryScreenTestBase {
 		startLibrary(3);
 		Folio folio = download("f0003", "2014-08");
 		File root = folio.getRoot();
-		assertTrue(new File(root, "a01").isDirectory());
+		assertTrue(new File(root, "rb1").isDirectory());
 		assertTrue(cover("2014-08").performLongClick());
 		waitFor("archived", 5000, () -> !folio.isInstalled() && folio.getCurrentStateChangingOperation() == null);
-		assertFalse(new File(root, "a01").exists());
+		assertFalse(new File(root, "rb1").exists());
 		assertEquals(3, covers().size());
 		assertEquals("Download", state("2014-08"));
 	}
@@ -120,16 +120,16 @@ public class LibraryJobsTest extends LibraryScreenTestBase {
 		Folio folio = download("f0001", "2014-06");
 		publish(new String[] { "//folio[@id='f0001']", "serverVersion", "2" },
 				new String[] { "//folio[@id='f0001']/section", "serverVersion", "2" },
-				new String[] { "//folio[@id='f0001']//article[@id='a01']", "serverVersion", "2" });
+				new String[] { "//folio[@id='f0001']//article[@id='raster']", "serverVersion", "2" });
 		controller.pause().resume();
 		waitFor("update offered", 5000, () -> "Update".equals(state("2014-06")));
 		cover("2014-06").performClick();
 		waitFor("updated", 10000, () -> folio.getCurrentStateChangingOperation() == null && "Read".equals(state("2014-06")));
 		assertTrue(folio.isInstalled() && folio.isViewable());
 		assertFalse(folio.canUpdate());
-		assertEquals(1, count("/issues/f0001/articles/a01/2"));
-		assertEquals(1, count("/issues/f0001/articles/a02/"));
-		assertTrue(new File(folio.getRoot(), "a01/Folio.xml").isFile());
+		assertEquals(1, count("/issues/f0001/articles/raster/2"));
+		assertEquals(1, count("/issues/f0001/articles/pdf/"));
+		assertTrue(new File(folio.getRoot(), "raster/Folio.xml").isFile());
 	}
 
 	@Test
