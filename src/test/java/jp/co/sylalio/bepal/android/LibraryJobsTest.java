@@ -18,18 +18,21 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.util.Arrays;
 
+import jp.co.sylalio.bepal.android.content.overlays.IOverlayView;
 import jp.co.sylalio.bepal.android.folioview.FolioActivity;
 import jp.co.sylalio.bepal.android.library.CoverView;
 import jp.co.sylalio.bepal.android.library.operation.OperationState;
@@ -132,7 +135,9 @@ public class LibraryJobsTest extends LibraryScreenTestBase {
 		assertTrue(new File(folio.getRoot(), "raster/Folio.xml").isFile());
 	}
 
+	/** Legacy graphics: the viewer's native file decoding needs java.io opened to Robolectric. */
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.LEGACY)
 	public void opensADownloadedFolioAutomaticallyWhenSetAndOnTap() throws Exception {
 		startLibrary(3);
 		setSetting("AutoOpenFolioAfterDownload", "true");
@@ -145,6 +150,21 @@ public class LibraryJobsTest extends LibraryScreenTestBase {
 		open = shadowOf(activity).getNextStartedActivity();
 		assertEquals(FolioActivity.class.getName(), open.getComponent().getClassName());
 		assertEquals("f0001", open.getStringExtra("folioId"));
+		// The viewer shows the downloaded first article with its overlays.
+		FolioActivity viewer = Robolectric.buildActivity(FolioActivity.class, open).setup().get();
+		waitFor("the first article's image overlay", 10000, () -> hasOverlay(viewer.getWindow().getDecorView(), "raster-image"));
+	}
+
+	private static boolean hasOverlay(View view, String id) {
+		if (view instanceof IOverlayView && id.equals(((IOverlayView) view).getData().id)) {
+			return true;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			if (hasOverlay(((ViewGroup) view).getChildAt(i), id)) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	@Test
