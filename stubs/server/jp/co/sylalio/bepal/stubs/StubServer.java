@@ -34,6 +34,9 @@ public final class StubServer {
 	public final File dataDir;
 	/** Every request received, as "METHOD path?query", for checks. */
 	public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
+	/** Users, tickets and what they own, shared by the fulfilment and entitlement services. */
+	public final Entitlements entitlements;
+	public final FulfillmentHandler fulfillment;
 
 	private StubServer(File dataDir, int port) throws IOException {
 		this.dataDir = dataDir;
@@ -42,6 +45,8 @@ public final class StubServer {
 		// Each service adds its context here.
 		handle("/config/", new ConfigServiceHandler(dataDir));
 		handle("/loggingservice/", new LoggingServiceHandler());
+		entitlements = new Entitlements(new File(dataDir, "users.txt"));
+		handle(FulfillmentHandler.PREFIX, fulfillment = new FulfillmentHandler(dataDir, entitlements));
 	}
 
 	public static StubServer start(File dataDir) throws IOException {

@@ -24,7 +24,6 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.net.BindException;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -53,12 +52,15 @@ public abstract class AppTestBase {
 	/** Before the test's application is built: MainApplication.onCreate already asks the config service. */
 	@BeforeClass
 	public static void startStubs() throws Exception {
-		if (server == null) {
-			try {
-				server = StubServer.start(new File("stubs/data"));
-			} catch (BindException alreadyRunning) {
-				// started by an earlier sandbox of this JVM
+		// Each Robolectric sandbox (another SDK or graphics mode) has its own StubServer class: the one an
+		// earlier sandbox of this JVM started is stopped, and this sandbox starts its own.
+		Object running = System.getProperties().get(StubServer.class.getName());
+		if (server == null || running != server) {
+			if (running != null) {
+				running.getClass().getMethod("stop").invoke(running);
 			}
+			server = StubServer.start(new File("stubs/data"));
+			System.getProperties().put(StubServer.class.getName(), server);
 		}
 	}
 
@@ -76,18 +78,17 @@ public abstract class AppTestBase {
 		Field count = ApplicationOpenHelper.class.getDeclaredField("_instanceCount");
 		count.setAccessible(true);
 		((AtomicInteger) count.get(null)).set(0);
-		if (ImageLoader.getInstance().isInited()) {
-			ImageLoader.getInstance().destroy();
-		}
-		// The model classes keep their DAO (bound to one database helper and object cache) statically.
-		for (Class<?> type : new Class<?>[] {Folio.class, Article.class, Section.class, OtherFolioPart.class,
-				Subscription.class, FolioDownload.class, FolioUpdate.class, FolioArchive.class, SectionDownload.class,
-				SectionUpdate.class}) {
+		// The model's DAOs are kept in statics, bound to the database of the test that made them.
+		for (Class<?> type : new Class<?>[] { Folio.class, Section.class, Article.class, OtherFolioPart.class, Subscription.class,
+				FolioDownload.class, FolioUpdate.class, FolioArchive.class, SectionDownload.class, SectionUpdate.class }) {
 			Field dao = type.getDeclaredField("_dao");
 			dao.setAccessible(true);
 			dao.set(null, null);
 		}
 		DaoManager.clearCache();
+		if (ImageLoader.getInstance().isInited()) {
+			ImageLoader.getInstance().destroy();
+		}
 	}
 
 	/** A process restart: what the process kept is dropped and the application builds its graph anew. */
