@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.net.Uri;
@@ -23,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -36,6 +39,7 @@ import jp.co.sylalio.bepal.android.content.HtmlAssetView;
 import jp.co.sylalio.bepal.android.folioview.view.ArticleView;
 import jp.co.sylalio.bepal.android.folioview.view.FolioDrawerLayout;
 import jp.co.sylalio.bepal.android.model.Article;
+import jp.co.sylalio.bepal.android.model.Folio;
 import jp.co.sylalio.bepal.android.placeholder.SdcardBrowserActivity;
 import jp.co.sylalio.bepal.android.webview.DpsWebViewJavascriptInterface;
 
@@ -61,8 +65,43 @@ public class FolioViewerTest extends ViewerTestBase {
 	}
 
 	@Test
+	public void opensADownloadedFolioFromTheLibraryById() throws Exception {
+		Intent open = libraryIntent("f0001");
+		assertEquals("f0001", open.getStringExtra("folioId"));
+		open(open);
+		assertShown("raster/1");
+		assertEquals("Sample Magazine", viewer.getActionBar().getTitle());
+	}
+
+	@Test
+	public void opensADownloadedFolioFromItsNotification() throws Exception {
+		startLibrary(3);
+		download("f0003", "2014-08");
+		NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+		Intent open = shadowOf(shadowOf(notifications).getAllNotifications().get(0).contentIntent).getSavedIntent();
+		assertEquals(FolioActivity.class.getName(), open.getComponent().getClassName());
+		controller.pause();
+		open(open);
+		assertShown("rb1/1");
+	}
+
+	@Test
+	public void readingPositionIsSavedOnPauseAndRestoredWhenOpenedAgain() throws Exception {
+		open(libraryIntent("f0001"));
+		navigation().handleNavToUri(Uri.parse("navto://pdf#1"));
+		assertShown("pdf/2");
+		viewerController.pause().stop().destroy();
+		waitFor("the position stored", 5000, () -> stored("f0001").getScrollPosition().getFocusIndex() == 1);
+
+		// The process ends; the library reads the folio from the database again.
+		restartApp();
+		open(libraryIntent("f0001"));
+		assertShown("pdf/2");
+	}
+
+	@Test
 	public void swipesToTheNextAndPreviousArticle() throws Exception {
-		open(folderIntent("f0001"));
+		open(libraryIntent("f0001"));
 		assertShown("raster/1");
 		swipe(250, 300, -200, 0);
 		assertShown("raster/2");
@@ -76,7 +115,7 @@ public class FolioViewerTest extends ViewerTestBase {
 
 	@Test
 	public void rightBoundFolioReadsFromRightToLeft() throws Exception {
-		open(folderIntent("f0003"));
+		open(libraryIntent("f0003"));
 		// The first article in reading order (the last in the list), at its first page (its last tile).
 		assertShown("rb1/1");
 		swipe(50, 300, 200, 0);
@@ -89,7 +128,7 @@ public class FolioViewerTest extends ViewerTestBase {
 
 	@Test
 	public void pagesInsideHorizontalAndVerticalArticles() throws Exception {
-		open(folderIntent("f0001"));
+		open(libraryIntent("f0001"));
 		swipe(250, 300, -200, 0);
 		assertShown("raster/2");
 		assertEquals(1, article("raster").getScrollPosition().getFocusIndex());
@@ -105,7 +144,7 @@ public class FolioViewerTest extends ViewerTestBase {
 
 	@Test
 	public void showsRasterPdfAndHtmlPages() throws Exception {
-		open(folderIntent("f0001"));
+		open(libraryIntent("f0001"));
 		assertShown("raster/1");
 
 		navigation().handleNavToUri(Uri.parse("navto://pdf"));
@@ -117,8 +156,7 @@ public class FolioViewerTest extends ViewerTestBase {
 		navigation().handleNavToUri(Uri.parse("navto://html"));
 		assertShown("html");
 		HtmlAssetView html = find(viewer.getWindow().getDecorView(), HtmlAssetView.class, null);
-		assertEquals(Uri.fromFile(new File("stubs/data/folios/f0001/html/index.html").getAbsoluteFile()).toString(),
-				shadowOf((WebView) html).getLastLoadedUrl());
+		assertEquals(Uri.fromFile(new File(folio().getRoot(), "html/index.html")).toString(), shadowOf((WebView) html).getLastLoadedUrl());
 		// Measured to the page (Robolectric's web view keeps no frame, so its width stays 0).
 		View page = (View) html.getParent().getParent().getParent();
 		assertEquals(page.getWidth(), html.getMeasuredWidth());
@@ -127,7 +165,7 @@ public class FolioViewerTest extends ViewerTestBase {
 
 	@Test
 	public void pinchZoomsAPdfPage() throws Exception {
-		open(folderIntent("f0001"));
+		open(libraryIntent("f0001"));
 		navigation().handleNavToUri(Uri.parse("navto://pdf"));
 		assertShown("pdf/1");
 		CrossfadeView pdfPage = find(viewer.getWindow().getDecorView(), CrossfadeView.class, "PDF pages, page 1");
@@ -144,12 +182,12 @@ public class FolioViewerTest extends ViewerTestBase {
 
 	@Test
 	public void tapShowsTheHudWithTheTitleAndItHidesAgain() throws Exception {
-		open(folderIntent("f0001"));
+		open(libraryIntent("f0001"));
 		assertFalse(viewer.getActionBar().isShowing());
 		tap(250, 380);
 		assertTrue(viewer.getActionBar().isShowing());
 		assertEquals("Sample Magazine", viewer.getActionBar().getTitle());
-		assertEquals("Vol. 1", viewer.getActionBar().getSubtitle());
+		assertEquals("2014-06", viewer.getActionBar().getSubtitle());
 		settle();
 		settle();
 		assertFalse(viewer.getActionBar().isShowing());
@@ -165,7 +203,7 @@ public class FolioViewerTest extends ViewerTestBase {
 
 	@Test
 	public void tocDrawerListsTheArticlesAndJumpsToOne() throws Exception {
-		open(folderIntent("f0001"));
+		open(libraryIntent("f0001"));
 		shadowOf(viewer).clickMenuItem(R.id.toc);
 		settle();
 		FolioDrawerLayout drawer = (FolioDrawerLayout) viewer.findViewById(R.id.folio_view).getParent();
@@ -185,7 +223,7 @@ public class FolioViewerTest extends ViewerTestBase {
 
 	@Test
 	public void backReturnsToTheLastReadingPosition() throws Exception {
-		open(folderIntent("f0001"));
+		open(libraryIntent("f0001"));
 		MenuItem back = field(MenuItem.class, "_backButton");
 		assertFalse(back.isVisible());
 		swipe(250, 300, -200, 0);
@@ -202,7 +240,7 @@ public class FolioViewerTest extends ViewerTestBase {
 
 	@Test
 	public void upGoesToTheLibrary() throws Exception {
-		open(folderIntent("f0001"));
+		open(libraryIntent("f0001"));
 		shadowOf(viewer).clickMenuItem(android.R.id.home);
 		Intent library = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(LibraryActivity.class.getName(), library.getComponent().getClassName());
@@ -211,7 +249,7 @@ public class FolioViewerTest extends ViewerTestBase {
 
 	@Test
 	public void navtoLinksGoToAnArticlePageOrAnchor() throws Exception {
-		open(folderIntent("f0001"));
+		open(libraryIntent("f0001"));
 		swipe(250, 300, -200, 0);
 		tap(overlay("raster-link-navto"));
 		assertShown("media/1");
@@ -239,7 +277,7 @@ public class FolioViewerTest extends ViewerTestBase {
 
 	@Test
 	public void navtoResetReopensTheFolioAtItsStart() throws Exception {
-		open(folderIntent("f0001"));
+		open(libraryIntent("f0001"));
 		navigation().handleNavToUri(Uri.parse("navto://pdf#1"));
 		assertShown("pdf/2");
 		navigation().handleNavToUri(Uri.parse("navto://relative/reset"));
@@ -250,15 +288,19 @@ public class FolioViewerTest extends ViewerTestBase {
 		}
 
 		// FolioActivity is singleTop: the intent comes back to it and it is created again.
-		controller.newIntent(reset);
-		viewer = controller.get();
+		viewerController.newIntent(reset);
+		// Android relaunches an activity with the intent it holds (Robolectric: with the one it was built with).
+		ReflectionHelpers.setField(viewerController, "intent", viewer.getIntent());
 		settle();
+		assertTrue(viewer.isDestroyed());
+		viewer = viewerController.get();
+		assertTrue(viewer.getIntent().getBooleanExtra("isResetActivity", false));
 		assertShown("raster/1");
 	}
 
 	@Test
 	public void gotoLinksGoBackOrToTheLibrary() throws Exception {
-		open(folderIntent("f0001"));
+		open(libraryIntent("f0001"));
 		swipe(250, 300, -200, 0);
 		tap(overlay("raster-link-goto"));
 		assertShown("raster/1");
@@ -273,7 +315,7 @@ public class FolioViewerTest extends ViewerTestBase {
 
 	@Test
 	public void httpLinkOpensTheInAppBrowser() throws Exception {
-		open(folderIntent("f0001"));
+		open(libraryIntent("f0001"));
 		swipe(250, 300, -200, 0);
 		tap(overlay("raster-link-inapp"));
 		Intent browser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -285,23 +327,23 @@ public class FolioViewerTest extends ViewerTestBase {
 	@Test
 	public void orientationLockTurnsTheDeviceToTheFoliosOrientation() throws Exception {
 		RuntimeEnvironment.setQualifiers("+land");
-		controller = Robolectric.buildActivity(FolioActivity.class, folderIntent("f0001")).create();
-		viewer = controller.get();
+		viewerController = Robolectric.buildActivity(FolioActivity.class, libraryIntent("f0001")).create();
+		viewer = viewerController.get();
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT, viewer.getRequestedOrientation());
 		assertNull(viewer.findViewById(R.id.folio_view));
 
 		// The device turns as asked; the viewer builds itself again in portrait.
 		RuntimeEnvironment.setQualifiers("+port");
-		controller.start().postCreate(null).resume().visible();
+		viewerController.start().postCreate(null).resume().visible();
 		settle();
-		viewer = controller.get();
+		viewer = viewerController.get();
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT, viewer.getRequestedOrientation());
 		assertShown("raster/1");
 	}
 
 	@Test
 	public void contentOutsideTheMemoryWindowsIsUnloaded() throws Exception {
-		open(folderIntent("f0001"));
+		open(libraryIntent("f0001"));
 		assertShown("raster/1");
 		View raster = viewer.findViewById(R.id.folio_view).findViewById(0);
 		assertNotNull(find(raster, CrossfadeView.class, "Raster pages, page 2"));
@@ -319,6 +361,10 @@ public class FolioViewerTest extends ViewerTestBase {
 		navigation().handleNavToUri(Uri.parse("navto://raster"));
 		assertShown("raster/1");
 		assertNull(find(viewer.getWindow().getDecorView(), CrossfadeView.class, "Media, page 1"));
+	}
+
+	private static Folio stored(String id) throws Exception {
+		return Folio.getDao().queryForEq("id", id).get(0);
 	}
 
 	private Article article(String id) throws Exception {

@@ -24,7 +24,7 @@ import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 
-import jp.co.sylalio.bepal.android.AppTestBase;
+import jp.co.sylalio.bepal.android.LibraryScreenTestBase;
 import jp.co.sylalio.bepal.android.content.HtmlAssetView;
 import jp.co.sylalio.bepal.android.content.overlays.IOverlayView;
 import jp.co.sylalio.bepal.android.folioview.controller.NavigationController;
@@ -34,12 +34,13 @@ import jp.co.sylalio.bepal.android.model.Folio;
 import jp.co.sylalio.bepal.android.placeholder.SdcardBrowserActivity;
 
 /**
- * Opens a sample folio (stubs/data/folios) in FolioActivity as the app does, drives it with touches and
- * tells which page the screen shows. Every sample page is one plain colour, so a pixel where no overlay
+ * Opens a sample folio (stubs/data/folios) in FolioActivity as the app does (downloaded from the stub
+ * server and read from the library, or a folio folder from the SD-card browser), drives it with touches
+ * and tells which page the screen shows. Every sample page is one plain colour, so a pixel where no overlay
  * lies names it; the PDF stand-in renders white pages, told apart by the overlays of the sample PDF.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public abstract class ViewerTestBase extends AppTestBase {
+public abstract class ViewerTestBase extends LibraryScreenTestBase {
 	private static final Map<Integer, String> PAGES = new HashMap<Integer, String>();
 	static {
 		PAGES.put(0xffe53935, "raster/1");
@@ -60,14 +61,29 @@ public abstract class ViewerTestBase extends AppTestBase {
 		}
 	}
 
-	protected ActivityController<FolioActivity> controller;
+	protected ActivityController<FolioActivity> viewerController;
 	protected FolioActivity viewer;
 
 	@After
 	public void closeViewer() {
-		if (controller != null && !controller.get().isDestroyed()) {
-			controller.pause().stop().destroy();
+		if (viewerController != null && !viewerController.get().isDestroyed()) {
+			viewerController.pause().stop().destroy();
 		}
+	}
+
+	/**
+	 * The intent the library starts for a folio of the sample catalog: the folio is downloaded from the
+	 * stub server (a tap on its cover) unless it is installed, then read (a tap).
+	 */
+	protected Intent libraryIntent(String folioId) throws Exception {
+		String folioNumber = folioId.equals("f0001") ? "2014-06" : "2014-08";
+		startLibrary(3);
+		if (!folio(folioId).isInstalled()) {
+			download(folioId, folioNumber);
+		}
+		cover(folioNumber).performClick();
+		controller.pause();
+		return shadowOf(activity).getNextStartedActivity();
 	}
 
 	/** The intent SdcardBrowserActivity starts for a folio folder under stubs/data/folios. */
@@ -79,8 +95,8 @@ public abstract class ViewerTestBase extends AppTestBase {
 	}
 
 	protected FolioActivity open(Intent intent) throws Exception {
-		controller = Robolectric.buildActivity(FolioActivity.class, intent).setup();
-		viewer = controller.get();
+		viewerController = Robolectric.buildActivity(FolioActivity.class, intent).setup();
+		viewer = viewerController.get();
 		settle();
 		return viewer;
 	}
@@ -199,6 +215,16 @@ public abstract class ViewerTestBase extends AppTestBase {
 		long down = SystemClock.uptimeMillis();
 		touch(down, down, MotionEvent.ACTION_DOWN, x, y);
 		touch(down, down + 50, MotionEvent.ACTION_UP, x, y);
+		settle();
+	}
+
+	/** Two taps 150 ms apart. */
+	protected void doubleTap(float x, float y) throws Exception {
+		long down = SystemClock.uptimeMillis();
+		touch(down, down, MotionEvent.ACTION_DOWN, x, y);
+		touch(down, down + 50, MotionEvent.ACTION_UP, x, y);
+		touch(down + 150, down + 150, MotionEvent.ACTION_DOWN, x, y);
+		touch(down + 150, down + 200, MotionEvent.ACTION_UP, x, y);
 		settle();
 	}
 
