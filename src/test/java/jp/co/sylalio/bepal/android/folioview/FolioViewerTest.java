@@ -59,7 +59,9 @@ public class FolioViewerTest extends ViewerTestBase {
 		list.performItemClick(null, 0, 0);
 		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(FolioActivity.class.getName(), intent.getComponent().getClassName());
+		browser.pause();
 		open(intent);
+		browser.stop();
 		assertShown("raster/1");
 		assertEquals("Sample Magazine", viewer.getActionBar().getTitle());
 	}
@@ -322,6 +324,12 @@ public class FolioViewerTest extends ViewerTestBase {
 		assertEquals(InAppBrowserActivity.class.getName(), browser.getComponent().getClassName());
 		assertEquals("http://127.0.0.1:8765/", browser.getStringExtra("url"));
 		assertShown("raster/2");
+		viewerController.pause();
+		ActivityController<InAppBrowserActivity> inApp = Robolectric.buildActivity(InAppBrowserActivity.class, browser).setup();
+		assertEquals("http://127.0.0.1:8765/", shadowOf(find(inApp.get().getWindow().getDecorView(), WebView.class, null)).getLastLoadedUrl());
+		inApp.pause();
+		viewerController.resume();
+		inApp.stop().destroy();
 	}
 
 	@Test

@@ -14,11 +14,9 @@ import android.view.ViewGroup;
 
 import org.junit.After;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.HashMap;
@@ -31,7 +29,6 @@ import jp.co.sylalio.bepal.android.folioview.controller.NavigationController;
 import jp.co.sylalio.bepal.android.folioview.model.FolioViewModel;
 import jp.co.sylalio.bepal.android.folioview.view.ArticleView;
 import jp.co.sylalio.bepal.android.model.Folio;
-import jp.co.sylalio.bepal.android.placeholder.SdcardBrowserActivity;
 
 /**
  * Opens a sample folio (stubs/data/folios) in FolioActivity as the app does (downloaded from the stub
@@ -84,14 +81,6 @@ public abstract class ViewerTestBase extends LibraryScreenTestBase {
 		cover(folioNumber).performClick();
 		controller.pause();
 		return shadowOf(activity).getNextStartedActivity();
-	}
-
-	/** The intent SdcardBrowserActivity starts for a folio folder under stubs/data/folios. */
-	protected static Intent folderIntent(String folioId) {
-		ActivityController<SdcardBrowserActivity> browser = Robolectric.buildActivity(SdcardBrowserActivity.class).setup();
-		browser.get().onFileSelected(new File("stubs/data/folios/" + folioId).getAbsoluteFile());
-		browser.pause().stop().destroy();
-		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 	}
 
 	protected FolioActivity open(Intent intent) throws Exception {
