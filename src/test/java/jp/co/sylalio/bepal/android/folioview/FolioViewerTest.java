@@ -178,7 +178,7 @@ public class FolioViewerTest extends ViewerTestBase {
 		pinch(160, 200, 80, 240);
 		assertTrue(pdfPage.getWidth() > width * 1.2f);
 		// The zoomed page gets a render of the part in view at the new scale.
-		assertEquals(View.VISIBLE, viewport.getVisibility());
+		waitFor("the render of the part in view", 5000, () -> viewport.getVisibility() == View.VISIBLE);
 		assertShown("pdf/1");
 	}
 
