@@ -1,0 +1,182 @@
+package jp.co.sylalio.bepal.android.content.overlays;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import org.junit.After;
+
+import dagger.Module;
+import javax.inject.Inject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import jp.co.sylalio.bepal.android.AppTestBase;
+import jp.co.sylalio.bepal.android.MainApplication;
+import jp.co.sylalio.bepal.android.folioview.FolioActivity;
+import jp.co.sylalio.bepal.android.folioview.controller.NavigationController;
+
+/**
+ * Opens the sample folio f0001 by its folder in FolioActivity (as the SD-card browser does) and drives it
+ * with the user's gestures.
+ */
+public abstract class FolioViewerTestBase extends AppTestBase {
+	protected static final File FOLIO = new File("stubs/data/folios/f0001").getAbsoluteFile();
+	protected ActivityController<FolioActivity> controller;
+	protected FolioActivity viewer;
+
+	protected FolioActivity openFolio() throws Exception {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), FolioActivity.class)
+				.putExtra("folio_dir", Uri.fromFile(FOLIO));
+		controller = Robolectric.buildActivity(FolioActivity.class, intent).setup();
+		viewer = controller.get();
+		overlay("raster-image", 10000);
+		return viewer;
+	}
+
+	@After
+	public void closeViewer() {
+		if (controller != null && !viewer.isDestroyed()) {
+			controller.pause().stop().destroy();
+		}
+	}
+
+	/** The app's parts a test reaches into. */
+	public static class Parts {
+		@Inject public NavigationController navigation;
+	}
+
+	@Module(injects = Parts.class, complete = false)
+	static class Graph {
+	}
+
+	protected static Parts parts() {
+		Parts parts = new Parts();
+		MainApplication.getApplication().getApplicationGraph().plus(new Graph()).inject(parts);
+		return parts;
+	}
+
+	/** Follows a navto: link as the viewer does. */
+	protected void navTo(String uri) {
+		parts().navigation.handleNavToUri(Uri.parse(uri));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The overlay view of that id shown in the viewer, waiting for it up to ms. */
+	@SuppressWarnings("unchecked")
+	protected <T extends View> T overlay(final String id, long ms) throws Exception {
+		final View[] found = new View[1];
+		waitFor("overlay " + id, ms, new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				found[0] = find(viewer.getWindow().getDecorView(), id);
+				return found[0] != null && found[0].getWidth() > 0;
+			}
+		});
+		return (T) found[0];
+	}
+
+	protected <T extends View> T overlay(String id) throws Exception {
+		return overlay(id, 5000);
+	}
+
+	private static View find(View view, String id) {
+		if (view instanceof IOverlayView && id.equals(((IOverlayView) view).getData().id)) {
+			return view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = find(((ViewGroup) view).getChildAt(i), id);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** The colour the view shows at its middle. */
+	protected static int shownColor(View view) {
+		Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+		view.draw(new Canvas(bitmap));
+		return bitmap.getPixel(view.getWidth() / 2, view.getHeight() / 2);
+	}
+
+	/** The colour at the middle of a picture of the sample folio. */
+	protected static int assetColor(String path) {
+		Bitmap bitmap = BitmapFactory.decodeFile(new File(FOLIO, path).getPath());
+		return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
+	}
+
+	/** Waits until the view shows the picture. */
+	protected static void waitUntilShown(final View view, final String path) throws Exception {
+		final int expected = assetColor(path);
+		waitFor(path + " shown", 5000, new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return view.getWidth() > 0 && shownColor(view) == expected;
+			}
+		});
+	}
+
+	/** Lets the main looper's clock run on by ms (animations, timers). */
+	protected static void idleFor(long ms) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+	}
+
+	/** A single tap on the middle of the view, confirmed (the double-tap timeout passed). */
+	protected void tap(View view) {
+		touch(view, 0, 0, false);
+		idleFor(400);
+	}
+
+	protected void doubleTap(View view) {
+		touch(view, 0, 0, false);
+		idleFor(50);
+		touch(view, 0, 0, false);
+		idleFor(400);
+	}
+
+	/** A quick drag from the middle of the view by (dx, dy) pixels. */
+	protected void swipe(View view, int dx, int dy) {
+		touch(view, dx, dy, true);
+		idleFor(400);
+	}
+
+	private void touch(View view, int dx, int dy, boolean move) {
+		int[] at = new int[2];
+		view.getLocationOnScreen(at);
+		float x = at[0] + view.getWidth() / 2f;
+		float y = at[1] + view.getHeight() / 2f;
+		long down = SystemClock.uptimeMillis();
+		send(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+		if (move) {
+			for (int i = 1; i <= 5; i++) {
+				idleFor(10);
+				send(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x + dx * i / 5f, y + dy * i / 5f, 0));
+			}
+		} else {
+			idleFor(20);
+		}
+		send(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x + dx, y + dy, 0));
+	}
+
+	private void send(MotionEvent event) {
+		viewer.dispatchTouchEvent(event);
+		event.recycle();
+	}
+}

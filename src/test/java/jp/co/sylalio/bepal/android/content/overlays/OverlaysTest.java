@@ -1,0 +1,102 @@
+package jp.co.sylalio.bepal.android.content.overlays;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.view.View;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import jp.co.sylalio.bepal.android.InAppBrowserActivity;
+import jp.co.sylalio.bepal.android.R;
+
+/** The overlays of the sample folio's raster and PDF articles, driven by the user's gestures (issue 9). */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class OverlaysTest extends FolioViewerTestBase {
+
+	@Test
+	public void imageOverlayShowsItsPicture() throws Exception {
+		openFolio();
+		waitUntilShown(overlay("raster-image"), "raster/image.png");
+	}
+
+	@Test
+	public void buttonMovesTheMultiStateObjectAndFollowsItsState() throws Exception {
+		openFolio();
+		View button = overlay("raster-button");
+		View mso = overlay("raster-mso");
+		waitUntilShown(mso, "raster/msoOff.png");
+		waitUntilShown(button, "raster/btnUp.png");
+
+		tap(button);
+		waitUntilShown(mso, "raster/msoOn.png");
+		assertTrue(button.isPressed());
+		waitUntilShown(button, "raster/btnDown.png");
+
+		tap(button);
+		waitUntilShown(mso, "raster/msoOff.png");
+		assertFalse(button.isPressed());
+	}
+
+	/** The user pages to the raster article's second page, where the links are. */
+	private void toLinkPage() throws Exception {
+		openFolio();
+		swipe(overlay("raster-image"), -250, 0);
+		idleFor(1000);
+		assertOnScreen(overlay("raster-link-navto"));
+	}
+
+	private void assertOnScreen(View view) {
+		int[] at = new int[2];
+		view.getLocationOnScreen(at);
+		View root = viewer.getWindow().getDecorView();
+		assertTrue("on screen at " + at[0] + "," + at[1], at[0] >= 0 && at[0] + view.getWidth() <= root.getWidth());
+	}
+
+	@Test
+	public void navtoLinkMovesTheViewer() throws Exception {
+		toLinkPage();
+		View link = overlay("raster-link-navto");
+		waitUntilShown(link, "raster/linkUp.png");
+		tap(link);
+		idleFor(1000);
+		assertOnScreen(overlay("media-audio"));
+	}
+
+	@Test
+	public void httpLinkAsksFirstThenOpensOutside() throws Exception {
+		Intent browse = new Intent(Intent.ACTION_VIEW, Uri.parse("http://127.0.0.1:8765/"));
+		ResolveInfo browser = new ResolveInfo();
+		browser.activityInfo = new ActivityInfo();
+		browser.activityInfo.packageName = "org.example.browser";
+		browser.activityInfo.name = "Browser";
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(browse, browser);
+		toLinkPage();
+
+		tap(overlay("raster-link-http"));
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals(viewer.getString(R.string.dialog_exit_app_title), shadowOf(dialog).getTitle().toString());
+		assertNull(shadowOf(viewer).getNextStartedActivity());
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idleFor(100);
+		Intent started = shadowOf(viewer).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, started.getAction());
+		assertEquals("http://127.0.0.1:8765/", started.getDataString());
+
+		tap(overlay("raster-link-inapp"));
+		started = shadowOf(viewer).getNextStartedActivity();
+		assertEquals(InAppBrowserActivity.class.getName(), started.getComponent().getClassName());
+		assertEquals("http://127.0.0.1:8765/", started.getStringExtra("url"));
+	}
+}
