@@ -1203,6 +1203,15 @@ public class FolioXmlReader {
                     if (buttonOverlay == null) {
                         buttonOverlay = new ButtonOverlay(buttonId);
                         buttonOverlay.bindings.add(slideshowButtonBinding(slideshow, button));
+                        // The button shows its selected asset (as the pressed one) while its slide is shown.
+                        MatchOverlayBinding selected = new MatchOverlayBinding();
+                        selected.target = slideshow.id;
+                        selected.attributeToMatch = "state";
+                        selected.valueToMatch = button.targetId;
+                        selected.attributeToSet = "selected";
+                        selected.valueToSetIfMatch = "true";
+                        selected.valueToSetIfNoMatch = "false";
+                        buttonOverlay.bindings.add(selected);
                         buttons.put(buttonId, buttonOverlay);
                     }
                     Rect buttonBounds = button.bounds != null ? new Rect(button.bounds) : new Rect();
@@ -1210,12 +1219,12 @@ public class FolioXmlReader {
                     if (landscape) {
                         buttonOverlay.landscapeBounds = buttonBounds;
                         buttonOverlay.landscapeNormalAsset = assets.get(button.defaultId);
-                        buttonOverlay.landscapeSelectedAsset = assets.get(button.selectedId);
+                        buttonOverlay.landscapeDownAsset = buttonOverlay.landscapeSelectedAsset = assets.get(button.selectedId);
                     }
                     else {
                         buttonOverlay.portraitBounds = buttonBounds;
                         buttonOverlay.portraitNormalAsset = assets.get(button.defaultId);
-                        buttonOverlay.portraitSelectedAsset = assets.get(button.selectedId);
+                        buttonOverlay.portraitDownAsset = buttonOverlay.portraitSelectedAsset = assets.get(button.selectedId);
                     }
                 }
             }

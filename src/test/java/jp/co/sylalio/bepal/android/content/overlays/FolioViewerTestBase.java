@@ -122,20 +122,28 @@ public abstract class FolioViewerTestBase extends AppTestBase {
 		return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
 	}
 
-	/** Waits until the view shows the picture. */
-	protected static void waitUntilShown(final View view, final String path) throws Exception {
-		final int expected = assetColor(path);
-		waitFor(path + " shown", 5000, new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return view.getWidth() > 0 && shownColor(view) == expected;
+	/** Waits until the view shows the picture, the looper's clock running on with real time. */
+	protected static void waitUntilShown(View view, String path) throws Exception {
+		int expected = assetColor(path);
+		for (long end = System.currentTimeMillis() + 5000; view.getWidth() == 0 || shownColor(view) != expected; ) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("Timed out waiting for " + path + " shown");
 			}
-		});
+			runFor(50);
+		}
 	}
 
 	/** Lets the main looper's clock run on by ms (animations, timers). */
 	protected static void idleFor(long ms) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+	}
+
+	/** Lets real time and the looper's clock run on together (timers on background threads, such as sleep actions). */
+	protected static void runFor(long ms) throws InterruptedException {
+		for (long t = 0; t < ms; t += 50) {
+			Thread.sleep(50);
+			idleFor(50);
+		}
 	}
 
 	/** A single tap on the middle of the view, confirmed (the double-tap timeout passed). */

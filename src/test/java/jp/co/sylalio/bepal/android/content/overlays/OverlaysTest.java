@@ -99,4 +99,41 @@ public class OverlaysTest extends FolioViewerTestBase {
 		assertEquals(InAppBrowserActivity.class.getName(), started.getComponent().getClassName());
 		assertEquals("http://127.0.0.1:8765/", started.getStringExtra("url"));
 	}
+
+	@Test
+	public void slideshowPlaysOnEnteringAndItsButtonsPickASlide() throws Exception {
+		openFolio();
+		navTo("navto://pdf");
+		View slideshow = overlay("pdf-slideshow");
+		waitUntilShown(slideshow, "pdf/s1.png");
+		waitUntilShown(slideshow, "pdf/s2.png");
+		waitUntilShown(overlay("pdf-slideshow/button/s2"), "pdf/dotSel.png");
+		waitUntilShown(overlay("pdf-slideshow/button/s1"), "pdf/dot.png");
+
+		tap(overlay("pdf-slideshow/button/s1"));
+		waitUntilShown(slideshow, "pdf/s1.png");
+		idleFor(3000);
+		assertEquals(assetColor("pdf/s1.png"), shownColor(slideshow));
+	}
+
+	@Test
+	public void multiStateObjectPlaysThenFollowsTapsAndSwipes() throws Exception {
+		openFolio();
+		navTo("navto://pdf#1");
+		View mso = overlay("pdf-mso");
+		waitUntilShown(mso, "pdf/msoA.png");
+		idleFor(1300);
+		waitUntilShown(mso, "pdf/msoB.png");
+		idleFor(1300);
+		waitUntilShown(mso, "pdf/msoC.png");
+		idleFor(2600);
+		assertEquals(assetColor("pdf/msoC.png"), shownColor(mso));
+
+		tap(mso);
+		waitUntilShown(mso, "pdf/msoA.png");
+		swipe(mso, -mso.getWidth() / 2, 0);
+		waitUntilShown(mso, "pdf/msoB.png");
+		swipe(mso, mso.getWidth() / 2, 0);
+		waitUntilShown(mso, "pdf/msoA.png");
+	}
 }
