@@ -76,7 +76,7 @@ public abstract class FolioViewerTestBase extends AppTestBase {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** The overlay view of that id shown in the viewer, waiting for it up to ms. */
+	/** The overlay view of that id shown in the viewer (laid out, it and its parents visible), waiting for it up to ms. */
 	@SuppressWarnings("unchecked")
 	protected <T extends View> T overlay(final String id, long ms) throws Exception {
 		final View[] found = new View[1];
@@ -84,7 +84,7 @@ public abstract class FolioViewerTestBase extends AppTestBase {
 			@Override
 			public Boolean call() {
 				found[0] = find(viewer.getWindow().getDecorView(), id);
-				return found[0] != null && found[0].getWidth() > 0;
+				return found[0] != null && found[0].getWidth() > 0 && found[0].isShown();
 			}
 		});
 		return (T) found[0];
@@ -94,8 +94,14 @@ public abstract class FolioViewerTestBase extends AppTestBase {
 		return overlay(id, 5000);
 	}
 
+	/** The view described so (an image pan overlay's view is its scroll view, carrying the description). */
+	protected View described(String description) throws Exception {
+		return overlay("=" + description);
+	}
+
 	private static View find(View view, String id) {
-		if (view instanceof IOverlayView && id.equals(((IOverlayView) view).getData().id)) {
+		if (view instanceof IOverlayView && id.equals(((IOverlayView) view).getData().id)
+				|| id.equals("=" + view.getContentDescription())) {
 			return view;
 		}
 		if (view instanceof ViewGroup) {
@@ -109,17 +115,24 @@ public abstract class FolioViewerTestBase extends AppTestBase {
 		return null;
 	}
 
-	/** The colour the view shows at its middle. */
+	/** The colour the screen shows at the middle of the view. */
 	protected static int shownColor(View view) {
-		Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-		view.draw(new Canvas(bitmap));
-		return bitmap.getPixel(view.getWidth() / 2, view.getHeight() / 2);
+		View root = view.getRootView();
+		Bitmap screen = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(screen));
+		int[] at = new int[2];
+		view.getLocationOnScreen(at);
+		return screen.getPixel(at[0] + view.getWidth() / 2, at[1] + view.getHeight() / 2);
 	}
 
 	/** The colour at the middle of a picture of the sample folio. */
 	protected static int assetColor(String path) {
 		Bitmap bitmap = BitmapFactory.decodeFile(new File(FOLIO, path).getPath());
 		return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
+	}
+
+	protected static int pixelOfAsset(String path, int x, int y) {
+		return BitmapFactory.decodeFile(new File(FOLIO, path).getPath()).getPixel(x, y);
 	}
 
 	/** Waits until the view shows the picture, the looper's clock running on with real time. */
@@ -159,13 +172,23 @@ public abstract class FolioViewerTestBase extends AppTestBase {
 		idleFor(400);
 	}
 
-	/** A quick drag from the middle of the view by (dx, dy) pixels. */
+	/** A quick drag (a fling) from the middle of the view by (dx, dy) pixels. */
 	protected void swipe(View view, int dx, int dy) {
-		touch(view, dx, dy, true);
+		touch(view, dx, dy, true, false);
+		idleFor(400);
+	}
+
+	/** A drag from the middle of the view by (dx, dy) pixels that comes to rest before the finger lifts. */
+	protected void drag(View view, int dx, int dy) {
+		touch(view, dx, dy, true, true);
 		idleFor(400);
 	}
 
 	private void touch(View view, int dx, int dy, boolean move) {
+		touch(view, dx, dy, move, false);
+	}
+
+	private void touch(View view, int dx, int dy, boolean move, boolean rest) {
 		int[] at = new int[2];
 		view.getLocationOnScreen(at);
 		float x = at[0] + view.getWidth() / 2f;
@@ -176,6 +199,10 @@ public abstract class FolioViewerTestBase extends AppTestBase {
 			for (int i = 1; i <= 5; i++) {
 				idleFor(10);
 				send(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x + dx * i / 5f, y + dy * i / 5f, 0));
+			}
+			if (rest) {
+				idleFor(300);
+				send(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x + dx, y + dy, 0));
 			}
 		} else {
 			idleFor(20);

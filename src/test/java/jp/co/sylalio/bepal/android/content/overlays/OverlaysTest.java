@@ -136,4 +136,52 @@ public class OverlaysTest extends FolioViewerTestBase {
 		swipe(mso, mso.getWidth() / 2, 0);
 		waitUntilShown(mso, "pdf/msoA.png");
 	}
+
+	@Test
+	public void imageSequenceTurnsWithADragAndPlaysOnATap() throws Exception {
+		openFolio();
+		navTo("navto://media");
+		View sequence = overlay("media-seq");
+		waitUntilShown(sequence, "media/seq1.png");
+		drag(sequence, -sequence.getWidth() / 2, 0);
+		assertEquals(assetColor("media/seq3.png"), shownColor(sequence));
+
+		tap(sequence);
+		waitUntilShown(sequence, "media/seq4.png");
+		tap(sequence);
+		int paused = shownColor(sequence);
+		idleFor(1000);
+		assertEquals(paused, shownColor(sequence));
+	}
+
+	@Test
+	public void scrollableFrameScrollsItsContent() throws Exception {
+		openFolio();
+		navTo("navto://media");
+		View frame = overlay("media-frame");
+		int top = pixelOfAsset("media/frame.png", 120, 90);
+		int middle = pixelOfAsset("media/frame.png", 120, 270);
+		waitFor("frame content", 5000, () -> shownColor(frame) == top);
+		drag(frame, 0, -frame.getHeight());
+		assertEquals(middle, shownColor(frame));
+	}
+
+	@Test
+	public void imagePanShowsOnATapPansAndResetsOnADoubleTap() throws Exception {
+		openFolio();
+		navTo("navto://media");
+		View pan = described("Image pan");
+		int hidden = shownColor(pan);
+		int topLeft = pixelOfAsset("media/pan.png", 200, 180);
+		int topRight = pixelOfAsset("media/pan.png", 620, 180);
+		tap(pan);
+		waitFor("the picture", 5000, () -> shownColor(pan) == topLeft);
+		drag(pan, -pan.getWidth(), 0);
+		assertEquals(topRight, shownColor(pan));
+
+		doubleTap(pan);
+		assertEquals(hidden, shownColor(pan));
+		tap(pan);
+		assertEquals(topLeft, shownColor(pan));
+	}
 }
