@@ -1,6 +1,7 @@
 package jp.co.sylalio.bepal.android.content.overlays;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -166,32 +168,73 @@ public class MediaOverlaysTest extends FolioViewerTestBase {
 		assertEquals(ShadowMediaPlayer.State.PAUSED, lastPlayer().getState());
 	}
 
-	@Test
-	public void inlineVideoPlaysOnATapPausesOnAnotherAndStopsAtTheEnd() throws Exception {
+	/** Opens the media article and starts the inline video with a tap. */
+	private VideoOverlayView playInlineVideo() throws Exception {
 		openFolio();
 		navTo("navto://media");
 		VideoOverlayView video = overlay("media-video-inline");
-		CustomVideoView player = (CustomVideoView) video.findViewById(R.id.videoView);
 		tap(video);
 		provideSurfaces(video);
 		idleFor(100);
+		return video;
+	}
+
+	@Test
+	public void inlineVideoPlaysOnATapShowsItsControlsAndStopsAtTheEnd() throws Exception {
+		VideoOverlayView video = playInlineVideo();
+		CustomVideoView player = (CustomVideoView) video.findViewById(R.id.videoView);
 		assertTrue(video.findViewById(R.id.videoView_interior).isShown());
 		assertEquals(CustomVideoView.State.PLAYING, player.getState());
 		assertEquals(ShadowMediaPlayer.State.STARTED, lastPlayer().getState());
 
 		idleFor(1000);
 		tap(video);
-		assertEquals(CustomVideoView.State.READY, player.getState());
+		View controls = video.findViewById(R.id.videoControls);
+		assertTrue(controls.isShown());
+		controls.findViewById(R.id.video_controls_play_pause).performClick();
+		assertEquals(ShadowMediaPlayer.State.PAUSED, lastPlayer().getState());
 		int paused = player.getProgress();
 		assertTrue(paused >= 1000);
 		idleFor(1000);
 		assertEquals(paused, player.getProgress());
+		assertEquals(R.drawable.video_play, shadowOf(((ImageView) controls.findViewById(R.id.video_controls_play_pause)).getDrawable()).getCreatedFromResId());
 
-		tap(video);
+		controls.findViewById(R.id.video_controls_play_pause).performClick();
+		assertEquals(ShadowMediaPlayer.State.STARTED, lastPlayer().getState());
 		idleFor(4000);
 		assertEquals(CustomVideoView.State.READY, player.getState());
 		assertEquals(IPlayable.PlayState.PAUSED, video.getPlayDelegate().getPlayState());
 		assertEquals(4000, player.getProgress());
+		assertFalse(controls.isShown());
 		assertTrue(video.findViewById(R.id.videoView_interior).isShown());
+	}
+
+	@Test
+	public void fullscreenVideoCarriesOnAndBackKeepsThePosition() throws Exception {
+		VideoOverlayView video = playInlineVideo();
+		CustomVideoView player = (CustomVideoView) video.findViewById(R.id.videoView);
+		idleFor(1000);
+		tap(video);
+		video.findViewById(R.id.video_controls_fullscreen).performClick();
+		Intent intent = shadowOf(viewer).getNextStartedActivity();
+		assertEquals(FullscreenVideoActivity.class.getName(), intent.getComponent().getClassName());
+
+		controller.pause().stop();
+		ActivityController<FullscreenVideoActivity> fullscreen = Robolectric.buildActivity(FullscreenVideoActivity.class, intent).setup();
+		provideSurfaces(fullscreen.get().getWindow().getDecorView());
+		idleFor(100);
+		CustomVideoView fullscreenPlayer = (CustomVideoView) fullscreen.get().findViewById(R.id.fullscreen_videoView);
+		assertEquals(CustomVideoView.State.PLAYING, fullscreenPlayer.getState());
+		assertTrue(fullscreenPlayer.getProgress() >= 1000);
+		idleFor(1000);
+		int left = fullscreenPlayer.getProgress();
+
+		fullscreen.get().onBackPressed();
+		fullscreen.pause().stop().destroy();
+		controller.restart().resume();
+		provideSurfaces(video);
+		idleFor(100);
+		assertEquals(CustomVideoView.State.PLAYING, player.getState());
+		assertTrue(player.getProgress() + " after " + left, player.getProgress() >= left && player.getProgress() < left + 500);
 	}
 }
