@@ -627,11 +627,13 @@ public class VideoOverlayView extends FrameLayout implements ITrackableOverlay,
 					_currentExecutionDelegate.cancel();
 				}
 
-				_currentExecutionDelegate = delegate;
+				_currentExecutionDelegate = null;
 				post(new Runnable() {
 					@Override
 					public void run() {
 						_playDelegate.play();
+						// Kept after play(), which cancels the delegate of a pending action.
+						_currentExecutionDelegate = delegate;
 					}
 				});
 			}

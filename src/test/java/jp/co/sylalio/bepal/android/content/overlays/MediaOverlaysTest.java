@@ -237,4 +237,26 @@ public class MediaOverlaysTest extends FolioViewerTestBase {
 		assertEquals(CustomVideoView.State.PLAYING, player.getState());
 		assertTrue(player.getProgress() + " after " + left, player.getProgress() >= left && player.getProgress() < left + 500);
 	}
+
+	@Test
+	public void playAndStopButtonsDriveTheOtherOverlays() throws Exception {
+		openFolio();
+		navTo("navto://media");
+		VideoOverlayView video = overlay("media-video-inline");
+		View caption = overlay("media-caption");
+		View sequence = overlay("media-seq");
+		waitUntilShown(caption, "media/capIdle.png");
+
+		tap(overlay("media-play"));
+		waitUntilShown(caption, "media/capPlaying.png");
+		waitUntilShown(sequence, "media/seq3.png");
+		provideSurfaces(video);
+		idleFor(100);
+		assertEquals(CustomVideoView.State.PLAYING, ((CustomVideoView) video.findViewById(R.id.videoView)).getState());
+
+		tap(overlay("media-stop"));
+		waitUntilShown(caption, "media/capIdle.png");
+		waitUntilShown(sequence, "media/seq1.png");
+		assertEquals(IPlayable.PlayState.PAUSED, video.getPlayDelegate().getPlayState());
+	}
 }

@@ -522,7 +522,7 @@ public class OverlayActionTasks
 
         /**
          * Each pass submits every child to the background executor and waits until all of them have
-         * finished, so passes do not pile up. A child's exceptions are raised on the executor's
+         * finished, so passes do not pile up. A child's other exceptions are raised on the executor's
          * threads, not here; an interrupt while waiting ends the passes as a cancellation.
          */
         private void runActions() throws CancellationException
@@ -538,6 +538,10 @@ public class OverlayActionTasks
                         try
                         {
                             task.run();
+                        }
+                        catch (CancellationException ex)
+                        {
+                            // A cancelled child ends itself only; thrown on, it would end the process.
                         }
                         finally
                         {
