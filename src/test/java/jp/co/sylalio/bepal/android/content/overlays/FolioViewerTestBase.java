@@ -29,6 +29,7 @@ import jp.co.sylalio.bepal.android.AppTestBase;
 import jp.co.sylalio.bepal.android.MainApplication;
 import jp.co.sylalio.bepal.android.folioview.FolioActivity;
 import jp.co.sylalio.bepal.android.folioview.controller.NavigationController;
+import jp.co.sylalio.bepal.android.utils.PreferencesService;
 
 /**
  * Opens the sample folio f0001 by its folder in FolioActivity (as the SD-card browser does) and drives it
@@ -58,6 +59,7 @@ public abstract class FolioViewerTestBase extends AppTestBase {
 	/** The app's parts a test reaches into. */
 	public static class Parts {
 		@Inject public NavigationController navigation;
+		@Inject public PreferencesService preferences;
 	}
 
 	@Module(injects = Parts.class, complete = false)

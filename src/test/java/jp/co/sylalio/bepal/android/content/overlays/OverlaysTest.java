@@ -17,6 +17,11 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import jp.co.sylalio.bepal.android.InAppBrowserActivity;
 import jp.co.sylalio.bepal.android.R;
@@ -183,5 +188,23 @@ public class OverlaysTest extends FolioViewerTestBase {
 		assertEquals(hidden, shownColor(pan));
 		tap(pan);
 		assertEquals(topLeft, shownColor(pan));
+	}
+
+	@Test
+	public void overlayEventsReachTheTracker() throws Exception {
+		parts().preferences.setBoolean(R.string.trackingEnabled, true);
+		openFolio();
+		View button = overlay("raster-button");
+		waitUntilShown(button, "raster/btnUp.png");
+		tap(button);
+		waitUntilShown(overlay("raster-mso"), "raster/msoOn.png");
+
+		List<String> events = new ArrayList<String>();
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("ANALYTICS")) {
+			if (item.msg.startsWith("Track event: Overlay Started") && item.msg.contains(", engagement: UserInitiated")) {
+				events.add(item.msg.substring(item.msg.indexOf("overlay: "), item.msg.indexOf(", engagement")));
+			}
+		}
+		assertEquals(Arrays.asList("overlay: raster-button (button)", "overlay: raster-mso (slideshow)"), events);
 	}
 }
