@@ -1,5 +1,6 @@
 package jp.co.sylalio.bepal.android.content.overlays;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -56,6 +57,21 @@ public abstract class FolioViewerTestBase extends AppTestBase {
 		}
 	}
 
+	/** The user pages to the raster article's second page, where the links are. */
+	protected void toLinkPage() throws Exception {
+		openFolio();
+		swipe(overlay("raster-image"), -250, 0);
+		idleFor(1000);
+		assertOnScreen(overlay("raster-link-navto"));
+	}
+
+	protected void assertOnScreen(View view) {
+		int[] at = new int[2];
+		view.getLocationOnScreen(at);
+		View root = viewer.getWindow().getDecorView();
+		assertTrue("on screen at " + at[0] + "," + at[1], at[0] >= 0 && at[0] + view.getWidth() <= root.getWidth());
+	}
+
 	/** The app's parts a test reaches into. */
 	public static class Parts {
 		@Inject public NavigationController navigation;
@@ -101,7 +117,7 @@ public abstract class FolioViewerTestBase extends AppTestBase {
 		return overlay("=" + description);
 	}
 
-	private static View find(View view, String id) {
+	protected static View find(View view, String id) {
 		if (view instanceof IOverlayView && id.equals(((IOverlayView) view).getData().id)
 				|| id.equals("=" + view.getContentDescription())) {
 			return view;

@@ -54,21 +54,6 @@ public class OverlaysTest extends FolioViewerTestBase {
 		assertFalse(button.isPressed());
 	}
 
-	/** The user pages to the raster article's second page, where the links are. */
-	private void toLinkPage() throws Exception {
-		openFolio();
-		swipe(overlay("raster-image"), -250, 0);
-		idleFor(1000);
-		assertOnScreen(overlay("raster-link-navto"));
-	}
-
-	private void assertOnScreen(View view) {
-		int[] at = new int[2];
-		view.getLocationOnScreen(at);
-		View root = viewer.getWindow().getDecorView();
-		assertTrue("on screen at " + at[0] + "," + at[1], at[0] >= 0 && at[0] + view.getWidth() <= root.getWidth());
-	}
-
 	@Test
 	public void navtoLinkMovesTheViewer() throws Exception {
 		toLinkPage();
