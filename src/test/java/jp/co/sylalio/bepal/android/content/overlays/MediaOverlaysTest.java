@@ -2,6 +2,7 @@ package jp.co.sylalio.bepal.android.content.overlays;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,6 +35,8 @@ import java.io.File;
 
 import jp.co.sylalio.bepal.android.R;
 import jp.co.sylalio.bepal.android.content.delegates.IPlayable;
+import jp.co.sylalio.bepal.android.foliomodel.PauseOverlayAction;
+import jp.co.sylalio.bepal.android.foliomodel.StartOverlayAction;
 import jp.co.sylalio.bepal.android.content.MediaPlaybackManager;
 import java.util.ArrayList;
 import java.util.List;
@@ -240,6 +243,9 @@ public class MediaOverlaysTest extends FolioViewerTestBase {
 
 	@Test
 	public void playAndStopButtonsDriveTheOtherOverlays() throws Exception {
+		// A cancelled action of a group must not end the process from a background thread.
+		final List<Throwable> uncaught = new ArrayList<Throwable>();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
 		openFolio();
 		navTo("navto://media");
 		VideoOverlayView video = overlay("media-video-inline");
@@ -258,5 +264,34 @@ public class MediaOverlaysTest extends FolioViewerTestBase {
 		waitUntilShown(caption, "media/capIdle.png");
 		waitUntilShown(sequence, "media/seq1.png");
 		assertEquals(IPlayable.PlayState.PAUSED, video.getPlayDelegate().getPlayState());
+		runFor(200);
+		assertEquals(new ArrayList<Throwable>(), uncaught);
+	}
+
+	@Test
+	public void startActionsEndWithThePlayback() throws Exception {
+		openFolio();
+		navTo("navto://media");
+		VideoOverlayView video = overlay("media-video-inline");
+		StartOverlayAction start = new StartOverlayAction();
+		OverlayRulesTest.Ending ending = OverlayRulesTest.run(video, start);
+		provideSurfaces(video);
+		idleFor(100);
+		assertEquals(CustomVideoView.State.PLAYING, ((CustomVideoView) video.findViewById(R.id.videoView)).getState());
+		assertNull(ending.how);
+		idleFor(4000);
+		assertEquals("done", ending.how);
+
+		// An image sequence started to stop at its end is done on its last frame; a pause cancels a running one.
+		View sequence = overlay("media-seq");
+		start.stopAtEnd = true;
+		ending = OverlayRulesTest.run(sequence, start);
+		idleFor(1100);
+		assertEquals("done", ending.how);
+		assertEquals(assetColor("media/seq4.png"), shownColor(sequence));
+		ending = OverlayRulesTest.run(sequence, new StartOverlayAction());
+		idleFor(300);
+		assertEquals("done", OverlayRulesTest.run(sequence, new PauseOverlayAction()).how);
+		assertEquals("cancel", ending.how);
 	}
 }
