@@ -1,0 +1,235 @@
+package jp.co.sylalio.bepal.android.content.overlays;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import org.junit.After;
+
+import dagger.Module;
+import javax.inject.Inject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import jp.co.sylalio.bepal.android.AppTestBase;
+import jp.co.sylalio.bepal.android.MainApplication;
+import jp.co.sylalio.bepal.android.folioview.FolioActivity;
+import jp.co.sylalio.bepal.android.folioview.controller.NavigationController;
+import jp.co.sylalio.bepal.android.utils.PreferencesService;
+
+/**
+ * Opens the sample folio f0001 by its folder in FolioActivity (as the SD-card browser does) and drives it
+ * with the user's gestures.
+ */
+public abstract class FolioViewerTestBase extends AppTestBase {
+	protected static final File FOLIO = new File("stubs/data/folios/f0001").getAbsoluteFile();
+	protected ActivityController<FolioActivity> controller;
+	protected FolioActivity viewer;
+
+	protected FolioActivity openFolio() throws Exception {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), FolioActivity.class)
+				.putExtra("folio_dir", Uri.fromFile(FOLIO));
+		controller = Robolectric.buildActivity(FolioActivity.class, intent).setup();
+		viewer = controller.get();
+		overlay("raster-image", 10000);
+		return viewer;
+	}
+
+	@After
+	public void closeViewer() {
+		if (controller != null && !viewer.isDestroyed()) {
+			controller.pause().stop().destroy();
+		}
+	}
+
+	/** The user pages to the raster article's second page, where the links are. */
+	protected void toLinkPage() throws Exception {
+		openFolio();
+		swipe(overlay("raster-image"), -250, 0);
+		idleFor(1000);
+		assertOnScreen(overlay("raster-link-navto"));
+	}
+
+	protected void assertOnScreen(View view) {
+		int[] at = new int[2];
+		view.getLocationOnScreen(at);
+		View root = viewer.getWindow().getDecorView();
+		assertTrue("on screen at " + at[0] + "," + at[1], at[0] >= 0 && at[0] + view.getWidth() <= root.getWidth());
+	}
+
+	/** The app's parts a test reaches into. */
+	public static class Parts {
+		@Inject public NavigationController navigation;
+		@Inject public PreferencesService preferences;
+	}
+
+	@Module(injects = Parts.class, complete = false)
+	static class Graph {
+	}
+
+	protected static Parts parts() {
+		Parts parts = new Parts();
+		MainApplication.getApplication().getApplicationGraph().plus(new Graph()).inject(parts);
+		return parts;
+	}
+
+	/** Follows a navto: link as the viewer does. */
+	protected void navTo(String uri) {
+		parts().navigation.handleNavToUri(Uri.parse(uri));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The overlay view of that id shown in the viewer (laid out, it and its parents visible), waiting for it up to ms. */
+	@SuppressWarnings("unchecked")
+	protected <T extends View> T overlay(final String id, long ms) throws Exception {
+		final View[] found = new View[1];
+		waitFor("overlay " + id, ms, new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				found[0] = find(viewer.getWindow().getDecorView(), id);
+				return found[0] != null && found[0].getWidth() > 0 && found[0].isShown();
+			}
+		});
+		return (T) found[0];
+	}
+
+	protected <T extends View> T overlay(String id) throws Exception {
+		return overlay(id, 5000);
+	}
+
+	/** The view described so (an image pan overlay's view is its scroll view, carrying the description). */
+	protected View described(String description) throws Exception {
+		return overlay("=" + description);
+	}
+
+	protected static View find(View view, String id) {
+		if (view instanceof IOverlayView && id.equals(((IOverlayView) view).getData().id)
+				|| id.equals("=" + view.getContentDescription())) {
+			return view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = find(((ViewGroup) view).getChildAt(i), id);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** The colour the screen shows at the middle of the view. */
+	protected static int shownColor(View view) {
+		View root = view.getRootView();
+		Bitmap screen = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(screen));
+		int[] at = new int[2];
+		view.getLocationOnScreen(at);
+		return screen.getPixel(at[0] + view.getWidth() / 2, at[1] + view.getHeight() / 2);
+	}
+
+	/** The colour at the middle of a picture of the sample folio. */
+	protected static int assetColor(String path) {
+		Bitmap bitmap = BitmapFactory.decodeFile(new File(FOLIO, path).getPath());
+		return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
+	}
+
+	protected static int pixelOfAsset(String path, int x, int y) {
+		return BitmapFactory.decodeFile(new File(FOLIO, path).getPath()).getPixel(x, y);
+	}
+
+	/** Waits until the view shows the picture, the looper's clock running on with real time. */
+	protected static void waitUntilShown(View view, String path) throws Exception {
+		int expected = assetColor(path);
+		for (long end = System.currentTimeMillis() + 5000; view.getWidth() == 0 || shownColor(view) != expected; ) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("Timed out waiting for " + path + " shown");
+			}
+			runFor(50);
+		}
+	}
+
+	/** Lets the main looper's clock run on by ms (animations, timers). */
+	protected static void idleFor(long ms) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+	}
+
+	/** Lets real time and the looper's clock run on together (timers on background threads, such as sleep actions). */
+	protected static void runFor(long ms) throws InterruptedException {
+		for (long t = 0; t < ms; t += 50) {
+			Thread.sleep(50);
+			idleFor(50);
+		}
+	}
+
+	/** A single tap on the middle of the view, confirmed (the double-tap timeout passed). */
+	protected void tap(View view) {
+		touch(view, 0, 0, false);
+		idleFor(400);
+	}
+
+	protected void doubleTap(View view) {
+		touch(view, 0, 0, false);
+		idleFor(50);
+		touch(view, 0, 0, false);
+		idleFor(400);
+	}
+
+	/** A quick drag (a fling) from the middle of the view by (dx, dy) pixels. */
+	protected void swipe(View view, int dx, int dy) {
+		touch(view, dx, dy, true, false);
+		idleFor(400);
+	}
+
+	/** A drag from the middle of the view by (dx, dy) pixels that comes to rest before the finger lifts. */
+	protected void drag(View view, int dx, int dy) {
+		touch(view, dx, dy, true, true);
+		idleFor(400);
+	}
+
+	private void touch(View view, int dx, int dy, boolean move) {
+		touch(view, dx, dy, move, false);
+	}
+
+	private void touch(View view, int dx, int dy, boolean move, boolean rest) {
+		int[] at = new int[2];
+		view.getLocationOnScreen(at);
+		float x = at[0] + view.getWidth() / 2f;
+		float y = at[1] + view.getHeight() / 2f;
+		long down = SystemClock.uptimeMillis();
+		send(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+		if (move) {
+			for (int i = 1; i <= 5; i++) {
+				idleFor(10);
+				send(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x + dx * i / 5f, y + dy * i / 5f, 0));
+			}
+			if (rest) {
+				idleFor(300);
+				send(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x + dx, y + dy, 0));
+			}
+		} else {
+			idleFor(20);
+		}
+		send(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x + dx, y + dy, 0));
+	}
+
+	private void send(MotionEvent event) {
+		viewer.dispatchTouchEvent(event);
+		event.recycle();
+	}
+}
