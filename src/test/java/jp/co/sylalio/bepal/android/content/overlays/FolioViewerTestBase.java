@@ -177,6 +177,13 @@ public abstract class FolioViewerTestBase extends AppTestBase {
 		}
 	}
 
+	/** The next activity the viewer starts; overlay actions start it from their own thread. */
+	protected Intent nextStarted() throws Exception {
+		final Intent[] started = new Intent[1];
+		waitFor("an activity to start", 5000, () -> (started[0] = shadowOf(viewer).getNextStartedActivity()) != null);
+		return started[0];
+	}
+
 	/** A single tap on the middle of the view, confirmed (the double-tap timeout passed). */
 	protected void tap(View view) {
 		touch(view, 0, 0, false);

@@ -219,7 +219,7 @@ public class MediaOverlaysTest extends FolioViewerTestBase {
 		idleFor(1000);
 		tap(video);
 		video.findViewById(R.id.video_controls_fullscreen).performClick();
-		Intent intent = shadowOf(viewer).getNextStartedActivity();
+		Intent intent = nextStarted();
 		assertEquals(FullscreenVideoActivity.class.getName(), intent.getComponent().getClassName());
 
 		controller.pause().stop();

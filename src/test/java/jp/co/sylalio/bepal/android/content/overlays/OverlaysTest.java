@@ -80,12 +80,12 @@ public class OverlaysTest extends FolioViewerTestBase {
 		assertNull(shadowOf(viewer).getNextStartedActivity());
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idleFor(100);
-		Intent started = shadowOf(viewer).getNextStartedActivity();
+		Intent started = nextStarted();
 		assertEquals(Intent.ACTION_VIEW, started.getAction());
 		assertEquals("http://127.0.0.1:8765/", started.getDataString());
 
 		tap(overlay("raster-link-inapp"));
-		started = shadowOf(viewer).getNextStartedActivity();
+		started = nextStarted();
 		assertEquals(InAppBrowserActivity.class.getName(), started.getComponent().getClassName());
 		assertEquals("http://127.0.0.1:8765/", started.getStringExtra("url"));
 	}

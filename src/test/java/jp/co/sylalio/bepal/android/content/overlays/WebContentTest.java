@@ -116,7 +116,7 @@ public class WebContentTest extends FolioViewerTestBase {
 		browserInstalled("http://127.0.0.1:8765/");
 		toLinkPage();
 		tap(overlay("raster-link-inapp"));
-		Intent intent = shadowOf(viewer).getNextStartedActivity();
+		Intent intent = nextStarted();
 		controller.pause().stop();
 		InAppBrowserActivity browser = Robolectric.buildActivity(InAppBrowserActivity.class, intent).setup().get();
 		WebView web = (WebView) browser.findViewById(R.id.webView);
@@ -179,7 +179,7 @@ public class WebContentTest extends FolioViewerTestBase {
 				+ "\"data\":{\"method\":\"open\",\"url\":\"http://127.0.0.1:8765/\"}}]}}");
 		idleFor(100);
 
-		Intent intent = shadowOf(viewer).getNextStartedActivity();
+		Intent intent = nextStarted();
 		assertEquals(WebViewActivity.class.getName(), intent.getComponent().getClassName());
 		controller.pause().stop();
 		WebViewActivity dialog = Robolectric.buildActivity(WebViewActivity.class, intent).setup().get();
