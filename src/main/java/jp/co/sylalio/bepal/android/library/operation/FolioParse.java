@@ -61,6 +61,12 @@ public class FolioParse extends Operation<FolioParse.Progress>
         _isDeterminate = true;
         _folio = folio;
         _currentArticleIndex = initialIndex;
+    }
+
+    @Override
+    public void postConstruct()
+    {
+        super.postConstruct();
         setOwner(_folio);
     }
     

@@ -76,6 +76,10 @@ public class FolioUpdate extends BaseFolioDownload<FolioUpdate> {
     @Override
     protected void downloadSection(final Section section) {
         final Operation operation = _operationFactory.createSectionUpdate(section);
+        // The installed section counted as downloaded; its update reports all its bytes again.
+        if (section.isInstalled()) {
+            updateProgress(getProgress().cloneForUpdate(null, null, getProgress().getBytesDownloaded() - section.getDownloadSize(), null, null, null));
+        }
         // Registered before start, so the signal handler is in place before the operation can run.
         watchOperation(section);
         try {
