@@ -7,14 +7,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Fragment;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.content.res.AssetManager;
 import android.net.ConnectivityManager;
 import android.net.Uri;
-import android.content.res.AssetManager;
 import android.os.Build;
-import android.webkit.WebView;
+
+import com.google.common.io.Files;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -26,12 +28,11 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
-import com.google.common.io.Files;
-
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Iterator;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -63,7 +64,7 @@ public class HtmlLibraryTest extends LibraryScreenTestBase {
 		apk.deleteOnExit();
 		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {
 			zip.putNextEntry(new ZipEntry("assets/library/index.html"));
-			zip.write("<html><body><script src=\"library.js\"></script></body></html>".getBytes("UTF-8"));
+			zip.write("<html><body>Library</body></html>".getBytes("UTF-8"));
 		}
 		AssetManager.class.getMethod("addAssetPath", String.class).invoke(RuntimeEnvironment.getApplication().getAssets(), apk.getPath());
 	}
@@ -72,10 +73,9 @@ public class HtmlLibraryTest extends LibraryScreenTestBase {
 	private void startHtmlLibrary() throws Exception {
 		controller = Robolectric.buildActivity(LibraryActivity.class).setup();
 		activity = controller.get();
-		android.app.Fragment library = activity.getFragmentManager().findFragmentByTag("libraryFragmentTag");
+		Fragment library = activity.getFragmentManager().findFragmentByTag("libraryFragmentTag");
 		assertTrue(library instanceof HtmlLibraryFragment);
-		HtmlLibraryView web = (HtmlLibraryView) library.getView();
-		page = BridgePage.of(web);
+		page = BridgePage.of((HtmlLibraryView) library.getView());
 		assertEquals("file:///android_asset/library/index.html", page.getLastLoadedUrl());
 		assertTrue(page.getJavascriptInterface("_adobedps_native_bridge") instanceof LibraryApiMediator);
 		page.start("Library");
@@ -120,7 +120,7 @@ public class HtmlLibraryTest extends LibraryScreenTestBase {
 			}
 		}
 		JSONObject updates = page.merged("libraryService.folioMap['" + id + "']");
-		for (java.util.Iterator<String> keys = updates.keys(); keys.hasNext(); ) {
+		for (Iterator<String> keys = updates.keys(); keys.hasNext(); ) {
 			String key = keys.next();
 			folio.put(key, updates.get(key));
 		}

@@ -21,7 +21,7 @@ import java.util.List;
  */
 @Implements(WebView.class)
 public class BridgePage extends ShadowWebView {
-	public static final String LOCATION = "adobeDPS.Bridge";
+	public static final String LOCATION = "reader.bridge";
 	/** Each message input received, with the input's second argument under "input". */
 	public final List<JSONObject> received = new ArrayList<JSONObject>();
 
@@ -36,8 +36,9 @@ public class BridgePage extends ShadowWebView {
 			int comma = arguments.lastIndexOf(",\"_");
 			try {
 				JSONArray messages = new JSONArray(arguments.substring(0, comma));
+				Object input = new JSONArray("[" + arguments.substring(comma + 1) + "]").get(0);
 				for (int i = 0; i < messages.length(); i++) {
-					received.add(messages.getJSONObject(i).put("input", new JSONArray("[" + arguments.substring(comma + 1) + "]").get(0)));
+					received.add(messages.getJSONObject(i).put("input", input));
 				}
 			} catch (JSONException e) {
 				throw new AssertionError(e);
