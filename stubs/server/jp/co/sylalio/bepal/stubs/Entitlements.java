@@ -2,8 +2,9 @@
  * Stand-in for the account and entitlement store behind the publisher's servers, shared by the
  * fulfilment stub (catalog check, content-viewer sign-in and ticket renewal) and the entitlement
  * stub: users with salted SHA-256 password hashes and the product ids each owns (stubs/data/users.txt,
- * one "email salt sha256(salt+password) productId,productId" a line), the tickets issued (ticket to
- * user, or to no one), and the products granted to a ticket (registered receipts).
+ * one "email salt sha256(salt+password) productId,productId" a line), the sign-in tokens issued, the
+ * tickets issued (ticket to user, or to no one), and the products granted to a ticket (registered
+ * receipts of single issues and of subscriptions; a subscription entitles every paid issue).
  */
 package jp.co.sylalio.bepal.stubs;
 
@@ -16,6 +17,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -31,6 +33,11 @@ public final class Entitlements {
 	/** Issued tickets; the value is the signed-in user's email, or "" for a ticket bound to no one. */
 	private final Map<String, String> _tickets = new HashMap<String, String>();
 	private final Map<String, Set<String>> _ticketProducts = new HashMap<String, Set<String>>();
+	/** Subscription product ids bought under a ticket. */
+	private final Map<String, Set<String>> _ticketSubscriptions = new HashMap<String, Set<String>>();
+	/** Issued sign-in tokens to the user's email, and each user's latest token. */
+	private final Map<String, String> _tokens = new HashMap<String, String>();
+	private final Map<String, String> _userTokens = new HashMap<String, String>();
 
 	public Entitlements(File usersFile) throws IOException {
 		if (usersFile.isFile()) {
@@ -54,11 +61,48 @@ public final class Entitlements {
 
 	/** A new ticket bound to the user whose password matches, or null. */
 	public synchronized String signIn(String email, String password) {
+		return checkPassword(email, password) ? issueTicket(email) : null;
+	}
+
+	private boolean checkPassword(String email, String password) {
 		User user = email == null ? null : _users.get(email);
-		if (user == null || password == null || !user.hash.equals(sha256(user.salt + password))) {
+		return user != null && password != null && user.hash.equals(sha256(user.salt + password));
+	}
+
+	/** A new sign-in token of the user whose password matches, or null. */
+	public synchronized String issueToken(String email, String password) {
+		if (!checkPassword(email, password)) {
 			return null;
 		}
-		return issueTicket(email);
+		String token = UUID.randomUUID().toString();
+		_tokens.put(token, email);
+		_userTokens.put(email, token);
+		return token;
+	}
+
+	/** Binds the token's user to a known ticket; false for an unknown ticket or token. */
+	public synchronized boolean bindToken(String ticket, String token) {
+		String email = token == null ? null : _tokens.get(token);
+		if (!isKnownTicket(ticket) || email == null) {
+			return false;
+		}
+		_tickets.put(ticket, email);
+		return true;
+	}
+
+	/** The latest token of the ticket's user, or null. */
+	public synchronized String tokenOf(String ticket) {
+		String email = userOf(ticket);
+		return email == null ? null : _userTokens.get(email);
+	}
+
+	/** Unbinds the user of a known ticket; false for an unknown ticket. */
+	public synchronized boolean signOut(String ticket) {
+		if (!isKnownTicket(ticket)) {
+			return false;
+		}
+		_tickets.put(ticket, "");
+		return true;
 	}
 
 	/** A new ticket, bound to the user (null: to no one). */
@@ -88,27 +132,62 @@ public final class Entitlements {
 		if (products != null) {
 			_ticketProducts.put(renewed, products);
 		}
+		Set<String> subscriptions = _ticketSubscriptions.remove(ticket);
+		if (subscriptions != null) {
+			_ticketSubscriptions.put(renewed, subscriptions);
+		}
 		_tickets.remove(ticket);
 		return renewed;
 	}
 
 	/** Records a product bought under a ticket (a registered receipt). */
 	public synchronized void grant(String ticket, String productId) {
-		Set<String> products = _ticketProducts.get(ticket);
+		add(_ticketProducts, ticket, productId);
+	}
+
+	/** Records a subscription bought under a ticket (a registered subscription receipt). */
+	public synchronized void grantSubscription(String ticket, String productId) {
+		add(_ticketSubscriptions, ticket, productId);
+	}
+
+	private static void add(Map<String, Set<String>> map, String ticket, String productId) {
+		Set<String> products = map.get(ticket);
 		if (products == null) {
 			products = new HashSet<String>();
-			_ticketProducts.put(ticket, products);
+			map.put(ticket, products);
 		}
 		products.add(productId);
 	}
 
-	/** True when the ticket's user owns the product or the product was bought under the ticket. */
+	/**
+	 * What the ticket is entitled to among the paid products, product id to entitlement type: the
+	 * user's own products "integrator", products bought under the ticket "receipt", and every paid
+	 * product "subscription" while the ticket holds a subscription.
+	 */
+	public synchronized Map<String, String> entitlementsOf(String ticket, Iterable<String> paidProducts) {
+		Map<String, String> result = new LinkedHashMap<String, String>();
+		Set<String> bought = _ticketProducts.get(ticket);
+		boolean subscribed = _ticketSubscriptions.containsKey(ticket);
+		User user = _users.get(userOf(ticket));
+		for (String productId : paidProducts) {
+			if (user != null && user.products.contains(productId)) {
+				result.put(productId, "integrator");
+			} else if (bought != null && bought.contains(productId)) {
+				result.put(productId, "receipt");
+			} else if (subscribed) {
+				result.put(productId, "subscription");
+			}
+		}
+		return result;
+	}
+
+	/** True when the ticket's user owns the product, or it or a subscription was bought under the ticket. */
 	public synchronized boolean isEntitled(String ticket, String productId) {
 		if (!isKnownTicket(ticket) || productId == null) {
 			return false;
 		}
 		Set<String> bought = _ticketProducts.get(ticket);
-		if (bought != null && bought.contains(productId)) {
+		if (bought != null && bought.contains(productId) || _ticketSubscriptions.containsKey(ticket)) {
 			return true;
 		}
 		User user = _users.get(_tickets.get(ticket));
@@ -119,6 +198,7 @@ public final class Entitlements {
 	public synchronized void clearTickets() {
 		_tickets.clear();
 		_ticketProducts.clear();
+		_ticketSubscriptions.clear();
 	}
 
 	static String sha256(String text) {

@@ -351,6 +351,22 @@ public final class FulfillmentHandler implements HttpHandler {
 	// ============================================================================================
 	// Catalog and parts
 
+	/** An attribute of the catalog's root (the account, integrator and store set-up); "" when absent. */
+	public synchronized String library(String attribute) {
+		return _catalog.getAttribute(attribute);
+	}
+
+	/** The paid folios of the catalog, folio id to product id, for the entitlement stub. */
+	public synchronized Map<String, String> paidProducts() {
+		Map<String, String> products = new java.util.LinkedHashMap<String, String>();
+		for (Element folio : children(_catalog, "folio")) {
+			if (!"true".equals(folio.getAttribute("isFree"))) {
+				products.put(folio.getAttribute("id"), folio.getAttribute("productId"));
+			}
+		}
+		return products;
+	}
+
 	private synchronized Element findFolio(String id) {
 		for (Element folio : children(_catalog, "folio")) {
 			if (folio.getAttribute("id").equals(id)) {

@@ -47,6 +47,9 @@ public final class StubServer {
 		handle("/loggingservice/", new LoggingServiceHandler());
 		entitlements = new Entitlements(new File(dataDir, "users.txt"));
 		handle(FulfillmentHandler.PREFIX, fulfillment = new FulfillmentHandler(dataDir, entitlements));
+		EntitlementHandler entitlement = new EntitlementHandler(dataDir, entitlements, fulfillment);
+		handle(EntitlementHandler.DIRECT + "/", entitlement);
+		handle(EntitlementHandler.PREFIX + "/", entitlement);
 	}
 
 	public static StubServer start(File dataDir) throws IOException {

@@ -33,6 +33,7 @@ import javax.xml.transform.stream.StreamResult;
 import javax.xml.xpath.XPathConstants;
 import javax.xml.xpath.XPathFactory;
 
+import jp.co.sylalio.bepal.android.configuration.SettingsService;
 import jp.co.sylalio.bepal.android.library.CoverView;
 import jp.co.sylalio.bepal.android.model.Folio;
 
@@ -140,6 +141,29 @@ public abstract class LibraryScreenTestBase extends AppTestBase {
 			}
 		}
 		return count;
+	}
+
+	static class Settings {
+		@javax.inject.Inject SettingsService settings;
+	}
+
+	@dagger.Module(injects = Settings.class, complete = false)
+	static class SettingsGraph {
+	}
+
+	/** Changes a setting of the running app (before the graph first uses it), as a build with that settings file would have it. */
+	@SuppressWarnings("unchecked")
+	protected static void setting(String key, String value) throws Exception {
+		Settings holder = new Settings();
+		((MainApplication) RuntimeEnvironment.getApplication()).getApplicationGraph().plus(new SettingsGraph()).inject(holder);
+		// The local settings too: the Config Service's endpoints, merged in the background, replace the others.
+		for (String name : new String[] { "_localSettings", "_settings" }) {
+			java.lang.reflect.Field field = SettingsService.class.getDeclaredField(name);
+			field.setAccessible(true);
+			java.util.Map<String, Object> values = new java.util.HashMap<String, Object>((java.util.Map<String, Object>) field.get(holder.settings));
+			values.put(key, value);
+			field.set(holder.settings, values);
+		}
 	}
 
 	/** Publishes the sample catalog with the attributes changed: {xpath, attribute, value}... */

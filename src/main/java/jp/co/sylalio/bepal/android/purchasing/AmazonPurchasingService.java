@@ -177,13 +177,16 @@ public class AmazonPurchasingService extends PurchasingService {
 			throw new IllegalStateException("Can't start purchase because another purchase is in progress");
 		}
 
-		synchronized (_purchaseLock) {
-			_purchaseRequestId = _purchasingManager.initiatePurchaseRequest(productId);
-			// No timeout, so this returns only after handlePurchaseResponse notifies.
-			_purchaseLock.wait();
+		try {
+			synchronized (_purchaseLock) {
+				_purchaseRequestId = _purchasingManager.initiatePurchaseRequest(productId);
+				// No timeout, so this returns only after handlePurchaseResponse notifies.
+				_purchaseLock.wait();
+			}
+		} finally {
+			// Also after an interrupted wait, so later purchases are not blocked.
+			_purchasing.set(false);
 		}
-
-		_purchasing.set(false);
 		return _purchaseResponse;
 	}
 

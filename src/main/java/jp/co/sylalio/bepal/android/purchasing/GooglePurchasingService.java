@@ -15,6 +15,7 @@ import com.android.vending.billing.IInAppBillingService;
 import com.google.common.base.Strings;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -221,8 +222,14 @@ public class GooglePurchasingService extends PurchasingService {
                 bindIfNotBound();
 
                 DpsLog.d(DpsLogCategory.PURCHASING, "Constructing buy intent for %s", productId);
+                // A product the store lists as a subscription is bought as one; any other as in-app.
+                Bundle skus = new Bundle();
+                skus.putStringArrayList("ITEM_ID_LIST", new ArrayList<>(Arrays.asList(productId)));
+                ArrayList<String> subscriptions = _billingService.getSkuDetails(
+                        3, _appContext.getPackageName(), Product.Type.SUBSCRIPTION.toString(), skus).getStringArrayList("DETAILS_LIST");
+                Product.Type type = (subscriptions != null && !subscriptions.isEmpty()) ? Product.Type.SUBSCRIPTION : Product.Type.SINGLE;
                 response = _billingService.getBuyIntent(
-                        3, _appContext.getPackageName(), productId, Product.Type.SINGLE.toString(), developerPayload);
+                        3, _appContext.getPackageName(), productId, type.toString(), developerPayload);
             }
 
             purchaseResponse.response = getResponseCodeFromIntentOrBundle(response);
@@ -335,7 +342,7 @@ public class GooglePurchasingService extends PurchasingService {
     }
 
     /**
-     * Collects owned in-app (SINGLE) purchases, following continuation tokens page by page.
+     * Collects owned in-app (SINGLE) purchases and subscriptions, following continuation tokens page by page.
      * Returns null if any page fails or lacks one of the three lists. Entries that fail to parse
      * are skipped.
      */
@@ -345,57 +352,60 @@ public class GooglePurchasingService extends PurchasingService {
         List<Receipt> receipts = new ArrayList<>();
 
         try {
-            String continuationToken = null;
+            // In-app purchases first, then subscriptions.
+            for (Product.Type type : Product.Type.values()) {
+                String continuationToken = null;
 
-            // loop until no more continuation tokens
-            do {
-                Bundle ownedItems;
-                synchronized (_bindLock) {
-                    bindIfNotBound();
+                // loop until no more continuation tokens
+                do {
+                    Bundle ownedItems;
+                    synchronized (_bindLock) {
+                        bindIfNotBound();
 
-                    ownedItems = _billingService.getPurchases(
-                            3, _appContext.getPackageName(), Product.Type.SINGLE.toString(), continuationToken);
-                }
-
-                Response responseCode = getResponseCodeFromIntentOrBundle(ownedItems);
-                if (responseCode != Response.OK) {
-                    DpsLog.e(DpsLogCategory.PURCHASING, "getPurchases() failed with response %s", responseCode);
-                    return null;
-
-                } else if (!ownedItems.containsKey("INAPP_PURCHASE_ITEM_LIST") ||
-                           !ownedItems.containsKey("INAPP_PURCHASE_DATA_LIST") ||
-                           !ownedItems.containsKey("INAPP_DATA_SIGNATURE_LIST")) {
-
-                    DpsLog.e(DpsLogCategory.PURCHASING, "getPurchases() response doesn't contain required fields.");
-                    return null;
-                }
-
-                ArrayList<String> itemIds = ownedItems.getStringArrayList("INAPP_PURCHASE_ITEM_LIST");
-                ArrayList<String> purchaseDataJsonList = ownedItems.getStringArrayList("INAPP_PURCHASE_DATA_LIST");
-                ArrayList<String> signatures = ownedItems.getStringArrayList("INAPP_DATA_SIGNATURE_LIST");
-                // A null or empty token ends the loop after this page.
-                continuationToken = ownedItems.getString("INAPP_CONTINUATION_TOKEN");
-
-                DpsLog.d(DpsLogCategory.PURCHASING, "Got purchases with ids: %s", itemIds);
-                DpsLog.d(DpsLogCategory.PURCHASING, "Purchase data list: %s", purchaseDataJsonList);
-                DpsLog.d(DpsLogCategory.PURCHASING, "Signature list: %s", signatures);
-                DpsLog.d(DpsLogCategory.PURCHASING, "Continuation token: %s", continuationToken);
-
-                // Purchase data and signatures are paired by index.
-                for (int i = 0; i < purchaseDataJsonList.size(); ++i) {
-                    String inAppPurchaseData = purchaseDataJsonList.get(i);
-                    String inAppPurchaseSignature = signatures.get(i);
-
-                    try {
-                        Receipt receipt = new Receipt(inAppPurchaseData, inAppPurchaseSignature);
-                        receipts.add(receipt);
-
-                    } catch (JSONException e) {
-                        DpsLog.e(DpsLogCategory.PURCHASING, e, "Error parsing purchase data JSON: %s", inAppPurchaseData);
+                        ownedItems = _billingService.getPurchases(
+                                3, _appContext.getPackageName(), type.toString(), continuationToken);
                     }
-                }
 
-            } while (!Strings.isNullOrEmpty(continuationToken));
+                    Response responseCode = getResponseCodeFromIntentOrBundle(ownedItems);
+                    if (responseCode != Response.OK) {
+                        DpsLog.e(DpsLogCategory.PURCHASING, "getPurchases() failed with response %s", responseCode);
+                        return null;
+
+                    } else if (!ownedItems.containsKey("INAPP_PURCHASE_ITEM_LIST") ||
+                               !ownedItems.containsKey("INAPP_PURCHASE_DATA_LIST") ||
+                               !ownedItems.containsKey("INAPP_DATA_SIGNATURE_LIST")) {
+
+                        DpsLog.e(DpsLogCategory.PURCHASING, "getPurchases() response doesn't contain required fields.");
+                        return null;
+                    }
+
+                    ArrayList<String> itemIds = ownedItems.getStringArrayList("INAPP_PURCHASE_ITEM_LIST");
+                    ArrayList<String> purchaseDataJsonList = ownedItems.getStringArrayList("INAPP_PURCHASE_DATA_LIST");
+                    ArrayList<String> signatures = ownedItems.getStringArrayList("INAPP_DATA_SIGNATURE_LIST");
+                    // A null or empty token ends the loop after this page.
+                    continuationToken = ownedItems.getString("INAPP_CONTINUATION_TOKEN");
+
+                    DpsLog.d(DpsLogCategory.PURCHASING, "Got purchases with ids: %s", itemIds);
+                    DpsLog.d(DpsLogCategory.PURCHASING, "Purchase data list: %s", purchaseDataJsonList);
+                    DpsLog.d(DpsLogCategory.PURCHASING, "Signature list: %s", signatures);
+                    DpsLog.d(DpsLogCategory.PURCHASING, "Continuation token: %s", continuationToken);
+
+                    // Purchase data and signatures are paired by index.
+                    for (int i = 0; i < purchaseDataJsonList.size(); ++i) {
+                        String inAppPurchaseData = purchaseDataJsonList.get(i);
+                        String inAppPurchaseSignature = signatures.get(i);
+
+                        try {
+                            Receipt receipt = new Receipt(inAppPurchaseData, inAppPurchaseSignature);
+                            receipts.add(receipt);
+
+                        } catch (JSONException e) {
+                            DpsLog.e(DpsLogCategory.PURCHASING, e, "Error parsing purchase data JSON: %s", inAppPurchaseData);
+                        }
+                    }
+
+                } while (!Strings.isNullOrEmpty(continuationToken));
+            }
 
         } catch (RemoteException e) {
             DpsLog.e(DpsLogCategory.PURCHASING, e, "Billing service error");

@@ -66,8 +66,8 @@ public class Receipt {
         this.googlePayload = JO.optString("developerPayload");
 
         this.userId = null;
-        // Google receipts are always typed SINGLE here.
-        this.type = Product.Type.SINGLE;
+        // Only a subscription's purchase data carries autoRenewing.
+        this.type = JO.has("autoRenewing") ? Product.Type.SUBSCRIPTION : Product.Type.SINGLE;
         this.subscriptionStartDate = null;
         this.subscriptionEndDate = null;
 

@@ -125,6 +125,11 @@ public class Subscribe
 		{		
 			DpsLog.w(DpsLogCategory.PURCHASING, "Subscription dialog cancelled or failed.");
 		}
+		else if (_response.response == PurchasingService.Response.BILLING_UNAVAILABLE)
+		{
+			// As for a single issue, the user is told that the store cannot sell.
+			throw new PurchasingException("Response: " + _response.response, 2131296340);
+		}
 		else 
 		{
 			// Any response code not handled above fails the operation.
