@@ -5,7 +5,8 @@
  * It answers UNPAID: item data lists the products and prices of the classpath file
  * store/products.json (stubs/resources; Play's product format, "inapp" read as ENTITLED and "subs"
  * as SUBSCRIPTION), a purchase answers FAILED, and purchase updates answer no receipts. Only code
- * among the tests may make it answer paid, through setPaidStore.
+ * among the tests may make it answer paid, through setPaidStore; the tests' receipts carry a purchase
+ * token signed with stubs/data/store/private-key.txt, which the stub entitlement server verifies.
  *
  * As in the SDK, each initiate... call returns a request id at once and the response reaches the
  * registered observer later on another thread (here a daemon thread, after CALLBACK_DELAY_MS).

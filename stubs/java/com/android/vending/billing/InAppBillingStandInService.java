@@ -4,7 +4,8 @@
  * It answers UNPAID: getSkuDetails lists the products and prices of the classpath file
  * store/products.json (stubs/resources), getBuyIntent answers BILLING_UNAVAILABLE (3), and
  * getPurchases answers an empty list. Only code among the tests may make it answer paid, through
- * setPaidStore.
+ * setPaidStore; the tests' paid store signs its purchase data with stubs/data/store/private-key.txt
+ * (SHA1withRSA, as Play signs), which the stub entitlement server verifies before it registers a receipt.
  *
  * Under Robolectric, bindService does not reach a Service of another package by itself; the
  * set-up registers this service's binder for the billing intent:
