@@ -80,7 +80,10 @@ public final class EntitlementHandler implements HttpHandler {
 		String path = exchange.getRequestURI().getPath();
 		String method = exchange.getRequestMethod();
 		try {
-			if (path.equals(DIRECT + "/SignInWithCredentials")) {
+			if (path.startsWith(DIRECT + "/")) {
+				if (!path.equals(DIRECT + "/SignInWithCredentials")) {
+					throw new Refusal(404, "NOT_FOUND", "Not found: " + path);
+				}
 				signIn(exchange);
 				return;
 			}

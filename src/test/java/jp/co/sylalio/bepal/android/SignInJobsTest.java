@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import jp.co.sylalio.bepal.android.auth.AuthenticationFragment;
 import jp.co.sylalio.bepal.android.model.Folio;
@@ -124,8 +125,12 @@ public class SignInJobsTest extends LibraryScreenTestBase {
 		assertEquals(activity.getString(R.string.lbl_sign_in), signInItem().getTitle().toString());
 	}
 
-	/** An upgrade from below 31.3 re-registers the device (its ticket is renewed) and binds the user to the new ticket. */
+	/**
+	 * An upgrade from below 31.3 re-registers the device (its ticket is renewed) and binds the user to the new ticket.
+	 * Legacy graphics: a restart under native graphics now and then aborts the JVM in the native library's JNI set-up.
+	 */
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.LEGACY)
 	public void theDeviceTicketIsRegisteredOnFirstUseAndRenewedAfterAnUpgrade() throws Exception {
 		startLibrary(3);
 		assertEquals(1, count("GET /entitlement/ticket?store=android&deviceId="));
@@ -147,8 +152,9 @@ public class SignInJobsTest extends LibraryScreenTestBase {
 		assertEquals("Download", state("2014-07"));
 	}
 
-	/** The content viewer signs in at the fulfilment server, whose ticket it renews after a restart; it lists free folios. */
+	/** The content viewer signs in at the fulfilment server, whose ticket it renews after a restart; it lists free folios (legacy graphics as above). */
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.LEGACY)
 	public void theContentViewerSignsInAndRenewsItsTicketAtTheFulfilmentServer() throws Exception {
 		setting("ContentViewer", "true");
 		startLibrary(0);
