@@ -3,6 +3,7 @@ package jp.co.sylalio.bepal.android;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,6 +38,7 @@ import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import jp.co.sylalio.bepal.android.auth.AuthenticationFragment;
 import jp.co.sylalio.bepal.android.folioview.FolioActivity;
 import jp.co.sylalio.bepal.android.jsapi.BridgePage;
 import jp.co.sylalio.bepal.android.jsapi.LibraryApiMediator;
@@ -378,6 +380,48 @@ public class HtmlLibraryTest extends LibraryScreenTestBase {
 		JSONObject folio = pageFolio("f0001");
 		assertEquals(200, folio.getInt("state"));
 		assertFalse(folio.getBoolean("isViewable"));
+	}
+
+	@Test
+	public void signInTransactionRefusesAWrongPasswordThenSignsInAndOut() throws Exception {
+		startHtmlLibrary();
+		libraryUpdate();
+		JSONObject wrong = finished(transaction("UserSigninTransaction", ",\"username\":\"reader@example.com\",\"password\":\"wrong-pass\""));
+		assertEquals(-150, wrong.getJSONObject("error").getInt("code"));
+		assertFalse(page.merged("authenticationService").getBoolean("isUserAuthenticated"));
+
+		assertEquals(400, finished(transaction("UserSigninTransaction", ",\"username\":\"reader@example.com\",\"password\":\"reader-pass\"")).getInt("state"));
+		JSONObject user = page.merged("authenticationService");
+		assertTrue(user.getBoolean("isUserAuthenticated"));
+		assertEquals("reader@example.com", user.getString("userName"));
+		assertFalse(user.getString("token").isEmpty());
+		assertEquals(2, count("POST /direct/SignInWithCredentials"));
+		// The page refreshes the library: the user's folio is entitled.
+		libraryUpdate();
+		JSONObject owned = pageFolio("f0002");
+		assertEquals(200, owned.getInt("state"));
+		assertEquals(4, owned.getInt("entitlementType"));
+		page.act("Library", "call", "authenticationService", "{\"method\":\"displaySignIn\"}");
+		assertNull(activity.getFragmentManager().findFragmentByTag("authDialog"));
+
+		assertEquals(400, finished(transaction("UserSignoutTransaction", "")).getInt("state"));
+		assertEquals("{\"isUserAuthenticated\":false,\"userName\":\"\",\"token\":\"\"}", page.merged("authenticationService").toString());
+		assertEquals(1, count("POST /entitlement/user/logout"));
+		page.act("Library", "call", "authenticationService", "{\"method\":\"displaySignIn\"}");
+		assertTrue(activity.getFragmentManager().findFragmentByTag("authDialog") instanceof AuthenticationFragment);
+	}
+
+	@Test
+	public void folioInfoTransactionFindsTheFolioOfAProductId() throws Exception {
+		startHtmlLibrary();
+		JSONObject info = finished(transaction("FolioInfoTransaction", ",\"productId\":\"jp.co.sylalio.bepal.f0002\""));
+		assertEquals(400, info.getInt("state"));
+		assertEquals("[\"f0002\"]", info.getJSONArray("folios").toString());
+		assertEquals(1, count("/fulfillment/folios?"));
+		JSONObject folio = pageFolio("f0002");
+		assertEquals("2014-07", folio.getString("folioNumber"));
+		assertEquals("¥400", folio.getString("price"));
+		assertEquals(100, folio.getInt("state"));
 	}
 
 	/** A browser app on the device answers the links. */
