@@ -183,11 +183,12 @@ public class SectionDownload extends BaseSectionDownload<SectionDownload> implem
                     return true;
                 }
             }
-        }
-        // now check the head of the queue (if any)
-        final FolioPart<?> part = _getDownloadQueue().peek();
-        if(part != null && isHighPriorityPart(part)) {
-            return true;
+            // now check the head of the queue (if any), under the same lock: processQueue moves a
+            // part from the queue to the active downloads while holding it
+            final FolioPart<?> part = _getDownloadQueue().peek();
+            if(part != null && isHighPriorityPart(part)) {
+                return true;
+            }
         }
         return false;
     }
