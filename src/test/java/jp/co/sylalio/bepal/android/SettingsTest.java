@@ -57,13 +57,15 @@ public class SettingsTest extends AppTestBase {
 
 	@Test
 	public void unchangedConfigKeepsTheSavedEndpoints() throws Exception {
+		// The app's first start has saved its reply by now, which would replace what is saved here.
+		waitFor("the first start's config reply", 5000, () -> logged("SETTINGS", "Merged "));
 		_saved.edit().putString("lastModified", "Fri, 01 Jan 2100 00:00:00 GMT")
 				.putString("endpoint:Endpoints/FulfillmentOrigin", "http://127.0.0.1:8765/saved").commit();
 		server.requests.clear();
 		restartApp();
 		injectFromApp(new Graph());
-		waitFor("the config request", 5000, () -> server.requests.contains(CONFIG_REQUEST));
-		Thread.sleep(300);
+		waitFor("the 304 handled", 5000, () -> logged("CONFIG", "Successfully communicated with Config Service, but data has not changed"));
+		assertTrue(server.requests.contains(CONFIG_REQUEST));
 		assertEquals("http://127.0.0.1:8765/saved", _settings.getString("Endpoints/FulfillmentOrigin"));
 		assertEquals("Fri, 01 Jan 2100 00:00:00 GMT", _saved.getString("lastModified", null));
 	}

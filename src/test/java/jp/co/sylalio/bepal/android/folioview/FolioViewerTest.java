@@ -320,7 +320,7 @@ public class FolioViewerTest extends ViewerTestBase {
 		open(libraryIntent("f0001"));
 		swipe(250, 300, -200, 0);
 		tap(overlay("raster-link-inapp"));
-		Intent browser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		Intent browser = nextStarted();
 		assertEquals(InAppBrowserActivity.class.getName(), browser.getComponent().getClassName());
 		assertEquals("http://127.0.0.1:8765/", browser.getStringExtra("url"));
 		assertShown("raster/2");

@@ -3,6 +3,7 @@ package jp.co.sylalio.bepal.android.content.overlays;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -28,6 +29,7 @@ import java.util.concurrent.Callable;
 
 import jp.co.sylalio.bepal.android.AppTestBase;
 import jp.co.sylalio.bepal.android.MainApplication;
+import jp.co.sylalio.bepal.android.R;
 import jp.co.sylalio.bepal.android.folioview.FolioActivity;
 import jp.co.sylalio.bepal.android.folioview.controller.NavigationController;
 import jp.co.sylalio.bepal.android.utils.PreferencesService;
@@ -177,11 +179,11 @@ public abstract class FolioViewerTestBase extends AppTestBase {
 		}
 	}
 
-	/** The next activity the viewer starts; overlay actions start it from their own thread. */
-	protected Intent nextStarted() throws Exception {
-		final Intent[] started = new Intent[1];
-		waitFor("an activity to start", 5000, () -> (started[0] = shadowOf(viewer).getNextStartedActivity()) != null);
-		return started[0];
+	/** The question an outside link asks before it opens, once the link's action (on its own thread) has shown it. */
+	protected AlertDialog exitQuestion() throws Exception {
+		String question = viewer.getString(R.string.dialog_exit_app_message);
+		waitFor("the question", 5000, () -> alert(question) != null);
+		return alert(question);
 	}
 
 	/** A single tap on the middle of the view, confirmed (the double-tap timeout passed). */

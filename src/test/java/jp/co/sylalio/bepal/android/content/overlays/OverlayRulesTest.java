@@ -11,7 +11,6 @@ import android.view.View;
 
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
 
 import jp.co.sylalio.bepal.android.MainApplication;
 import jp.co.sylalio.bepal.android.content.overlays.binding.IOverlayActionTarget;
@@ -110,12 +109,12 @@ public class OverlayRulesTest extends FolioViewerTestBase {
 		toLinkPage();
 		// No browser on the device: the confirmed link opens nothing.
 		tap(overlay("raster-link-http"));
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		exitQuestion().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idleFor(100);
 		assertNull(shadowOf(viewer).getNextStartedActivity());
 		// "No" opens nothing either.
 		tap(overlay("raster-link-http"));
-		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		AlertDialog dialog = exitQuestion();
 		dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		idleFor(100);
 		assertFalse(dialog.isShowing());

@@ -16,7 +16,6 @@ import android.view.View;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
@@ -75,7 +74,7 @@ public class OverlaysTest extends FolioViewerTestBase {
 		toLinkPage();
 
 		tap(overlay("raster-link-http"));
-		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		AlertDialog dialog = exitQuestion();
 		assertEquals(viewer.getString(R.string.dialog_exit_app_title), shadowOf(dialog).getTitle().toString());
 		assertNull(shadowOf(viewer).getNextStartedActivity());
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
