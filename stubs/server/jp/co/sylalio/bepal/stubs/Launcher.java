@@ -13,6 +13,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -53,7 +54,7 @@ public class Launcher extends AppTestBase {
 
 	@Test
 	public void start() throws Exception {
-		onWifi();
+		network(ConnectivityManager.TYPE_WIFI, true);
 
 		final Activity activity = Robolectric.buildActivity(LibraryActivity.class).setup().get();
 		injectFromApp(new Graph());

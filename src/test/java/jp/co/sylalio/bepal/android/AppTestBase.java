@@ -2,14 +2,20 @@ package jp.co.sylalio.bepal.android;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.android.vending.billing.InAppBillingStandInService;
 import com.j256.ormlite.dao.DaoManager;
@@ -28,9 +34,12 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.Predicate;
 
+import jp.co.sylalio.bepal.android.content.overlays.IOverlayView;
 import jp.co.sylalio.bepal.android.library.operation.FolioArchive;
 import jp.co.sylalio.bepal.android.library.operation.FolioDownload;
 import jp.co.sylalio.bepal.android.library.operation.FolioUpdate;
@@ -108,12 +117,24 @@ public abstract class AppTestBase {
 		((MainApplication) RuntimeEnvironment.getApplication()).getApplicationGraph().plus(module).inject(this);
 	}
 
-	/** The device is on Wi-Fi (Robolectric's default network is a metered mobile one). */
-	protected static void onWifi() {
-		ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
-				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+	/** The device's network, of the type, connected or not (Robolectric's default is a metered mobile one). */
+	protected static void network(int type, boolean connected) {
+		ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+				connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED, type, 0, connected,
+				connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
+	}
+
+	/** A browser app on the device answers the links. */
+	protected static void browserFor(String... urls) {
+		for (String url : urls) {
+			ResolveInfo browser = new ResolveInfo();
+			browser.activityInfo = new ActivityInfo();
+			browser.activityInfo.packageName = "org.example.browser";
+			browser.activityInfo.name = "Browser";
+			shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+					.addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(url)), browser);
+		}
 	}
 
 	/** Runs the main looper until the condition holds, while background threads work. */
@@ -127,6 +148,39 @@ public abstract class AppTestBase {
 			Thread.sleep(20);
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Lets the main looper's clock run on by ms (animations, timers, delayed tasks). */
+	protected static void idleFor(long ms) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+	}
+
+	/** The first view under root, depth first, that the test accepts; null if none. */
+	protected static View findView(View root, Predicate<View> test) {
+		if (test.test(root)) {
+			return root;
+		}
+		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+			View found = findView(((ViewGroup) root).getChildAt(i), test);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	/** Accepts the view of the overlay with the id. */
+	protected static Predicate<View> overlayId(String id) {
+		return view -> view instanceof IOverlayView && id.equals(((IOverlayView) view).getData().id);
+	}
+
+	/** The view in the activity's window that the test accepts, once it is laid out and shown, waiting up to ms. */
+	@SuppressWarnings("unchecked")
+	protected static <T extends View> T shown(Activity activity, String what, long ms, Predicate<View> test) throws Exception {
+		View[] found = new View[1];
+		waitFor(what, ms, () -> (found[0] = findView(activity.getWindow().getDecorView(), test)) != null
+				&& found[0].getWidth() > 0 && found[0].isShown());
+		return (T) found[0];
 	}
 
 	/** The next activity the app starts, waiting for it: the app's background threads may start it a little later. */

@@ -10,11 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.content.res.AssetManager;
 import android.net.ConnectivityManager;
-import android.net.Uri;
 import android.os.Build;
 
 import com.google.common.io.Files;
@@ -292,7 +289,7 @@ public class HtmlLibraryTest extends LibraryScreenTestBase {
 
 	@Test
 	public void dialogAndSettingsCallsOpenTheirScreens() throws Exception {
-		browserInstalled("http://127.0.0.1:8765/privacy");
+		browserFor("http://127.0.0.1:8765/privacy");
 		startHtmlLibrary();
 		page.act("Library", "call", "dialogService", "{\"method\":\"open\",\"url\":\"http://127.0.0.1:8765/\"}");
 		Intent dialog = shadowOf(activity).getNextStartedActivity();
@@ -315,7 +312,7 @@ public class HtmlLibraryTest extends LibraryScreenTestBase {
 
 	@Test
 	public void deviceConfigurationAndAnalyticsCallsAreAnswered() throws Exception {
-		browserInstalled("http://127.0.0.1:8765/privacy");
+		browserFor("http://127.0.0.1:8765/privacy");
 		startHtmlLibrary();
 		page.act("Library", "call", "configurationService", "{\"method\":\"canOpenURL\",\"url\":\"http://127.0.0.1:8765/privacy\",\"callbackId\":\"c1\"}");
 		page.act("Library", "call", "configurationService", "{\"method\":\"canOpenURL\",\"url\":\"nothing:here\",\"callbackId\":\"c2\"}");
@@ -422,15 +419,5 @@ public class HtmlLibraryTest extends LibraryScreenTestBase {
 		assertEquals("2014-07", folio.getString("folioNumber"));
 		assertEquals("¥400", folio.getString("price"));
 		assertEquals(100, folio.getInt("state"));
-	}
-
-	/** A browser app on the device answers the links. */
-	private static void browserInstalled(String url) {
-		ResolveInfo browser = new ResolveInfo();
-		browser.activityInfo = new ActivityInfo();
-		browser.activityInfo.packageName = "org.example.browser";
-		browser.activityInfo.name = "Browser";
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-				.addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(url)), browser);
 	}
 }

@@ -7,18 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 
@@ -27,12 +22,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.util.Arrays;
 
-import jp.co.sylalio.bepal.android.content.overlays.IOverlayView;
 import jp.co.sylalio.bepal.android.folioview.FolioActivity;
 import jp.co.sylalio.bepal.android.library.CoverView;
 import jp.co.sylalio.bepal.android.library.operation.OperationState;
@@ -140,7 +133,7 @@ public class LibraryJobsTest extends LibraryScreenTestBase {
 	@GraphicsMode(GraphicsMode.Mode.LEGACY)
 	public void opensADownloadedFolioAutomaticallyWhenSetAndOnTap() throws Exception {
 		startLibrary(3);
-		setSetting("AutoOpenFolioAfterDownload", "true");
+		setting("AutoOpenFolioAfterDownload", "true");
 		download("f0001", "2014-06");
 		Intent open = shadowOf(activity).getNextStartedActivity();
 		assertEquals(FolioActivity.class.getName(), open.getComponent().getClassName());
@@ -152,19 +145,7 @@ public class LibraryJobsTest extends LibraryScreenTestBase {
 		assertEquals("f0001", open.getStringExtra("folioId"));
 		// The viewer shows the downloaded first article with its overlays.
 		FolioActivity viewer = Robolectric.buildActivity(FolioActivity.class, open).setup().get();
-		waitFor("the first article's image overlay", 10000, () -> hasOverlay(viewer.getWindow().getDecorView(), "raster-image"));
-	}
-
-	private static boolean hasOverlay(View view, String id) {
-		if (view instanceof IOverlayView && id.equals(((IOverlayView) view).getData().id)) {
-			return true;
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			if (hasOverlay(((ViewGroup) view).getChildAt(i), id)) {
-				return true;
-			}
-		}
-		return false;
+		waitFor("the first article's image overlay", 10000, () -> findView(viewer.getWindow().getDecorView(), overlayId("raster-image")) != null);
 	}
 
 	@Test
@@ -174,17 +155,17 @@ public class LibraryJobsTest extends LibraryScreenTestBase {
 		activity = controller.get();
 		fragment = (NativeLibraryFragment) activity.getFragmentManager().findFragmentByTag("libraryFragmentTag");
 		String loadMessage = activity.getString(R.string.preferences_metered_network_dialog_message);
-		waitFor("library prompt", 5000, () -> dialog(loadMessage) != null);
+		waitFor("library prompt", 5000, () -> alert(loadMessage) != null);
 		assertEquals(0, count("/fulfillment/issues?"));
-		dialog(loadMessage).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		alert(loadMessage).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitFor("library", 10000, () -> covers().size() == 3);
 		assertNull(fragment._preferencesService.getBoolean(2131296257));
 
 		cover("2014-06").performClick();
 		String downloadMessage = activity.getString(R.string.Download_restriction_message);
-		waitFor("download prompt", 5000, () -> dialog(downloadMessage) != null);
+		waitFor("download prompt", 5000, () -> alert(downloadMessage) != null);
 		assertEquals(0, count("/catalog/"));
-		dialog(downloadMessage).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+		alert(downloadMessage).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
 		Folio folio = folio("f0001");
 		waitFor("installed", 10000, () -> folio.isInstalled() && folio.getCurrentStateChangingOperation() == null);
 		assertTrue(fragment._preferencesService.getBoolean(2131296257));
@@ -239,12 +220,7 @@ public class LibraryJobsTest extends LibraryScreenTestBase {
 
 	@Test
 	public void menuOpensThePrivacyPolicyInTheBrowser() throws Exception {
-		Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("http://127.0.0.1:8765/privacy"));
-		ResolveInfo browser = new ResolveInfo();
-		browser.activityInfo = new ActivityInfo();
-		browser.activityInfo.packageName = "com.example.browser";
-		browser.activityInfo.name = "Browser";
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(view, browser);
+		browserFor("http://127.0.0.1:8765/privacy");
 		startLibrary(3);
 		shadowOf(activity).clickMenuItem(R.id.privacy_policy);
 		Intent started = shadowOf(activity).getNextStartedActivity();
@@ -258,25 +234,5 @@ public class LibraryJobsTest extends LibraryScreenTestBase {
 		MenuItem signIn = shadowOf(activity).getOptionsMenu().findItem(R.id.sign_in);
 		assertTrue(signIn.isVisible());
 		assertEquals(activity.getString(R.string.lbl_sign_in), signIn.getTitle().toString());
-	}
-
-	/** The alert on screen showing the message. */
-	private static AlertDialog dialog(String message) {
-		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-			if (dialog instanceof AlertDialog && dialog.isShowing() && message.equals(String.valueOf(shadowOf((AlertDialog) dialog).getMessage()))) {
-				return (AlertDialog) dialog;
-			}
-		}
-		return null;
-	}
-
-	/** Changes a setting of the running app, as a build with that settings file would have it. */
-	@SuppressWarnings("unchecked")
-	private void setSetting(String key, String value) throws Exception {
-		java.lang.reflect.Field field = jp.co.sylalio.bepal.android.configuration.SettingsService.class.getDeclaredField("_settings");
-		field.setAccessible(true);
-		java.util.Map<String, Object> settings = new java.util.HashMap<String, Object>((java.util.Map<String, Object>) field.get(fragment._settingsService));
-		settings.put(key, value);
-		field.set(fragment._settingsService, settings);
 	}
 }

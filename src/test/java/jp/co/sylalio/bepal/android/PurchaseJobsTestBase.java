@@ -5,12 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.app.Dialog;
-
 import org.junit.After;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -83,7 +79,7 @@ public abstract class PurchaseJobsTestBase extends LibraryScreenTestBase {
 		chooseStore();
 		startLibrary(3);
 		shadowOf(activity).clickMenuItem(R.id.subscription);
-		waitFor("the answer", 10000, () -> unpaidMessage() == null ? count("/receipt") == 0 : message(unpaidMessage()) != null);
+		waitFor("the answer", 10000, () -> unpaidMessage() == null ? count("/receipt") == 0 : alert(unpaidMessage()) != null);
 		waitFor("the library", 10000, () -> fragment._libraryModel.getCurrentStateChangingOperation() == null);
 		assertEquals(0, count("/receipt"));
 		assertEquals("¥400", state("2014-07"));
@@ -137,7 +133,7 @@ public abstract class PurchaseJobsTestBase extends LibraryScreenTestBase {
 		cover("2014-07").performClick();
 		confirmPurchase();
 		String invalid = activity.getString(R.string.purchase_invalid);
-		waitFor("the refusal", 10000, () -> message(invalid) != null && folio("f0002").getCurrentStateChangingOperation() == null);
+		waitFor("the refusal", 10000, () -> alert(invalid) != null && folio("f0002").getCurrentStateChangingOperation() == null);
 		assertEquals(1, count("/issues/f0002/receipt?ticket="));
 		assertEquals("¥400", state("2014-07"));
 		assertTrue(folio("f0002").getEntitlementType() == null || folio("f0002").getEntitlementType().isEmpty());
@@ -157,16 +153,6 @@ public abstract class PurchaseJobsTestBase extends LibraryScreenTestBase {
 
 	/** The message is on screen; with none, the app's billing message is not. */
 	private void assertMessage(String text) {
-		assertEquals(text == null, message(text == null ? activity.getString(R.string.purchase_billing_unavailable) : text) == null);
-	}
-
-	/** The alert on screen showing the message. */
-	static AlertDialog message(String text) {
-		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-			if (dialog instanceof AlertDialog && dialog.isShowing() && text.equals(String.valueOf(shadowOf((AlertDialog) dialog).getMessage()))) {
-				return (AlertDialog) dialog;
-			}
-		}
-		return null;
+		assertEquals(text == null, alert(text == null ? activity.getString(R.string.purchase_billing_unavailable) : text) == null);
 	}
 }

@@ -10,10 +10,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
@@ -91,8 +88,7 @@ public class SignInJobsTest extends LibraryScreenTestBase {
 	public void theForgotPasswordAndCreateAccountLinksOpenTheirSettingsUrls() throws Exception {
 		String forgot = "http://127.0.0.1:8765/signin/forgot-password";
 		String create = "http://127.0.0.1:8765/signin/create-account";
-		browserFor(forgot);
-		browserFor(create);
+		browserFor(forgot, create);
 		startLibrary(3);
 		Dialog dialog = openSignIn();
 		dialog.findViewById(R.id.forgot_password_text).performClick();
@@ -204,13 +200,5 @@ public class SignInJobsTest extends LibraryScreenTestBase {
 
 	private static SharedPreferences prefs(String name) {
 		return RuntimeEnvironment.getApplication().getSharedPreferences(name, Context.MODE_PRIVATE);
-	}
-
-	private static void browserFor(String url) {
-		ResolveInfo browser = new ResolveInfo();
-		browser.activityInfo = new ActivityInfo();
-		browser.activityInfo.packageName = "com.example.browser";
-		browser.activityInfo.name = "Browser";
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(url)), browser);
 	}
 }

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
 
@@ -65,7 +66,7 @@ public class AnalyticsTest extends AppTestBase {
 	@Test
 	public void theOptInPromptStoresTheChoiceAndAsksOnce() throws Exception {
 		injectFromApp(new Graph());
-		onWifi();
+		network(ConnectivityManager.TYPE_WIFI, true);
 		ActivityController<LibraryActivity> library = Robolectric.buildActivity(LibraryActivity.class).setup();
 		assertEquals(1, prompts().size());
 		prompts().get(0).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -88,7 +89,7 @@ public class AnalyticsTest extends AppTestBase {
 	@Test
 	public void eventsAreHandedOnWithTheirFieldsOnlyWhileTrackingIsEnabled() throws Exception {
 		injectFromApp(new Graph());
-		onWifi();
+		network(ConnectivityManager.TYPE_WIFI, true);
 		_preferences.setBoolean(R.string.trackingEnabled, false);
 		ActivityController<LibraryActivity> library = Robolectric.buildActivity(LibraryActivity.class).setup();
 		_tracker.setFolio("folio-1", "Issue 1", PurchaseType.FREE, null, null, null);

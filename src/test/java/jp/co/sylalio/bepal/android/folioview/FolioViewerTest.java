@@ -364,7 +364,7 @@ public class FolioViewerTest extends ViewerTestBase {
 		assertShown("media/1");
 		assertTrue(raster instanceof ArticleView);
 		assertNull(find(raster, CrossfadeView.class, null));
-		assertNull(overlay("raster-image"));
+		assertNull(findView(viewer.getWindow().getDecorView(), overlayId("raster-image")));
 
 		navigation().handleNavToUri(Uri.parse("navto://raster"));
 		assertShown("raster/1");

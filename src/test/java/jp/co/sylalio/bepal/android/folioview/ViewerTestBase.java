@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -18,13 +17,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 
 import jp.co.sylalio.bepal.android.LibraryScreenTestBase;
 import jp.co.sylalio.bepal.android.content.HtmlAssetView;
-import jp.co.sylalio.bepal.android.content.overlays.IOverlayView;
 import jp.co.sylalio.bepal.android.folioview.controller.NavigationController;
 import jp.co.sylalio.bepal.android.folioview.model.FolioViewModel;
 import jp.co.sylalio.bepal.android.folioview.view.ArticleView;
@@ -102,7 +99,7 @@ public abstract class ViewerTestBase extends LibraryScreenTestBase {
 	}
 
 	private void step(long ms) throws Exception {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+		idleFor(ms);
 		View root = viewer.getWindow().getDecorView();
 		if (root.getWidth() > 0) {
 			draw(root).recycle();
@@ -269,37 +266,12 @@ public abstract class ViewerTestBase extends LibraryScreenTestBase {
 
 	/** The first view of the type under the root whose content description is the text (any if null). */
 	protected static <T extends View> T find(View root, Class<T> type, String description) {
-		if (type.isInstance(root) && (description == null || description.contentEquals(String.valueOf(root.getContentDescription())))) {
-			return type.cast(root);
-		}
-		if (root instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-				T found = find(((ViewGroup) root).getChildAt(i), type, description);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
+		return type.cast(findView(root, view -> type.isInstance(view)
+				&& (description == null || description.contentEquals(String.valueOf(view.getContentDescription())))));
 	}
 
-	/** The view of the overlay with the id, in the window. */
-	protected View overlay(String id) {
-		return overlay(viewer.getWindow().getDecorView(), id);
-	}
-
-	private static View overlay(View view, String id) {
-		if (view instanceof IOverlayView && id.equals(((IOverlayView) view).getData().id)) {
-			return view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = overlay(((ViewGroup) view).getChildAt(i), id);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
+	/** The view of the overlay with the id in the window, once it is laid out and shown (a tap reaches it then). */
+	protected View overlay(String id) throws Exception {
+		return shown(viewer, "overlay " + id, 5000, overlayId(id));
 	}
 }

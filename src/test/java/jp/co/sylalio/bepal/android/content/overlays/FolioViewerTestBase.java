@@ -13,7 +13,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 
 import org.junit.After;
 
@@ -24,8 +23,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
-import java.time.Duration;
-import java.util.concurrent.Callable;
 
 import jp.co.sylalio.bepal.android.AppTestBase;
 import jp.co.sylalio.bepal.android.MainApplication;
@@ -97,17 +94,8 @@ public abstract class FolioViewerTestBase extends AppTestBase {
 	}
 
 	/** The overlay view of that id shown in the viewer (laid out, it and its parents visible), waiting for it up to ms. */
-	@SuppressWarnings("unchecked")
-	protected <T extends View> T overlay(final String id, long ms) throws Exception {
-		final View[] found = new View[1];
-		waitFor("overlay " + id, ms, new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				found[0] = find(viewer.getWindow().getDecorView(), id);
-				return found[0] != null && found[0].getWidth() > 0 && found[0].isShown();
-			}
-		});
-		return (T) found[0];
+	protected <T extends View> T overlay(String id, long ms) throws Exception {
+		return shown(viewer, "overlay " + id, ms, overlayId(id));
 	}
 
 	protected <T extends View> T overlay(String id) throws Exception {
@@ -116,23 +104,7 @@ public abstract class FolioViewerTestBase extends AppTestBase {
 
 	/** The view described so (an image pan overlay's view is its scroll view, carrying the description). */
 	protected View described(String description) throws Exception {
-		return overlay("=" + description);
-	}
-
-	protected static View find(View view, String id) {
-		if (view instanceof IOverlayView && id.equals(((IOverlayView) view).getData().id)
-				|| id.equals("=" + view.getContentDescription())) {
-			return view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = find(((ViewGroup) view).getChildAt(i), id);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
+		return shown(viewer, description, 5000, view -> description.contentEquals(String.valueOf(view.getContentDescription())));
 	}
 
 	/** The colour the screen shows at the middle of the view. */
@@ -164,11 +136,6 @@ public abstract class FolioViewerTestBase extends AppTestBase {
 			}
 			runFor(50);
 		}
-	}
-
-	/** Lets the main looper's clock run on by ms (animations, timers). */
-	protected static void idleFor(long ms) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
 	}
 
 	/** Lets real time and the looper's clock run on together (timers on background threads, such as sleep actions). */

@@ -97,7 +97,7 @@ public class OverlayRulesTest extends FolioViewerTestBase {
 		waitUntilShown(overlay("raster-mso"), "raster/msoOn.png");
 		navTo("navto://media");
 		overlay("media-audio");
-		assertNull(find(viewer.getWindow().getDecorView(), "raster-mso"));
+		assertNull(findView(viewer.getWindow().getDecorView(), overlayId("raster-mso")));
 
 		navTo("navto://raster");
 		waitUntilShown(overlay("raster-mso"), "raster/msoOn.png");

@@ -8,13 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
-import android.net.Uri;
 import android.view.View;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 
@@ -65,12 +61,7 @@ public class OverlaysTest extends FolioViewerTestBase {
 
 	@Test
 	public void httpLinkAsksFirstThenOpensOutside() throws Exception {
-		Intent browse = new Intent(Intent.ACTION_VIEW, Uri.parse("http://127.0.0.1:8765/"));
-		ResolveInfo browser = new ResolveInfo();
-		browser.activityInfo = new ActivityInfo();
-		browser.activityInfo.packageName = "org.example.browser";
-		browser.activityInfo.name = "Browser";
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(browse, browser);
+		browserFor("http://127.0.0.1:8765/");
 		toLinkPage();
 
 		tap(overlay("raster-link-http"));

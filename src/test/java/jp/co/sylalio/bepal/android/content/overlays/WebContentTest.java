@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.view.View;
 import android.webkit.WebView;
@@ -19,7 +17,6 @@ import com.google.common.io.Files;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
@@ -78,7 +75,7 @@ public class WebContentTest extends FolioViewerTestBase {
 		waitFor("the web overlay's page", 5000, new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
-				web[0] = (WebOverlayView) find(viewer.getWindow().getDecorView(), "html-web");
+				web[0] = (WebOverlayView) findView(viewer.getWindow().getDecorView(), overlayId("html-web"));
 				return web[0] != null && page.equals(shadowOf(web[0]).getLastLoadedUrl());
 			}
 		});
@@ -99,21 +96,9 @@ public class WebContentTest extends FolioViewerTestBase {
 		overlay("pdf-mso");
 	}
 
-	/** A browser app on the device answers http links. */
-	private static void browserInstalled(String... urls) {
-		for (String url : urls) {
-			ResolveInfo browser = new ResolveInfo();
-			browser.activityInfo = new ActivityInfo();
-			browser.activityInfo.packageName = "org.example.browser";
-			browser.activityInfo.name = "Browser";
-			shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-					.addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(url)), browser);
-		}
-	}
-
 	@Test
 	public void inAppBrowserGoesBackAndForwardRefreshesAndOpensOutside() throws Exception {
-		browserInstalled("http://127.0.0.1:8765/");
+		browserFor("http://127.0.0.1:8765/");
 		toLinkPage();
 		tap(overlay("raster-link-inapp"));
 		Intent intent = nextStarted();
@@ -166,7 +151,7 @@ public class WebContentTest extends FolioViewerTestBase {
 		waitFor("the web overlay's page", 5000, new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
-				web[0] = (WebOverlayView) find(viewer.getWindow().getDecorView(), "html-web");
+				web[0] = (WebOverlayView) findView(viewer.getWindow().getDecorView(), overlayId("html-web"));
 				return web[0] != null && shadowOf(web[0]).getLastLoadedUrl() != null;
 			}
 		});
