@@ -2,7 +2,6 @@ package jp.co.sylalio.bepal.android.folioview;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -354,21 +353,22 @@ public class FolioViewerTest extends ViewerTestBase {
 		open(libraryIntent("f0001"));
 		assertShown("raster/1");
 		View raster = viewer.findViewById(R.id.folio_view).findViewById(0);
-		assertNotNull(find(raster, CrossfadeView.class, "Raster pages, page 2"));
-		// The PDF article next to it has its first page only; the articles further on have nothing.
-		assertNotNull(find(viewer.getWindow().getDecorView(), CrossfadeView.class, "PDF pages, page 1"));
+		// The article shown holds its other page; the PDF article next to it has its first page only; the articles
+		// further on have nothing (pages are loaded on the background threads).
+		waitFor("the pages in the memory windows", 5000, () -> find(raster, CrossfadeView.class, "Raster pages, page 2") != null
+				&& find(viewer.getWindow().getDecorView(), CrossfadeView.class, "PDF pages, page 1") != null);
 		assertNull(find(viewer.getWindow().getDecorView(), CrossfadeView.class, "PDF pages, page 2"));
 		assertNull(find(viewer.getWindow().getDecorView(), CrossfadeView.class, "Media, page 1"));
 
 		navigation().handleNavToUri(Uri.parse("navto://media"));
 		assertShown("media/1");
 		assertTrue(raster instanceof ArticleView);
-		assertNull(find(raster, CrossfadeView.class, null));
-		assertNull(findView(viewer.getWindow().getDecorView(), overlayId("raster-image")));
+		waitFor("the raster article unloaded", 5000, () -> find(raster, CrossfadeView.class, null) == null
+				&& findView(viewer.getWindow().getDecorView(), overlayId("raster-image")) == null);
 
 		navigation().handleNavToUri(Uri.parse("navto://raster"));
 		assertShown("raster/1");
-		assertNull(find(viewer.getWindow().getDecorView(), CrossfadeView.class, "Media, page 1"));
+		waitFor("the media article unloaded", 5000, () -> find(viewer.getWindow().getDecorView(), CrossfadeView.class, "Media, page 1") == null);
 	}
 
 	private static Folio stored(String id) throws Exception {

@@ -25,6 +25,8 @@ public class ReadingApiTest extends ViewerTestBase {
 		open(libraryIntent("f0001"));
 		navigation().handleNavToUri(Uri.parse("navto://html"));
 		assertShown("html");
+		// The viewer's parse of the folio (a transaction on it) ends on its own thread.
+		waitFor("the parse to end", 5000, () -> folio().getCurrentOperations().isEmpty());
 		BridgePage page = BridgePage.of(find(viewer.getWindow().getDecorView(), HtmlAssetView.class, null));
 		assertTrue(page.getJavascriptInterface("_adobedps_native_bridge") instanceof ReadingApiMediator);
 		page.start("Reading");
