@@ -3,6 +3,7 @@ package jp.co.sylalio.bepal.android.content.overlays;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -12,7 +13,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 
 import org.junit.After;
 
@@ -23,11 +23,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
-import java.time.Duration;
-import java.util.concurrent.Callable;
 
 import jp.co.sylalio.bepal.android.AppTestBase;
 import jp.co.sylalio.bepal.android.MainApplication;
+import jp.co.sylalio.bepal.android.R;
 import jp.co.sylalio.bepal.android.folioview.FolioActivity;
 import jp.co.sylalio.bepal.android.folioview.controller.NavigationController;
 import jp.co.sylalio.bepal.android.utils.PreferencesService;
@@ -95,17 +94,8 @@ public abstract class FolioViewerTestBase extends AppTestBase {
 	}
 
 	/** The overlay view of that id shown in the viewer (laid out, it and its parents visible), waiting for it up to ms. */
-	@SuppressWarnings("unchecked")
-	protected <T extends View> T overlay(final String id, long ms) throws Exception {
-		final View[] found = new View[1];
-		waitFor("overlay " + id, ms, new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				found[0] = find(viewer.getWindow().getDecorView(), id);
-				return found[0] != null && found[0].getWidth() > 0 && found[0].isShown();
-			}
-		});
-		return (T) found[0];
+	protected <T extends View> T overlay(String id, long ms) throws Exception {
+		return shown(viewer, "overlay " + id, ms, overlayId(id));
 	}
 
 	protected <T extends View> T overlay(String id) throws Exception {
@@ -114,23 +104,7 @@ public abstract class FolioViewerTestBase extends AppTestBase {
 
 	/** The view described so (an image pan overlay's view is its scroll view, carrying the description). */
 	protected View described(String description) throws Exception {
-		return overlay("=" + description);
-	}
-
-	protected static View find(View view, String id) {
-		if (view instanceof IOverlayView && id.equals(((IOverlayView) view).getData().id)
-				|| id.equals("=" + view.getContentDescription())) {
-			return view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = find(((ViewGroup) view).getChildAt(i), id);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
+		return shown(viewer, description, 5000, view -> description.contentEquals(String.valueOf(view.getContentDescription())));
 	}
 
 	/** The colour the screen shows at the middle of the view. */
@@ -164,11 +138,6 @@ public abstract class FolioViewerTestBase extends AppTestBase {
 		}
 	}
 
-	/** Lets the main looper's clock run on by ms (animations, timers). */
-	protected static void idleFor(long ms) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-	}
-
 	/** Lets real time and the looper's clock run on together (timers on background threads, such as sleep actions). */
 	protected static void runFor(long ms) throws InterruptedException {
 		for (long t = 0; t < ms; t += 50) {
@@ -177,11 +146,11 @@ public abstract class FolioViewerTestBase extends AppTestBase {
 		}
 	}
 
-	/** The next activity the viewer starts; overlay actions start it from their own thread. */
-	protected Intent nextStarted() throws Exception {
-		final Intent[] started = new Intent[1];
-		waitFor("an activity to start", 5000, () -> (started[0] = shadowOf(viewer).getNextStartedActivity()) != null);
-		return started[0];
+	/** The question an outside link asks before it opens, once the link's action (on its own thread) has shown it. */
+	protected AlertDialog exitQuestion() throws Exception {
+		String question = viewer.getString(R.string.dialog_exit_app_message);
+		waitFor("the question", 5000, () -> alert(question) != null);
+		return alert(question);
 	}
 
 	/** A single tap on the middle of the view, confirmed (the double-tap timeout passed). */
