@@ -15,9 +15,6 @@ package com.amazon.inapp.purchasing;
 
 import android.util.Log;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -31,14 +28,11 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 
-import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class PurchasingManager {
+import com.android.vending.billing.InAppBillingStandInService;
 
-    /** Classpath file with the store's products (shared with the Play stand-in). */
-    public static final String PRODUCTS_FILE = "store/products.json";
+public final class PurchasingManager {
 
     /** The user id of the stand-in's store account. */
     public static final String USER_ID = "amazon-stand-in-user";
@@ -92,7 +86,7 @@ public final class PurchasingManager {
             @Override
             public void run() {
                 Map<String, Item> items = new HashMap<String, Item>();
-                for (JSONObject product : readProducts()) {
+                for (JSONObject product : InAppBillingStandInService.readProducts()) {
                     String sku = product.optString("productId");
                     Item.ItemType type = "subs".equals(product.optString("type")) ? Item.ItemType.SUBSCRIPTION : Item.ItemType.ENTITLED;
                     if (skus.contains(sku)) {
@@ -162,38 +156,5 @@ public final class PurchasingManager {
                 }
             }
         }, CALLBACK_DELAY_MS, TimeUnit.MILLISECONDS);
-    }
-
-    /**
-     * The products of PRODUCTS_FILE; empty when the file is missing or unreadable.
-     */
-    private static List<JSONObject> readProducts() {
-        List<JSONObject> products = new ArrayList<JSONObject>();
-        InputStream in = PurchasingManager.class.getClassLoader().getResourceAsStream(PRODUCTS_FILE);
-        if (in == null) {
-            Log.w(TAG, "No " + PRODUCTS_FILE + " on the classpath; the store lists nothing.");
-            return products;
-        }
-        try {
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                bytes.write(buffer, 0, n);
-            }
-            JSONArray array = new JSONArray(bytes.toString("UTF-8"));
-            for (int i = 0; i < array.length(); i++) {
-                products.add(array.getJSONObject(i));
-            }
-        } catch (IOException e) {
-            Log.w(TAG, "Unable to read " + PRODUCTS_FILE, e);
-        } catch (JSONException e) {
-            Log.w(TAG, "Unable to parse " + PRODUCTS_FILE, e);
-        } finally {
-            try {
-                in.close();
-            } catch (IOException e) {
-            }
-        }
-        return products;
     }
 }

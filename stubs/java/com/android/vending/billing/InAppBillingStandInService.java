@@ -42,7 +42,7 @@ public class InAppBillingStandInService extends Service {
     /** Action of the buy intent of a paid answer; its extras are the result a buy screen returns. */
     public static final String BUY_ACTION = "com.android.vending.billing.PURCHASE";
 
-    /** Classpath file with the store's products: a JSON array of Play product details. */
+    /** Classpath file with the store's products: a JSON array of Play product details, read by the Amazon stand-in too. */
     public static final String PRODUCTS_FILE = "store/products.json";
 
     private static final String TAG = "BillingStandIn";
@@ -156,7 +156,7 @@ public class InAppBillingStandInService extends Service {
     /**
      * The products of PRODUCTS_FILE; empty when the file is missing or unreadable.
      */
-    static List<JSONObject> readProducts() {
+    public static List<JSONObject> readProducts() {
         List<JSONObject> products = new ArrayList<JSONObject>();
         InputStream in = InAppBillingStandInService.class.getClassLoader().getResourceAsStream(PRODUCTS_FILE);
         if (in == null) {
