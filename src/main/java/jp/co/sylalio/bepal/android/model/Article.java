@@ -289,19 +289,6 @@ public class Article extends FolioPart<Article>
 	}
 
 	/**
-	 * Returns the new value and records a change when it is set and differs from the old one.
-	 */
-	private <V> V change(List<PropertyChange<Article>> changes, String name, V oldValue, V newValue)
-	{
-		if (newValue != null && !newValue.equals(oldValue))
-		{
-			changes.add(new PropertyChange<Article>(this, name, oldValue, newValue));
-			return newValue;
-		}
-		return oldValue;
-	}
-
-	/**
 	 * Drops the parsed layout and the reading position, for an article whose files are gone.
 	 */
 	void unloadManifest()

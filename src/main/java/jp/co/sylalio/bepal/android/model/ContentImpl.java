@@ -788,6 +788,17 @@ public abstract class ContentImpl<T> implements Content<T>, PostConstruct {
     }
 
 	/**
+	 * Returns the new value and records a change when it is set and differs from the old one.
+	 */
+	protected <V> V change(List<PropertyChange<T>> changes, String name, V oldValue, V newValue){
+		if(newValue != null && !newValue.equals(oldValue)){
+			changes.add(new PropertyChange<T>(getTyped(), name, oldValue, newValue));
+			return newValue;
+		}
+		return oldValue;
+	}
+
+	/**
 	 * Identity comparison. Only the exact current key instance passes, and a key that has been
 	 * replaced always fails.
 	 */

@@ -425,19 +425,6 @@ public class Folio extends ContentImpl<Folio>
 	}
 
 	/**
-	 * Returns the new value and records a change when it is set and differs from the old one.
-	 */
-	private <V> V change(List<PropertyChange<Folio>> changes, String name, V oldValue, V newValue)
-	{
-		if (newValue != null && !newValue.equals(oldValue))
-		{
-			changes.add(new PropertyChange<Folio>(this, name, oldValue, newValue));
-			return newValue;
-		}
-		return oldValue;
-	}
-
-	/**
 	 * Reads the sections and parts of a stored folio, once. Parts are put into their folio and
 	 * section maps.
 	 */

@@ -1,5 +1,6 @@
 package jp.co.sylalio.bepal.android.model;
 
+import com.google.common.base.Objects;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
@@ -169,21 +170,13 @@ public class Subscription extends ContentImpl<Subscription>
 		_writeLock.lock();
 		try
 		{
-			if (!equal(_endDate, receipt.subscriptionEndDate))
+			if (!Objects.equal(_endDate, receipt.subscriptionEndDate))
 			{
 				changes.add(new PropertyChange<Subscription>(this, "endDate", _endDate, receipt.subscriptionEndDate));
 				_endDate = receipt.subscriptionEndDate;
 			}
-			if (receipt.purchaseToken != null && !receipt.purchaseToken.equals(_purchaseToken))
-			{
-				changes.add(new PropertyChange<Subscription>(this, "purchaseToken", _purchaseToken, receipt.purchaseToken));
-				_purchaseToken = receipt.purchaseToken;
-			}
-			if (receipt.userId != null && !receipt.userId.equals(_userId))
-			{
-				changes.add(new PropertyChange<Subscription>(this, "userId", _userId, receipt.userId));
-				_userId = receipt.userId;
-			}
+			_purchaseToken = change(changes, "purchaseToken", _purchaseToken, receipt.purchaseToken);
+			_userId = change(changes, "userId", _userId, receipt.userId);
 			if (!changes.isEmpty())
 			{
 				_persisted.set(false);
@@ -208,11 +201,6 @@ public class Subscription extends ContentImpl<Subscription>
 	public boolean validateKey(ModificationKey key)
 	{
 		return super.validateKey(key) || (_libraryModel != null && _libraryModel.get().validateKey(key));
-	}
-
-	private static boolean equal(Object a, Object b)
-	{
-		return a == null ? b == null : a.equals(b);
 	}
 
 	@Override
@@ -244,8 +232,8 @@ public class Subscription extends ContentImpl<Subscription>
 			if (equals && other != this)
 			{
 				SubscriptionHashKey key = (SubscriptionHashKey) other;
-				equals = _marketplace == key._marketplace && equal(_productId, key._productId)
-						&& equal(_startDate, key._startDate);
+				equals = _marketplace == key._marketplace && Objects.equal(_productId, key._productId)
+						&& Objects.equal(_startDate, key._startDate);
 			}
 			return equals;
 		}
