@@ -239,7 +239,8 @@ public class Section extends ContentImpl<Section> implements Comparable<Section>
 	}
 
 	/**
-	 * Applies a section descriptor of the folio's manifest. Returns true when something changed.
+	 * Applies a section descriptor of the folio's manifest: a new server version is set and
+	 * signalled, with the calculated values it affects. Returns true when something changed.
 	 */
 	boolean updateWith(ModificationKey key, SectionDescriptor descriptor)
 	{
@@ -248,29 +249,15 @@ public class Section extends ContentImpl<Section> implements Comparable<Section>
 			throw new IllegalArgumentException("You must have the modificationKey in order to modify this item");
 		}
 
-		boolean result = false;
-		if (descriptor.serverVersion != null && descriptor.serverVersion.intValue() != getCurrentServerVersion())
-		{
-			setCurrentServerVersion(descriptor.serverVersion);
-			result = true;
-		}
-		return result;
-	}
-
-	/**
-	 * Sets the server version and signals the change, with the calculated values it affects.
-	 */
-	void setCurrentServerVersion(int version)
-	{
 		List<PropertyChange<Section>> changes = null;
 		_writeLock.lock();
 		try
 		{
-			if (_currentServerVersion != version)
+			if (descriptor.serverVersion != null && _currentServerVersion != descriptor.serverVersion)
 			{
 				Queue<Object> oldValues = getCalculatedPropertyValues();
-				changes = PropertyChange.createList(this, "currentServerVersion", _currentServerVersion, version);
-				_currentServerVersion = version;
+				changes = PropertyChange.createList(this, "currentServerVersion", _currentServerVersion, descriptor.serverVersion);
+				_currentServerVersion = descriptor.serverVersion;
 				_persisted.set(false);
 				changes.addAll(getCalculatedChanges(oldValues));
 			}
@@ -283,6 +270,7 @@ public class Section extends ContentImpl<Section> implements Comparable<Section>
 		{
 			_changedSignal.dispatch(changes);
 		}
+		return changes != null;
 	}
 
 	/**
