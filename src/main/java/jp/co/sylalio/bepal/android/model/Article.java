@@ -2,6 +2,7 @@ package jp.co.sylalio.bepal.android.model;
 
 import android.net.Uri;
 
+import com.google.common.primitives.Ints;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.field.DataType;
 import com.j256.ormlite.field.DatabaseField;
@@ -860,9 +861,7 @@ public class Article extends FolioPart<Article>
 		}
 		else if (result == 0 && another instanceof Article)
 		{
-			int index = getIndex();
-			int otherIndex = ((Article) another).getIndex();
-			result = index < otherIndex ? -1 : (index == otherIndex ? 0 : 1);
+			result = Ints.compare(getIndex(), ((Article) another).getIndex());
 		}
 		return result;
 	}

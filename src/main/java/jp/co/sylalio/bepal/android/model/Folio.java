@@ -3,6 +3,7 @@ package jp.co.sylalio.bepal.android.model;
 import android.net.Uri;
 
 import com.google.common.base.Strings;
+import com.google.common.primitives.Ints;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.field.DataType;
 import com.j256.ormlite.field.DatabaseField;
@@ -1314,9 +1315,7 @@ public class Folio extends ContentImpl<Folio>
 		@Override
 		public int compare(Article lhs, Article rhs)
 		{
-			int left = lhs.getIndex();
-			int right = rhs.getIndex();
-			int result = left < right ? -1 : (left == right ? 0 : 1);
+			int result = Ints.compare(lhs.getIndex(), rhs.getIndex());
 			return _rightBinding ? -result : result;
 		}
 	}

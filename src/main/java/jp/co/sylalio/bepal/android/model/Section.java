@@ -1,5 +1,6 @@
 package jp.co.sylalio.bepal.android.model;
 
+import com.google.common.primitives.Ints;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
@@ -298,18 +299,13 @@ public class Section extends ContentImpl<Section> implements Comparable<Section>
 		int result = 0;
 		if (another != this)
 		{
-			result = compareInts(getFirstNeededIndex(), another.getFirstNeededIndex());
+			result = Ints.compare(getFirstNeededIndex(), another.getFirstNeededIndex());
 			if (result == 0)
 			{
 				result = getName().compareTo(another.getName());
 			}
 		}
 		return result;
-	}
-
-	private static int compareInts(int a, int b)
-	{
-		return a < b ? -1 : (a == b ? 0 : 1);
 	}
 
 	private int getFirstNeededIndex()
