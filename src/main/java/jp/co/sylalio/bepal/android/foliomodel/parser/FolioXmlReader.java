@@ -5,6 +5,8 @@ import android.graphics.PointF;
 import android.graphics.Rect;
 import android.net.Uri;
 
+import com.google.common.base.Strings;
+
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
@@ -127,7 +129,7 @@ public class FolioXmlReader {
             if (sections != null) {
                 for (Element section : sections.children("section")) {
                     SectionDescriptor sectionDescriptor = new SectionDescriptor();
-                    sectionDescriptor.name = nullToEmpty(section.attr("name"));
+                    sectionDescriptor.name = Strings.nullToEmpty(section.attr("name"));
                     sectionDescriptor.serverVersion = integer(section, "serverVersion", null);
                     descriptor.sectionDescriptors.add(sectionDescriptor);
                 }
@@ -144,7 +146,7 @@ public class FolioXmlReader {
                 ArticleDescriptor article = new ArticleDescriptor();
                 article.id = id;
                 article.index = index++;
-                article.section = emptyToNull(stack.attr("section"));
+                article.section = Strings.emptyToNull(stack.attr("section"));
                 String subfolio = stack.attr("subfolio");
                 article.root = new File(rootDir, subfolio != null ? subfolio : id);
                 article.orientations = descriptor.orientation;
@@ -345,10 +347,10 @@ public class FolioXmlReader {
 
         Element metadata = element.child("metadata");
         if (metadata != null) {
-            stack.title = nullToEmpty(metadata.childText("title"));
-            stack.description = nullToEmpty(metadata.childText("description"));
-            stack.author = nullToEmpty(metadata.childText("author"));
-            stack.kicker = nullToEmpty(metadata.childText("kicker"));
+            stack.title = Strings.nullToEmpty(metadata.childText("title"));
+            stack.description = Strings.nullToEmpty(metadata.childText("description"));
+            stack.author = Strings.nullToEmpty(metadata.childText("author"));
+            stack.kicker = Strings.nullToEmpty(metadata.childText("kicker"));
             if (metadata.childText("section") != null) {
                 stack.section = metadata.childText("section");
             }
@@ -475,11 +477,11 @@ public class FolioXmlReader {
         d.tocThumbnail = stack.toc != null ? stack.toc.getPath() : null;
 
         // Metadata only when the file has some, so that it does not blank the server's.
-        d.title = emptyToNull(stack.title);
-        d.description = emptyToNull(stack.description);
-        d.author = emptyToNull(stack.author);
-        d.kicker = emptyToNull(stack.kicker);
-        d.section = emptyToNull(stack.section);
+        d.title = Strings.emptyToNull(stack.title);
+        d.description = Strings.emptyToNull(stack.description);
+        d.author = Strings.emptyToNull(stack.author);
+        d.kicker = Strings.emptyToNull(stack.kicker);
+        d.section = Strings.emptyToNull(stack.section);
         if (d.title != null || d.description != null || d.author != null || d.kicker != null
                 || stack.isAdvertisement || stack.hideFromToc || stack.hasPhoto || stack.hasVideo
                 || stack.hasAudio || stack.hasSlideshow) {
@@ -759,8 +761,8 @@ public class FolioXmlReader {
 
     private AdOverlay readAdOverlay(Element element, String id) {
         AdOverlay overlay = new AdOverlay(id);
-        overlay.provider = nullToEmpty(element.attr("provider"));
-        overlay.slotName = nullToEmpty(element.attr("slotName"));
+        overlay.provider = Strings.nullToEmpty(element.attr("provider"));
+        overlay.slotName = Strings.nullToEmpty(element.attr("slotName"));
         overlay.keywords.addAll(list(element.attr("keywords")));
         overlay.blockingKeywords.addAll(list(element.attr("blockingKeywords")));
         for (Element keyValue : element.children("keyValue")) {
@@ -1522,13 +1524,5 @@ public class FolioXmlReader {
         catch (ParseException e) {
             throw new FolioReaderException(e);
         }
-    }
-
-    private static String nullToEmpty(String value) {
-        return value != null ? value : "";
-    }
-
-    private static String emptyToNull(String value) {
-        return value == null || value.length() == 0 ? null : value;
     }
 }
