@@ -1,10 +1,11 @@
 package jp.co.sylalio.bepal.android.folioview.cache;
 
+import com.google.common.base.Charsets;
+import com.google.common.io.Files;
+
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 
 import javax.inject.Inject;
 import javax.inject.Singleton;
@@ -25,7 +26,7 @@ public class ArticleCacheUtilities {
     /**
      * The marker file beside the article's Folio.xml; it holds "right" or "left" (the binding).
      */
-    static final String CACHE_MARKER_NAME = ".articlecache";
+    private static final String CACHE_MARKER_NAME = ".articlecache";
     private static final String MANIFEST_NAME = "Folio.xml";
     private static final String RIGHT_BINDING = "right";
     private static final String LEFT_BINDING = "left";
@@ -45,16 +46,11 @@ public class ArticleCacheUtilities {
         if (manifest == null || root == null || !manifest.exists()) {
             return;
         }
-        OutputStream out = null;
         try {
-            out = new FileOutputStream(new File(root, CACHE_MARKER_NAME));
-            out.write((isRightBinding ? RIGHT_BINDING : LEFT_BINDING).getBytes("UTF-8"));
+            Files.asCharSink(new File(root, CACHE_MARKER_NAME), Charsets.UTF_8).write(isRightBinding ? RIGHT_BINDING : LEFT_BINDING);
         }
         catch (IOException e) {
             DpsLog.w(DpsLogCategory.INSTANTVIEWING, e, "Unable to mark the cached manifest of [%s]", root);
-        }
-        finally {
-            closeQuietly(out);
         }
     }
 
@@ -71,12 +67,8 @@ public class ArticleCacheUtilities {
         if (!marker.isFile() || !manifest.isFile()) {
             return null;
         }
-        FileInputStream markerIn = null;
         try {
-            markerIn = new FileInputStream(marker);
-            byte[] buffer = new byte[16];
-            int length = markerIn.read(buffer);
-            boolean isRightBinding = length > 0 && new String(buffer, 0, length, "UTF-8").trim().equals(RIGHT_BINDING);
+            boolean isRightBinding = Files.asCharSource(marker, Charsets.UTF_8).read().trim().equals(RIGHT_BINDING);
             return _folioXmlReader.readArticleFolioXml(new FileInputStream(manifest), root, isRightBinding);
         }
         catch (IOException e) {
@@ -85,20 +77,6 @@ public class ArticleCacheUtilities {
         catch (FolioReaderException e) {
             DpsLog.w(DpsLogCategory.INSTANTVIEWING, e, "Unable to parse the cached manifest of [%s]", root);
         }
-        finally {
-            closeQuietly(markerIn);
-        }
         return null;
-    }
-
-    private static void closeQuietly(java.io.Closeable closeable) {
-        if (closeable != null) {
-            try {
-                closeable.close();
-            }
-            catch (IOException e) {
-                // nothing left to do
-            }
-        }
     }
 }
