@@ -165,7 +165,7 @@ public abstract class ViewerTestBase extends LibraryScreenTestBase {
 		return null;
 	}
 
-	private static Bitmap draw(View root) {
+	protected static Bitmap draw(View root) {
 		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(bitmap));
 		return bitmap;
@@ -221,7 +221,7 @@ public abstract class ViewerTestBase extends LibraryScreenTestBase {
 		tap(location[0] + view.getWidth() / 2f, location[1] + view.getHeight() / 2f);
 	}
 
-	private void touch(long down, long time, int action, float x, float y) {
+	protected void touch(long down, long time, int action, float x, float y) {
 		MotionEvent event = MotionEvent.obtain(down, time, action, x, y, 0);
 		viewer.dispatchTouchEvent(event);
 		event.recycle();
@@ -271,7 +271,7 @@ public abstract class ViewerTestBase extends LibraryScreenTestBase {
 	}
 
 	/** The view of the overlay with the id in the window, once it is laid out and shown (a tap reaches it then). */
-	protected View overlay(String id) throws Exception {
+	protected <T extends View> T overlay(String id) throws Exception {
 		return shown(viewer, "overlay " + id, 5000, overlayId(id));
 	}
 }

@@ -7,53 +7,35 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
-import org.junit.After;
-
-import dagger.Module;
-import javax.inject.Inject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 
-import jp.co.sylalio.bepal.android.AppTestBase;
-import jp.co.sylalio.bepal.android.MainApplication;
 import jp.co.sylalio.bepal.android.R;
 import jp.co.sylalio.bepal.android.folioview.FolioActivity;
-import jp.co.sylalio.bepal.android.folioview.controller.NavigationController;
-import jp.co.sylalio.bepal.android.utils.PreferencesService;
+import jp.co.sylalio.bepal.android.folioview.ViewerTestBase;
 
 /**
  * Opens the sample folio f0001 by its folder in FolioActivity (as the SD-card browser does) and drives it
- * with the user's gestures.
+ * with the user's gestures on the overlays' views.
  */
-public abstract class FolioViewerTestBase extends AppTestBase {
+public abstract class FolioViewerTestBase extends ViewerTestBase {
 	protected static final File FOLIO = new File("stubs/data/folios/f0001").getAbsoluteFile();
-	protected ActivityController<FolioActivity> controller;
-	protected FolioActivity viewer;
 
 	protected FolioActivity openFolio() throws Exception {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), FolioActivity.class)
 				.putExtra("folio_dir", Uri.fromFile(FOLIO));
-		controller = Robolectric.buildActivity(FolioActivity.class, intent).setup();
-		viewer = controller.get();
-		overlay("raster-image", 10000);
+		viewerController = Robolectric.buildActivity(FolioActivity.class, intent).setup();
+		viewer = viewerController.get();
+		shown(viewer, "overlay raster-image", 10000, overlayId("raster-image"));
 		return viewer;
-	}
-
-	@After
-	public void closeViewer() {
-		if (controller != null && !viewer.isDestroyed()) {
-			controller.pause().stop().destroy();
-		}
 	}
 
 	/** The user pages to the raster article's second page, where the links are. */
@@ -71,35 +53,10 @@ public abstract class FolioViewerTestBase extends AppTestBase {
 		assertTrue("on screen at " + at[0] + "," + at[1], at[0] >= 0 && at[0] + view.getWidth() <= root.getWidth());
 	}
 
-	/** The app's parts a test reaches into. */
-	public static class Parts {
-		@Inject public NavigationController navigation;
-		@Inject public PreferencesService preferences;
-	}
-
-	@Module(injects = Parts.class, complete = false)
-	static class Graph {
-	}
-
-	protected static Parts parts() {
-		Parts parts = new Parts();
-		MainApplication.getApplication().getApplicationGraph().plus(new Graph()).inject(parts);
-		return parts;
-	}
-
 	/** Follows a navto: link as the viewer does. */
-	protected void navTo(String uri) {
-		parts().navigation.handleNavToUri(Uri.parse(uri));
+	protected void navTo(String uri) throws Exception {
+		navigation().handleNavToUri(Uri.parse(uri));
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** The overlay view of that id shown in the viewer (laid out, it and its parents visible), waiting for it up to ms. */
-	protected <T extends View> T overlay(String id, long ms) throws Exception {
-		return shown(viewer, "overlay " + id, ms, overlayId(id));
-	}
-
-	protected <T extends View> T overlay(String id) throws Exception {
-		return overlay(id, 5000);
 	}
 
 	/** The view described so (an image pan overlay's view is its scroll view, carrying the description). */
@@ -109,9 +66,7 @@ public abstract class FolioViewerTestBase extends AppTestBase {
 
 	/** The colour the screen shows at the middle of the view. */
 	protected static int shownColor(View view) {
-		View root = view.getRootView();
-		Bitmap screen = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-		root.draw(new Canvas(screen));
+		Bitmap screen = draw(view.getRootView());
 		int[] at = new int[2];
 		view.getLocationOnScreen(at);
 		return screen.getPixel(at[0] + view.getWidth() / 2, at[1] + view.getHeight() / 2);
@@ -153,16 +108,16 @@ public abstract class FolioViewerTestBase extends AppTestBase {
 		return alert(question);
 	}
 
-	/** A single tap on the middle of the view, confirmed (the double-tap timeout passed). */
+	/** A single tap on the middle of the view, confirmed (the double-tap timeout passed), without the base's second of settling. */
 	protected void tap(View view) {
-		touch(view, 0, 0, false);
+		touch(view, 0, 0, false, false);
 		idleFor(400);
 	}
 
 	protected void doubleTap(View view) {
-		touch(view, 0, 0, false);
+		touch(view, 0, 0, false, false);
 		idleFor(50);
-		touch(view, 0, 0, false);
+		touch(view, 0, 0, false, false);
 		idleFor(400);
 	}
 
@@ -178,34 +133,25 @@ public abstract class FolioViewerTestBase extends AppTestBase {
 		idleFor(400);
 	}
 
-	private void touch(View view, int dx, int dy, boolean move) {
-		touch(view, dx, dy, move, false);
-	}
-
 	private void touch(View view, int dx, int dy, boolean move, boolean rest) {
 		int[] at = new int[2];
 		view.getLocationOnScreen(at);
 		float x = at[0] + view.getWidth() / 2f;
 		float y = at[1] + view.getHeight() / 2f;
 		long down = SystemClock.uptimeMillis();
-		send(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+		touch(down, down, MotionEvent.ACTION_DOWN, x, y);
 		if (move) {
 			for (int i = 1; i <= 5; i++) {
 				idleFor(10);
-				send(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x + dx * i / 5f, y + dy * i / 5f, 0));
+				touch(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x + dx * i / 5f, y + dy * i / 5f);
 			}
 			if (rest) {
 				idleFor(300);
-				send(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x + dx, y + dy, 0));
+				touch(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x + dx, y + dy);
 			}
 		} else {
 			idleFor(20);
 		}
-		send(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x + dx, y + dy, 0));
-	}
-
-	private void send(MotionEvent event) {
-		viewer.dispatchTouchEvent(event);
-		event.recycle();
+		touch(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x + dx, y + dy);
 	}
 }

@@ -27,7 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -42,7 +41,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 /** The media article's audio and video overlays, and the bindings between its overlays (issue 9). */
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MediaOverlaysTest extends FolioViewerTestBase {
 	/** The players the app made, in order. */
 	private final List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
@@ -222,7 +220,7 @@ public class MediaOverlaysTest extends FolioViewerTestBase {
 		Intent intent = nextStarted();
 		assertEquals(FullscreenVideoActivity.class.getName(), intent.getComponent().getClassName());
 
-		controller.pause().stop();
+		viewerController.pause().stop();
 		ActivityController<FullscreenVideoActivity> fullscreen = Robolectric.buildActivity(FullscreenVideoActivity.class, intent).setup();
 		provideSurfaces(fullscreen.get().getWindow().getDecorView());
 		idleFor(100);
@@ -234,7 +232,7 @@ public class MediaOverlaysTest extends FolioViewerTestBase {
 
 		fullscreen.get().onBackPressed();
 		fullscreen.pause().stop().destroy();
-		controller.restart().resume();
+		viewerController.restart().resume();
 		provideSurfaces(video);
 		idleFor(100);
 		assertEquals(CustomVideoView.State.PLAYING, player.getState());

@@ -10,7 +10,6 @@ import android.app.AlertDialog;
 import android.view.View;
 
 import org.junit.Test;
-import org.robolectric.annotation.GraphicsMode;
 
 import jp.co.sylalio.bepal.android.MainApplication;
 import jp.co.sylalio.bepal.android.content.overlays.binding.IOverlayActionTarget;
@@ -23,7 +22,6 @@ import jp.co.sylalio.bepal.android.foliomodel.ResetOverlayAction;
 import jp.co.sylalio.bepal.android.foliomodel.SetPropertyOverlayAction;
 
 /** The rules the overlay jobs rest on: multi-state actions, state kept while away, links that cannot open. */
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class OverlayRulesTest extends FolioViewerTestBase {
 
 	/** How an action ended, as a binding group sees it. */
@@ -122,10 +120,10 @@ public class OverlayRulesTest extends FolioViewerTestBase {
 
 		// A link reached after the viewer has gone to the background asks nothing and opens nothing.
 		View link = overlay("raster-link-inapp");
-		controller.pause();
+		viewerController.pause();
 		assertNull(MainApplication.getCurrentActivity());
 		tap(link);
 		assertNull(shadowOf(viewer).getNextStartedActivity());
-		controller.resume();
+		viewerController.resume();
 	}
 }

@@ -11,19 +11,27 @@ import android.content.Intent;
 import android.view.View;
 
 import org.junit.Test;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import javax.inject.Inject;
+
+import dagger.Module;
+
 import jp.co.sylalio.bepal.android.InAppBrowserActivity;
 import jp.co.sylalio.bepal.android.R;
+import jp.co.sylalio.bepal.android.utils.PreferencesService;
 
 /** The overlays of the sample folio's raster and PDF articles, driven by the user's gestures (issue 9). */
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class OverlaysTest extends FolioViewerTestBase {
+	@Module(injects = OverlaysTest.class, complete = false)
+	static class Graph {
+	}
+
+	@Inject PreferencesService _preferences;
 
 	@Test
 	public void imageOverlayShowsItsPicture() throws Exception {
@@ -167,7 +175,8 @@ public class OverlaysTest extends FolioViewerTestBase {
 
 	@Test
 	public void overlayEventsReachTheTracker() throws Exception {
-		parts().preferences.setBoolean(R.string.trackingEnabled, true);
+		injectFromApp(new Graph());
+		_preferences.setBoolean(R.string.trackingEnabled, true);
 		openFolio();
 		View button = overlay("raster-button");
 		waitUntilShown(button, "raster/btnUp.png");

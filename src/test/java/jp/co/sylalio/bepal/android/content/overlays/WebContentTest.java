@@ -18,7 +18,6 @@ import com.google.common.io.Files;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
@@ -36,7 +35,6 @@ import jp.co.sylalio.bepal.android.jsapi.ReadingApiMediator;
 import jp.co.sylalio.bepal.android.webview.DpsWebViewJavascriptInterface;
 
 /** The web overlay with its bridge, the in-app browser and the web dialog (issue 9). */
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = WebContentTest.LoadingWebView.class)
 public class WebContentTest extends FolioViewerTestBase {
 
@@ -102,7 +100,7 @@ public class WebContentTest extends FolioViewerTestBase {
 		toLinkPage();
 		tap(overlay("raster-link-inapp"));
 		Intent intent = nextStarted();
-		controller.pause().stop();
+		viewerController.pause().stop();
 		InAppBrowserActivity browser = Robolectric.buildActivity(InAppBrowserActivity.class, intent).setup().get();
 		WebView web = (WebView) browser.findViewById(R.id.webView);
 		LoadingWebView shadow = Shadow.extract(web);
@@ -166,7 +164,7 @@ public class WebContentTest extends FolioViewerTestBase {
 
 		Intent intent = nextStarted();
 		assertEquals(WebViewActivity.class.getName(), intent.getComponent().getClassName());
-		controller.pause().stop();
+		viewerController.pause().stop();
 		WebViewActivity dialog = Robolectric.buildActivity(WebViewActivity.class, intent).setup().get();
 		assertEquals("http://127.0.0.1:8765/", shadowOf((WebView) dialog.findViewById(R.id.webView)).getLastLoadedUrl());
 	}
