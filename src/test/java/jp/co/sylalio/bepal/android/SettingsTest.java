@@ -4,11 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
 import android.content.SharedPreferences;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 import javax.inject.Inject;
 
@@ -27,8 +25,7 @@ public class SettingsTest extends AppTestBase {
 
 	@Inject SettingsService _settings;
 
-	private final SharedPreferences _saved =
-			RuntimeEnvironment.getApplication().getSharedPreferences("ConfigServicePrefs", Context.MODE_PRIVATE);
+	private final SharedPreferences _saved = prefs("ConfigServicePrefs");
 
 	@Test
 	public void shippedSettingsWithTheConfigServiceEndpointsOverThem() throws Exception {

@@ -7,8 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
-import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
@@ -37,10 +35,6 @@ public class StartTest extends AppTestBase {
 	}
 
 	@Inject LoggingService _loggingService;
-
-	private static SharedPreferences prefs(String name) {
-		return RuntimeEnvironment.getApplication().getSharedPreferences(name, Context.MODE_PRIVATE);
-	}
 
 	@Test
 	public void appStartBuildsTheGraphAndRecordsAFirstInstall() throws Exception {
