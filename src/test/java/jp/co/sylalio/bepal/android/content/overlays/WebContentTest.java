@@ -24,7 +24,6 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
-import java.util.concurrent.Callable;
 
 import jp.co.sylalio.bepal.android.InAppBrowserActivity;
 import jp.co.sylalio.bepal.android.R;
@@ -64,28 +63,33 @@ public class WebContentTest extends FolioViewerTestBase {
 		return Files.toString(new File("src/main/assets/webview/" + name), Charsets.UTF_8);
 	}
 
-	@Test
-	public void webOverlayLoadsItsPageWithTheBridge() throws Exception {
+	private static String page() {
+		return Uri.fromFile(new File(FOLIO, "html/overlay.html")).toString();
+	}
+
+	/** The sample folio open at its HTML article, whose web overlay has loaded its page. */
+	private WebOverlayView webOverlay() throws Exception {
 		openFolio();
 		navTo("navto://html");
-		final String page = Uri.fromFile(new File(FOLIO, "html/overlay.html")).toString();
-		final WebOverlayView[] web = new WebOverlayView[1];
-		waitFor("the web overlay's page", 5000, new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				web[0] = (WebOverlayView) findView(viewer.getWindow().getDecorView(), overlayId("html-web"));
-				return web[0] != null && page.equals(shadowOf(web[0]).getLastLoadedUrl());
-			}
-		});
-		ShadowWebView shadow = shadowOf(web[0]);
+		WebOverlayView[] web = new WebOverlayView[1];
+		waitFor("the web overlay's page", 5000, () -> (web[0] = (WebOverlayView) findView(viewer.getWindow().getDecorView(),
+				overlayId("html-web"))) != null && page().equals(shadowOf(web[0]).getLastLoadedUrl()));
+		return web[0];
+	}
+
+	@Test
+	public void webOverlayLoadsItsPageWithTheBridge() throws Exception {
+		WebOverlayView web = webOverlay();
+		String page = page();
+		ShadowWebView shadow = shadowOf(web);
 		assertTrue(shadow.getJavascriptInterface("_adobedps_native_overlay") instanceof DpsWebViewJavascriptInterface);
 		assertTrue(shadow.getJavascriptInterface("_adobedps_native_bridge") instanceof ReadingApiMediator);
 
 		// The web engine reports the page's load; the bridge scripts go in.
 		WebViewClient client = shadow.getWebViewClient();
-		client.onPageStarted(web[0], page, null);
+		client.onPageStarted(web, page, null);
 		assertEquals(script("adobe_event_bridge_early.js"), shadow.getLastEvaluatedJavascript());
-		client.onPageFinished(web[0], page);
+		client.onPageFinished(web, page);
 		assertEquals(script("adobedps_new_windows.js"), shadow.getLastEvaluatedJavascript());
 
 		// The page's script hands a navto: link to the viewer.
@@ -143,21 +147,12 @@ public class WebContentTest extends FolioViewerTestBase {
 
 	@Test
 	public void trustedPageOpensAWebDialogThroughTheReadingBridge() throws Exception {
-		openFolio();
-		navTo("navto://html");
-		final WebOverlayView[] web = new WebOverlayView[1];
-		waitFor("the web overlay's page", 5000, new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				web[0] = (WebOverlayView) findView(viewer.getWindow().getDecorView(), overlayId("html-web"));
-				return web[0] != null && shadowOf(web[0]).getLastLoadedUrl() != null;
-			}
-		});
-		JsApiMediator bridge = (JsApiMediator) shadowOf(web[0]).getJavascriptInterface("_adobedps_native_bridge");
+		WebOverlayView web = webOverlay();
+		JsApiMediator bridge = (JsApiMediator) shadowOf(web).getJavascriptInterface("_adobedps_native_bridge");
 		bridge.out("[{\"event\":{\"type\":\"BridgeInitialized\",\"bridgeLocation\":\"adobeDPS.bridge\"}},"
 				+ "{\"event\":{\"type\":\"ReadingAPIReady\",\"version\":\"1.1\",\"id\":\"page\"}}]");
 		idleFor(100);
-		assertTrue(shadowOf(web[0]).getLastLoadedUrl().contains("\"_initialize\""));
+		assertTrue(shadowOf(web).getLastLoadedUrl().contains("\"_initialize\""));
 		bridge.out("{\"event\":{\"type\":\"ReadingAPIActions\",\"actions\":[{\"action\":\"call\",\"path\":\"dialogService\","
 				+ "\"data\":{\"method\":\"open\",\"url\":\"http://127.0.0.1:8765/\"}}]}}");
 		idleFor(100);
