@@ -163,7 +163,9 @@ public class SignInJobsTest extends LibraryScreenTestBase {
 		startLibrary(2);
 		String renewed = prefs("DistributionPrefs").getString("distributionTicket", null);
 		assertEquals(1, count("GET /fulfillment/renewTicket?ticket=" + ticket));
-		assertEquals(1, count("/fulfillment/issues?ticket=" + renewed));
+		// The resume updates, and so does a connectivity signal that comes first: each with the renewed ticket only.
+		assertTrue(count("/fulfillment/issues?ticket=" + renewed) >= 1);
+		assertEquals(1, count("/fulfillment/issues?ticket=" + ticket));
 	}
 
 	private Dialog openSignIn() {
