@@ -1,5 +1,7 @@
 package jp.co.sylalio.bepal.android.distribution;
 
+import com.google.common.io.Closeables;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.text.ParseException;
@@ -55,7 +57,7 @@ public class DistributionXmlParser extends BaseXmlParser {
 		} catch (XmlPullParserException e) {
 			throw new DistributionParserException(e);
 		} finally {
-			close(stream);
+			Closeables.closeQuietly(stream);
 		}
 		return descriptors;
 	}
@@ -68,13 +70,13 @@ public class DistributionXmlParser extends BaseXmlParser {
 		boolean status = false;
 		try {
 			XmlPullParser parser = openDocument(stream, "status");
-			status = convertToBoolean(readText(parser));
+			status = convertToBoolean(readTrimmedText(parser));
 		} catch (XmlPullParserException e) {
 			status = false;
 		} catch (DistributionParserException e) {
 			status = false;
 		} finally {
-			close(stream);
+			Closeables.closeQuietly(stream);
 		}
 		return status;
 	}
@@ -89,7 +91,7 @@ public class DistributionXmlParser extends BaseXmlParser {
 			while (nextChild(parser)) {
 				String name = parser.getName();
 				if (name.equals("downloadCompleteNonce")) {
-					response.downloadCompleteNonce = readText(parser);
+					response.downloadCompleteNonce = readTrimmedText(parser);
 				} else if (name.equals("issue")) {
 					response.folioDescriptor = readIssue(parser);
 				} else {
@@ -99,7 +101,7 @@ public class DistributionXmlParser extends BaseXmlParser {
 		} catch (XmlPullParserException e) {
 			throw new DistributionParserException(e);
 		} finally {
-			close(stream);
+			Closeables.closeQuietly(stream);
 		}
 		if (response.downloadCompleteNonce == null) {
 			throw new DistributionParserException("The entitlement has no downloadCompleteNonce.");
@@ -129,7 +131,7 @@ public class DistributionXmlParser extends BaseXmlParser {
 		} catch (XmlPullParserException e) {
 			throw new DistributionParserException(e);
 		} finally {
-			close(stream);
+			Closeables.closeQuietly(stream);
 		}
 		return descriptor;
 	}
@@ -179,7 +181,7 @@ public class DistributionXmlParser extends BaseXmlParser {
 		} catch (XmlPullParserException e) {
 			throw new DistributionParserException(e);
 		} finally {
-			close(stream);
+			Closeables.closeQuietly(stream);
 		}
 		return descriptor;
 	}
@@ -191,11 +193,11 @@ public class DistributionXmlParser extends BaseXmlParser {
 		String ticket = null;
 		try {
 			XmlPullParser parser = openDocument(stream, "ticket");
-			ticket = readText(parser);
+			ticket = readTrimmedText(parser);
 		} catch (XmlPullParserException e) {
 			throw new DistributionParserException(e);
 		} finally {
-			close(stream);
+			Closeables.closeQuietly(stream);
 		}
 		if (ticket == null) {
 			throw new DistributionParserException("The ticket is empty.");
@@ -227,9 +229,9 @@ public class DistributionXmlParser extends BaseXmlParser {
 		while (nextChild(parser)) {
 			String name = parser.getName();
 			if (name.equals("name")) {
-				section.name = readText(parser);
+				section.name = readTrimmedText(parser);
 			} else if (name.equals("serverVersion")) {
-				section.serverVersion = toInteger(name, readText(parser));
+				section.serverVersion = toInteger(name, readTrimmedText(parser));
 			} else {
 				skipTag(parser);
 			}
@@ -261,72 +263,72 @@ public class DistributionXmlParser extends BaseXmlParser {
 	private static boolean readFolioField(XmlPullParser parser, FolioDescriptor d) throws XmlPullParserException, IOException, DistributionParserException {
 		String name = parser.getName();
 		if (name.equals("id")) {
-			d.id = readText(parser);
+			d.id = readTrimmedText(parser);
 		} else if (name.equals("issueId")) {
-			d.issueId = readText(parser);
+			d.issueId = readTrimmedText(parser);
 		} else if (name.equals("productId")) {
-			d.productId = readText(parser);
+			d.productId = readTrimmedText(parser);
 		} else if (name.equals("subpath")) {
-			d.subpath = readText(parser);
+			d.subpath = readTrimmedText(parser);
 		} else if (name.equals("magazineTitle")) {
-			d.magazineTitle = readText(parser);
+			d.magazineTitle = readTrimmedText(parser);
 		} else if (name.equals("folioNumber")) {
-			d.folioNumber = readText(parser);
+			d.folioNumber = readTrimmedText(parser);
 		} else if (name.equals("issueTitle")) {
-			d.issueTitle = readText(parser);
+			d.issueTitle = readTrimmedText(parser);
 		} else if (name.equals("description")) {
-			d.description = readText(parser);
+			d.description = readTrimmedText(parser);
 		} else if (name.equals("storeDescription")) {
-			d.storeDescription = readText(parser);
+			d.storeDescription = readTrimmedText(parser);
 		} else if (name.equals("filter")) {
-			d.filter = readText(parser);
+			d.filter = readTrimmedText(parser);
 		} else if (name.equals("date")) {
-			d.date = toDate(name, readText(parser));
+			d.date = toDate(name, readTrimmedText(parser));
 		} else if (name.equals("coverDate")) {
-			d.coverDate = toDate(name, readText(parser));
+			d.coverDate = toDate(name, readTrimmedText(parser));
 		} else if (name.equals("lastUpdated")) {
-			d.lastUpdated = toDate(name, readText(parser));
+			d.lastUpdated = toDate(name, readTrimmedText(parser));
 		} else if (name.equals("isFree")) {
-			d.isFree = toBoolean(readText(parser));
+			d.isFree = toBoolean(readTrimmedText(parser));
 		} else if (name.equals("isRightBinding")) {
-			d.isRightBinding = toBoolean(readText(parser));
+			d.isRightBinding = toBoolean(readTrimmedText(parser));
 		} else if (name.equals("hasSections")) {
-			d.hasSections = toBoolean(readText(parser));
+			d.hasSections = toBoolean(readTrimmedText(parser));
 		} else if (name.equals("serverVersion")) {
-			d.serverVersion = toInteger(name, readText(parser));
+			d.serverVersion = toInteger(name, readTrimmedText(parser));
 		} else if (name.equals("portraitPreviewVersion")) {
-			d.portraitPreviewVersion = toInteger(name, readText(parser));
+			d.portraitPreviewVersion = toInteger(name, readTrimmedText(parser));
 		} else if (name.equals("landscapePreviewVersion")) {
-			d.landscapePreviewVersion = toInteger(name, readText(parser));
+			d.landscapePreviewVersion = toInteger(name, readTrimmedText(parser));
 		} else if (name.equals("downloadSize")) {
-			d.downloadSize = toLong(name, readText(parser));
+			d.downloadSize = toLong(name, readTrimmedText(parser));
 		} else if (name.equals("formatVersion")) {
-			d.formatVersion = toVersion(readText(parser));
+			d.formatVersion = toVersion(readTrimmedText(parser));
 		} else if (name.equals("targetViewerVersion")) {
-			d.targetViewerVersion = toVersion(readText(parser));
+			d.targetViewerVersion = toVersion(readTrimmedText(parser));
 		} else if (name.equals("targetDimensions")) {
-			d.targetDimensions = toTargetDimension(name, readText(parser));
+			d.targetDimensions = toTargetDimension(name, readTrimmedText(parser));
 		} else if (name.equals("orientation")) {
-			d.orientation = toOrientations(name, readText(parser));
+			d.orientation = toOrientations(name, readTrimmedText(parser));
 		} else if (name.equals("distributionState")) {
-			String value = readText(parser);
+			String value = readTrimmedText(parser);
 			try {
 				d.distributionState = value == null ? null : DistributionState.fromString(value);
 			} catch (IllegalArgumentException e) {
 				throw new DistributionParserException("Bad " + name + " [" + value + "]", e);
 			}
 		} else if (name.equals("price")) {
-			d.price = readText(parser);
+			d.price = readTrimmedText(parser);
 		} else if (name.equals("priceAmountMicros")) {
-			d.priceAmountMicros = readText(parser);
+			d.priceAmountMicros = readTrimmedText(parser);
 		} else if (name.equals("priceCurrencyCode")) {
-			d.priceCurrencyCode = readText(parser);
+			d.priceCurrencyCode = readTrimmedText(parser);
 		} else if (name.equals("entitlementType")) {
-			d.entitlementType = readText(parser);
+			d.entitlementType = readTrimmedText(parser);
 		} else if (name.equals("subscriberId")) {
-			d.subscriberId = readText(parser);
+			d.subscriberId = readTrimmedText(parser);
 		} else if (name.equals("subscriberType")) {
-			d.subscriberType = readText(parser);
+			d.subscriberType = readTrimmedText(parser);
 		} else {
 			return false;
 		}
@@ -340,50 +342,50 @@ public class DistributionXmlParser extends BaseXmlParser {
 	private static boolean readPartField(XmlPullParser parser, ArticleDescriptor a) throws XmlPullParserException, IOException, DistributionParserException {
 		String name = parser.getName();
 		if (name.equals("id")) {
-			a.id = readText(parser);
+			a.id = readTrimmedText(parser);
 		} else if (name.equals("serverId")) {
-			a.serverId = readText(parser);
+			a.serverId = readTrimmedText(parser);
 		} else if (name.equals("serverVersion")) {
-			a.serverVersion = toInteger(name, readText(parser));
+			a.serverVersion = toInteger(name, readTrimmedText(parser));
 		} else if (name.equals("index")) {
-			a.index = toInteger(name, readText(parser));
+			a.index = toInteger(name, readTrimmedText(parser));
 		} else if (name.equals("section")) {
-			a.section = readText(parser);
+			a.section = readTrimmedText(parser);
 		} else if (name.equals("downloadSize")) {
-			a.downloadSize = toLong(name, readText(parser));
+			a.downloadSize = toLong(name, readTrimmedText(parser));
 		} else if (name.equals("uncompressedSize")) {
-			a.uncompressedSize = toLong(name, readText(parser));
+			a.uncompressedSize = toLong(name, readTrimmedText(parser));
 		} else if (name.equals("md5")) {
-			a.md5 = readText(parser);
+			a.md5 = readTrimmedText(parser);
 		} else if (name.equals("downloadPriority")) {
-			String value = readText(parser);
+			String value = readTrimmedText(parser);
 			a.downloadPriority = DownloadPriority.fromString(value);
 			if (value != null && a.downloadPriority == null) {
 				throw new DistributionParserException("Bad " + name + " [" + value + "]");
 			}
 		} else if (name.equals("orientations")) {
-			a.orientations = toOrientations(name, readText(parser));
+			a.orientations = toOrientations(name, readTrimmedText(parser));
 		} else if (name.equals("targetDimensions")) {
-			a.targetDimensions = toTargetDimension(name, readText(parser));
+			a.targetDimensions = toTargetDimension(name, readTrimmedText(parser));
 		} else if (name.equals("formatVersion")) {
-			a.formatVersion = toVersion(readText(parser));
+			a.formatVersion = toVersion(readTrimmedText(parser));
 		} else if (name.equals("targetViewerVersion")) {
-			a.targetViewerVersion = toVersion(readText(parser));
+			a.targetViewerVersion = toVersion(readTrimmedText(parser));
 		} else if (name.equals("lastUpdated")) {
-			a.lastUpdated = toDate(name, readText(parser));
+			a.lastUpdated = toDate(name, readTrimmedText(parser));
 		} else if (name.equals("title")) {
-			a.title = readText(parser);
+			a.title = readTrimmedText(parser);
 		} else if (name.equals("description")) {
-			a.description = readText(parser);
+			a.description = readTrimmedText(parser);
 		} else if (name.equals("author")) {
-			a.author = readText(parser);
+			a.author = readTrimmedText(parser);
 		} else if (name.equals("kicker")) {
-			a.kicker = readText(parser);
+			a.kicker = readTrimmedText(parser);
 		} else if (name.equals("tags")) {
 			a.tags = new ArrayList<String>();
 			while (nextChild(parser)) {
 				if (parser.getName().equals("tag")) {
-					String tag = readText(parser);
+					String tag = readTrimmedText(parser);
 					if (tag != null) {
 						a.tags.add(tag);
 					}
@@ -392,17 +394,17 @@ public class DistributionXmlParser extends BaseXmlParser {
 				}
 			}
 		} else if (name.equals("isAdvertisement")) {
-			a.isAdvertisement = toBoolean(readText(parser));
+			a.isAdvertisement = toBoolean(readTrimmedText(parser));
 		} else if (name.equals("hideFromToc")) {
-			a.hideFromToc = toBoolean(readText(parser));
+			a.hideFromToc = toBoolean(readTrimmedText(parser));
 		} else if (name.equals("hasPhoto")) {
-			a.hasPhoto = toBoolean(readText(parser));
+			a.hasPhoto = toBoolean(readTrimmedText(parser));
 		} else if (name.equals("hasVideo")) {
-			a.hasVideo = toBoolean(readText(parser));
+			a.hasVideo = toBoolean(readTrimmedText(parser));
 		} else if (name.equals("hasAudio")) {
-			a.hasAudio = toBoolean(readText(parser));
+			a.hasAudio = toBoolean(readTrimmedText(parser));
 		} else if (name.equals("hasSlideshow")) {
-			a.hasSlideshow = toBoolean(readText(parser));
+			a.hasSlideshow = toBoolean(readTrimmedText(parser));
 		} else {
 			return false;
 		}
@@ -422,36 +424,6 @@ public class DistributionXmlParser extends BaseXmlParser {
 			throw new DistributionParserException("Expected <" + rootName + "> but found <" + parser.getName() + ">.");
 		}
 		return parser;
-	}
-
-	/**
-	 * Moves to the next child element of the current element. False once its end tag is reached.
-	 */
-	private static boolean nextChild(XmlPullParser parser) throws XmlPullParserException, IOException {
-		int event;
-		while ((event = parser.next()) != XmlPullParser.END_TAG) {
-			if (event == XmlPullParser.END_DOCUMENT) {
-				throw new XmlPullParserException("Unexpected end of document", parser, null);
-			}
-			if (event == XmlPullParser.START_TAG) {
-				return true;
-			}
-		}
-		return false;
-	}
-
-	/**
-	 * The element's text without surrounding white space; null for an empty element.
-	 */
-	private static String readText(XmlPullParser parser) throws XmlPullParserException, IOException {
-		String text = readXmlText(parser);
-		if (text != null) {
-			text = text.trim();
-			if (text.isEmpty()) {
-				text = null;
-			}
-		}
-		return text;
 	}
 
 	private static Boolean toBoolean(String value) {
@@ -476,10 +448,7 @@ public class DistributionXmlParser extends BaseXmlParser {
 
 	private static java.util.Date toDate(String name, String value) throws DistributionParserException {
 		try {
-			// The shared date format of BaseXmlParser is not thread-safe.
-			synchronized (DistributionXmlParser.class) {
-				return parseDateString(value);
-			}
+			return parseDateString(value);
 		} catch (ParseException e) {
 			throw new DistributionParserException("Bad " + name + " [" + value + "]", e);
 		}
@@ -502,16 +471,6 @@ public class DistributionXmlParser extends BaseXmlParser {
 			return value == null ? null : SupportedOrientations.fromString(value);
 		} catch (IllegalArgumentException e) {
 			throw new DistributionParserException("Bad " + name + " [" + value + "]", e);
-		}
-	}
-
-	private static void close(InputStream stream) {
-		if (stream != null) {
-			try {
-				stream.close();
-			} catch (IOException e) {
-				// Only releasing the stream; the result or the parse error stands.
-			}
 		}
 	}
 }

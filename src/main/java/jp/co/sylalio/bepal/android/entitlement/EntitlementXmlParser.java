@@ -1,6 +1,7 @@
 package jp.co.sylalio.bepal.android.entitlement;
 
 import com.google.common.base.Strings;
+import com.google.common.io.Closeables;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -55,9 +56,8 @@ public class EntitlementXmlParser extends BaseXmlParser {
 		try {
 			XmlPullParser xpp = openResult(inputStream);
 
-			int event;
-			while ((event = xpp.next()) != XmlPullParser.END_TAG && event != XmlPullParser.END_DOCUMENT) {
-				if (event == XmlPullParser.START_TAG && !readTicketField(xpp, ret)) {
+			while (nextChild(xpp)) {
+				if (!readTicketField(xpp, ret)) {
 					skipTag(xpp);
 				}
 			}
@@ -69,7 +69,7 @@ public class EntitlementXmlParser extends BaseXmlParser {
 			throw new EntitlementParserException(e);
 
 		} finally {
-			closeQuietly(inputStream);
+			Closeables.closeQuietly(inputStream);
 		}
 
 		return ret;
@@ -88,12 +88,7 @@ public class EntitlementXmlParser extends BaseXmlParser {
 		try {
 			XmlPullParser xpp = openResult(inputStream);
 
-			int event;
-			while ((event = xpp.next()) != XmlPullParser.END_TAG && event != XmlPullParser.END_DOCUMENT) {
-				if (event != XmlPullParser.START_TAG || readTicketField(xpp, ret.ticketResponse)) {
-					continue;
-				}
-
+			while (nextChild(xpp)) {
 				String tagName = xpp.getName();
 
 				if (tagName.equals("entitlements")) {
@@ -102,7 +97,7 @@ public class EntitlementXmlParser extends BaseXmlParser {
 				} else if (tagName.equals("integrators")) {
 					ret.integrators = parseIntegrators(xpp);
 
-				} else {
+				} else if (!readTicketField(xpp, ret.ticketResponse)) {
 					skipTag(xpp);
 				}
 			}
@@ -114,7 +109,7 @@ public class EntitlementXmlParser extends BaseXmlParser {
 			throw new EntitlementParserException(e);
 
 		} finally {
-			closeQuietly(inputStream);
+			Closeables.closeQuietly(inputStream);
 		}
 
 		return ret;
@@ -188,7 +183,7 @@ public class EntitlementXmlParser extends BaseXmlParser {
 			DpsLog.w(DpsLogCategory.ENTITLEMENT, e, "Invalid httpResponseCode in the error response.");
 
 		} finally {
-			closeQuietly(inputStream);
+			Closeables.closeQuietly(inputStream);
 		}
 
 		return ret;
@@ -243,12 +238,7 @@ public class EntitlementXmlParser extends BaseXmlParser {
 	private static List<Entitlement> parseEntitlements(XmlPullParser xpp) throws XmlPullParserException, IOException {
 		List<Entitlement> entitlements = new ArrayList<Entitlement>();
 
-		int event;
-		while ((event = xpp.next()) != XmlPullParser.END_TAG && event != XmlPullParser.END_DOCUMENT) {
-			if (event != XmlPullParser.START_TAG) {
-				continue;
-			}
-
+		while (nextChild(xpp)) {
 			if (xpp.getName().equals("entitlement")) {
 				entitlements.add(parseEntitlement(xpp));
 			} else {
@@ -262,12 +252,7 @@ public class EntitlementXmlParser extends BaseXmlParser {
 	private static Entitlement parseEntitlement(XmlPullParser xpp) throws XmlPullParserException, IOException {
 		Entitlement entitlement = new Entitlement();
 
-		int event;
-		while ((event = xpp.next()) != XmlPullParser.END_TAG && event != XmlPullParser.END_DOCUMENT) {
-			if (event != XmlPullParser.START_TAG) {
-				continue;
-			}
-
+		while (nextChild(xpp)) {
 			String tagName = xpp.getName();
 
 			if (tagName.equals("productId")) {
@@ -289,12 +274,7 @@ public class EntitlementXmlParser extends BaseXmlParser {
 	private static List<IntegratorDetails> parseIntegrators(XmlPullParser xpp) throws XmlPullParserException, IOException {
 		List<IntegratorDetails> integrators = new ArrayList<IntegratorDetails>();
 
-		int event;
-		while ((event = xpp.next()) != XmlPullParser.END_TAG && event != XmlPullParser.END_DOCUMENT) {
-			if (event != XmlPullParser.START_TAG) {
-				continue;
-			}
-
+		while (nextChild(xpp)) {
 			if (!xpp.getName().equals("integrator")) {
 				skipTag(xpp);
 				continue;
@@ -303,12 +283,7 @@ public class EntitlementXmlParser extends BaseXmlParser {
 			IntegratorDetails integrator = new IntegratorDetails();
 			integrator.id = xpp.getAttributeValue(null, "id");
 
-			int childEvent;
-			while ((childEvent = xpp.next()) != XmlPullParser.END_TAG && childEvent != XmlPullParser.END_DOCUMENT) {
-				if (childEvent != XmlPullParser.START_TAG) {
-					continue;
-				}
-
+			while (nextChild(xpp)) {
 				if (xpp.getName().equals("authToken")) {
 					integrator.authToken = readTrimmedText(xpp);
 				} else {
@@ -320,23 +295,5 @@ public class EntitlementXmlParser extends BaseXmlParser {
 		}
 
 		return integrators;
-	}
-
-	/**
-	 * Like readXmlText, with surrounding white space removed; an empty or blank text gives null.
-	 */
-	private static String readTrimmedText(XmlPullParser xpp) throws XmlPullParserException, IOException {
-		String text = readXmlText(xpp);
-		return (text != null) ? Strings.emptyToNull(text.trim()) : null;
-	}
-
-	private static void closeQuietly(InputStream inputStream) {
-		// Close errors are ignored so they cannot replace the result or the parse exception.
-		if (inputStream != null) {
-			try {
-				inputStream.close();
-			} catch (Exception e) {
-			}
-		}
 	}
 }

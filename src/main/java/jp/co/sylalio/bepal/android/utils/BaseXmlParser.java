@@ -86,6 +86,30 @@ public class BaseXmlParser {
     }
 
     /**
+     * Like readXmlText, with surrounding white space removed; an empty or blank text gives null.
+     */
+    protected static String readTrimmedText(XmlPullParser parser) throws XmlPullParserException, IOException {
+        String text = readXmlText(parser);
+        return (text != null && !text.trim().isEmpty()) ? text.trim() : null;
+    }
+
+    /**
+     * Moves to the next child element of the current element. False once its end tag is reached.
+     */
+    protected static boolean nextChild(XmlPullParser parser) throws XmlPullParserException, IOException {
+        int event;
+        while ((event = parser.next()) != XmlPullParser.END_TAG) {
+            if (event == XmlPullParser.END_DOCUMENT) {
+                throw new XmlPullParserException("Unexpected end of document", parser, null);
+            }
+            if (event == XmlPullParser.START_TAG) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
      * Missing text gives 0. Non-numeric text throws NumberFormatException.
      */
     protected static int readTextAsInt(XmlPullParser parser) throws XmlPullParserException, IOException {
@@ -141,8 +165,9 @@ public class BaseXmlParser {
         return (value != null) ? value.equals("true") : defaultValue;
     }
 
-    public static Date parseDateString(String value) throws ParseException {
-        // Null or empty input gives null instead of a ParseException.
+    public static synchronized Date parseDateString(String value) throws ParseException {
+        // Null or empty input gives null instead of a ParseException. Synchronized, as the shared
+        // date format is not thread-safe.
         return (value != null && !value.isEmpty()) ? _dateParser.parse(value) : null;
     }
 
