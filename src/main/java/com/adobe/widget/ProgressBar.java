@@ -17,22 +17,9 @@ import jp.co.sylalio.bepal.android.R;
  */
 public class ProgressBar extends android.widget.ProgressBar {
 
-    public ProgressBar(Context context) {
-        this(context, null);
-    }
-
     public ProgressBar(Context context, AttributeSet attrs) {
         super(context, attrs);
-        processAttributes(context, attrs, R.attr.progressBarStyle);
-    }
-
-    public ProgressBar(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
-        processAttributes(context, attrs, defStyle);
-    }
-
-    private void processAttributes(Context context, AttributeSet attrs, int defStyle) {
-        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ProgressBar, defStyle, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ProgressBar, R.attr.progressBarStyle, 0);
 
         // Drawables first: a new progress drawable takes the current levels.
         Drawable drawable = a.getDrawable(R.styleable.ProgressBar_progressDrawable);
