@@ -1044,7 +1044,8 @@ public class DistributionService implements AuthenticationProvider
 		}
 	}
 	
-	protected boolean renewTicketIfNecessary()
+	/** Synchronized, so that requests made at once renew the ticket once and all use the renewed one. */
+	protected synchronized boolean renewTicketIfNecessary()
 	{
 		boolean ticketIsvalid = true;
 		
