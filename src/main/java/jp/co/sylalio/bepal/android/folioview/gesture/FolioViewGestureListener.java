@@ -15,6 +15,7 @@ import javax.inject.Singleton;
 
 import jp.co.sylalio.bepal.android.debug.log.DpsLog;
 import jp.co.sylalio.bepal.android.debug.log.DpsLogCategory;
+import jp.co.sylalio.bepal.android.utils.UiUtils;
 
 /**
  * The central gesture listener of the folio view. On each down it finds the views under the
@@ -56,7 +57,6 @@ public class FolioViewGestureListener implements GestureDetector.OnGestureListen
     private boolean _scaledDuringGesture = false;
     /** A view took the tap on its up (a button), so the confirmed single tap is not offered on. */
     private boolean _tapUpHandled = false;
-    private final int[] _location = new int[2];
 
     @Inject
     public FolioViewGestureListener() {
@@ -308,8 +308,7 @@ public class FolioViewGestureListener implements GestureDetector.OnGestureListen
         if (!isActingVisible(view)) {
             return;
         }
-        view.getLocationOnScreen(_location);
-        if (x < _location[0] || y < _location[1] || x >= _location[0] + view.getWidth() || y >= _location[1] + view.getHeight()) {
+        if (!UiUtils.childViewHitTest(view, x, y)) {
             return;
         }
         if (view instanceof ViewGroup) {
