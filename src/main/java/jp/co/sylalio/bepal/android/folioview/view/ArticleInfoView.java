@@ -56,11 +56,7 @@ public class ArticleInfoView extends LinearLayout {
 	 * Lets go of the article; the view is no longer shown.
 	 */
 	public void removeContent() {
-		if (_article != null) {
-			_article.getChangedSignal().remove(_articleChangedHandler);
-			_article = null;
-		}
-		syncWithArticle();
+		setArticle(null);
 	}
 
 	/**
