@@ -89,9 +89,8 @@ public class MultiStateOverlayView extends ViewGroup implements IBindableOverlay
      * The states in the order of the overlay's state map.
      */
     private final List<StateView> _stateViews = new ArrayList<StateView>();
-    private final List<IContent> _stateContents = new ArrayList<IContent>();
     private final OverlayLifecycleDelegate _lifecycleDelegate;
-    private ContentReadyHandler _readyHandler;
+    private final ContentReadyHandler _readyHandler;
 
     /**
      * Token used to pass this view's own visibility on to the states, apart from the state
@@ -158,7 +157,6 @@ public class MultiStateOverlayView extends ViewGroup implements IBindableOverlay
         for (MultiStateOverlay.State state : _overlay.states.values()) {
             StateView stateView = factory.createStateView(context, article, state, dataStore, orientation, _tracker);
             _stateViews.add(stateView);
-            _stateContents.add(stateView);
             addView(stateView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         }
 
@@ -221,9 +219,7 @@ public class MultiStateOverlayView extends ViewGroup implements IBindableOverlay
                 for (StateView stateView : _stateViews) {
                     stateView.getLifecycleDelegate().onExitFar();
                 }
-                if (_readyHandler != null) {
-                    _readyHandler.setEnabled(false);
-                }
+                _readyHandler.setEnabled(false);
                 _activityLifecycleService.getActivityPausedSignal().remove(_activityPausedHandler);
                 super.onExitFar();
             }
@@ -262,7 +258,7 @@ public class MultiStateOverlayView extends ViewGroup implements IBindableOverlay
         };
 
         // Ready (FULL) once every state is; with no states at once.
-        _readyHandler = new ContentReadyHandler(this, _stateContents, new ContentReadyHandler.ContentReadyListener() {
+        _readyHandler = new ContentReadyHandler(this, new ArrayList<IContent>(_stateViews), new ContentReadyHandler.ContentReadyListener() {
             @Override
             public void onShowContent(Object key) {
                 _lifecycleDelegate.setReadyState(IContentLifecycle.ReadyState.FULL);
@@ -392,10 +388,6 @@ public class MultiStateOverlayView extends ViewGroup implements IBindableOverlay
                 _view._threadUtils.removeUiThreadRunnable(this);
                 _delegate.cancel();
             }
-        }
-
-        public boolean isStopped() {
-            return _stopped;
         }
 
         @Override
