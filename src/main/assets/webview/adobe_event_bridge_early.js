@@ -8,15 +8,15 @@
     }
     window._adobedps_early_bridge = true;
 
-    window._adobedps_absoluteUrl = function (url) {
+    function absoluteUrl(url) {
         var anchor = document.createElement('a');
         anchor.href = String(url);
         return anchor.href;
-    };
+    }
 
     window.open = function (url) {
         if (url) {
-            nativeOverlay.openInNewWindow(window._adobedps_absoluteUrl(url));
+            nativeOverlay.openInNewWindow(absoluteUrl(url));
         }
         return null;
     };

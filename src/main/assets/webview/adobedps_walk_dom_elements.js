@@ -14,20 +14,12 @@
     }
 
     function walkDomElements() {
-        var scrollable = [];
         var elements = document.body ? document.body.getElementsByTagName('*') : [];
         for (var i = 0; i < elements.length; i++) {
-            var element = elements[i];
-            element._adobedps_scrollable = isScrollable(element);
-            if (element._adobedps_scrollable) {
-                scrollable.push(element);
-            }
+            elements[i]._adobedps_scrollable = isScrollable(elements[i]);
         }
-        window._adobedps_scrollable_elements = scrollable;
-        return scrollable.length;
     }
 
-    window._adobedps_walk_dom_elements = walkDomElements;
     walkDomElements();
     if (!window._adobedps_walk_listeners) {
         window._adobedps_walk_listeners = true;
