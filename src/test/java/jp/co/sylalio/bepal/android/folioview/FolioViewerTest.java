@@ -29,6 +29,8 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.nio.file.Files;
 
+import com.j256.ormlite.field.DataType;
+
 import jp.co.sylalio.bepal.android.InAppBrowserActivity;
 import jp.co.sylalio.bepal.android.LibraryActivity;
 import jp.co.sylalio.bepal.android.R;
@@ -39,6 +41,7 @@ import jp.co.sylalio.bepal.android.folioview.view.ArticleView;
 import jp.co.sylalio.bepal.android.folioview.view.FolioDrawerLayout;
 import jp.co.sylalio.bepal.android.model.Article;
 import jp.co.sylalio.bepal.android.model.Folio;
+import jp.co.sylalio.bepal.android.model.ScrollPosition;
 import jp.co.sylalio.bepal.android.placeholder.SdcardBrowserActivity;
 import jp.co.sylalio.bepal.android.webview.DpsWebViewJavascriptInterface;
 
@@ -92,7 +95,9 @@ public class FolioViewerTest extends ViewerTestBase {
 		navigation().handleNavToUri(Uri.parse("navto://pdf#1"));
 		assertShown("pdf/2");
 		viewerController.pause().stop().destroy();
-		waitFor("the position stored", 5000, () -> stored("f0001").getScrollPosition().getFocusIndex() == 1);
+		waitFor("the positions stored", 5000, () -> stored("select scrollPosition from folio where id = ?", "f0001").getFocusIndex() == 1
+				&& stored("select a.articleScrollPosition from article a join folio f on a.folioId = f.localStorageId"
+						+ " where a.id = ? and f.id = ?", "pdf", "f0001").getFocusIndex() == 1);
 
 		// The process ends; the library reads the folio from the database again.
 		restartApp();
@@ -371,8 +376,9 @@ public class FolioViewerTest extends ViewerTestBase {
 		waitFor("the media article unloaded", 5000, () -> find(viewer.getWindow().getDecorView(), CrossfadeView.class, "Media, page 1") == null);
 	}
 
-	private static Folio stored(String id) throws Exception {
-		return Folio.getDao().queryForEq("id", id).get(0);
+	/** A reading position as its table holds it, past the object cache. */
+	private static ScrollPosition stored(String query, String... args) throws Exception {
+		return (ScrollPosition) Folio.getDao().queryRaw(query, new DataType[] { DataType.SERIALIZABLE }, args).getFirstResult()[0];
 	}
 
 	private Article article(String id) throws Exception {
