@@ -3,8 +3,9 @@
  * both http://127.0.0.1:8765/fulfillment. It serves the library described by the catalog
  * stubs/data/library.xml from the folio folders under stubs/data (each sub-folder of a folio folder is
  * one part, zipped on request, its MD5 and size computed from the zip), and checks what it is sent:
- * the account, If-Modified-Since, the entitlement of paid folios (shared Entitlements), the version
- * asked for, Range on parts, and the download-complete nonce it handed out. Instant viewing is not served.
+ * the account, If-Modified-Since, the target dimensions, the entitlement of paid folios (shared
+ * Entitlements), the version asked for, Range on parts, and the download-complete nonce it handed out.
+ * Instant viewing is not served.
  */
 package jp.co.sylalio.bepal.stubs;
 
@@ -179,10 +180,14 @@ public final class FulfillmentHandler implements HttpHandler {
 			StubServer.send(exchange, 304, null, "");
 			return;
 		}
+		// The target dimensions asked for ("all", or a comma-separated list such as 1024x768,2048x1536).
+		String dimensions = params.get("targetDimension");
 		StringBuilder xml = new StringBuilder("<issues>");
 		for (Element folio : folios) {
 			String state = folio.getAttribute("distributionState");
 			if ((productId == null || productId.equals(folio.getAttribute("productId")))
+					&& (dimensions == null || dimensions.equals("all")
+							|| Arrays.asList(dimensions.split(",")).contains(folio.getAttribute("targetDimensions")))
 					&& (!state.equals("test") || "true".equals(params.get("includeTest")))
 					&& (!state.equals("disabled") || "true".equals(params.get("includeDisabled")))) {
 				xml.append(issue(folio));
