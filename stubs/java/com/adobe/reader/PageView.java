@@ -1,8 +1,8 @@
 /*
  * Stand-in for the page renderer of the native PDF library behind com.adobe.reader, which cannot
- * be had here. Only the members the app uses. It checks that the file is a PDF and counts its
- * pages, and answers each page request with a plain white page bitmap of the requested size; it
- * draws no page content.
+ * be had here. Only the members the app uses. It checks that the file is a PDF, reads its pages and
+ * their crop boxes, and answers each page request with a plain white page bitmap of the requested
+ * size and the page's crop box; it draws no page content.
  */
 package com.adobe.reader;
 
@@ -14,9 +14,15 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import com.google.common.io.ByteStreams;
+import com.google.common.io.Files;
 
 import jp.co.sylalio.bepal.android.pdf.PdfPageBitmapRequest;
 
@@ -34,11 +40,18 @@ public class PageView {
     /** Files up to this size are scanned for their page objects. */
     private static final long MAX_SCANNED_LENGTH = 16L * 1024 * 1024;
     private static final Pattern PAGE_OBJECT = Pattern.compile("/Type\\s*/Page(?![A-Za-z])");
+    private static final Pattern PAGE_TREE = Pattern.compile("/Type\\s*/Pages(?![A-Za-z])");
+    /** A page box [llx lly urx ury] in points. */
+    private static final Pattern PAGE_BOX = Pattern.compile(
+            "/(Crop|Media)Box\\s*\\[\\s*(-?[\\d.]+)\\s+(-?[\\d.]+)\\s+(-?[\\d.]+)\\s+(-?[\\d.]+)\\s*\\]");
 
     private final PdfDocument _document;
     private boolean _open = false;
-    /** The number of pages, or -1 when it could not be counted (compressed object streams). */
-    private int _pageCount = -1;
+    /**
+     * Each page's crop box (null where the file gives none), or null when the pages could not be
+     * read (compressed object streams).
+     */
+    private List<Rect> _pages = null;
 
     public PageView(PdfDocument document) {
         _document = document;
@@ -54,7 +67,7 @@ public class PageView {
     }
 
     public void getPageBitmap(PdfPageBitmapRequest request) {
-        if (!_open || request.pageNum < 0 || (_pageCount >= 0 && request.pageNum >= _pageCount)) {
+        if (!_open || request.pageNum < 0 || (_pages != null && request.pageNum >= _pages.size())) {
             _document.onPageBitmapReady(STATUS_FAIL, request.pageNum, null, null);
             return;
         }
@@ -83,10 +96,7 @@ public class PageView {
         }
         bitmap.eraseColor(Color.WHITE);
 
-        final Rect cropBox = request.declaredSize != null
-                ? new Rect(0, 0, request.declaredSize.width, request.declaredSize.height)
-                : new Rect(0, 0, width, height);
-        _document.onPageBitmapReady(STATUS_DONE, request.pageNum, bitmap, cropBox);
+        _document.onPageBitmapReady(STATUS_DONE, request.pageNum, bitmap, _pages != null ? _pages.get(request.pageNum) : null);
     }
 
     /**
@@ -101,7 +111,7 @@ public class PageView {
 
     public void closeDocumentInternal() {
         _open = false;
-        _pageCount = -1;
+        _pages = null;
     }
 
     private boolean open() {
@@ -109,62 +119,54 @@ public class PageView {
         if (!file.isFile()) {
             return false;
         }
-        InputStream in = null;
-        try {
-            in = new FileInputStream(file);
+        try (InputStream in = new FileInputStream(file)) {
             final byte[] header = new byte[PDF_HEADER.length];
-            int read = 0;
-            while (read < header.length) {
-                final int count = in.read(header, read, header.length - read);
-                if (count < 0) {
-                    return false;
-                }
-                read += count;
+            ByteStreams.readFully(in, header);
+            if (!Arrays.equals(header, PDF_HEADER)) {
+                return false;
             }
-            for (int i = 0; i < PDF_HEADER.length; i++) {
-                if (header[i] != PDF_HEADER[i]) {
-                    return false;
-                }
-            }
-            _pageCount = file.length() <= MAX_SCANNED_LENGTH ? countPages(file) : -1;
+            _pages = file.length() <= MAX_SCANNED_LENGTH
+                    ? pageBoxes(new String(Files.toByteArray(file), StandardCharsets.ISO_8859_1)) : null;
             _open = true;
             return true;
         } catch (IOException e) {
             return false;
-        } finally {
-            if (in != null) {
-                try {
-                    in.close();
-                } catch (IOException e) {
-                    // nothing to do
-                }
-            }
         }
     }
 
     /**
-     * Counts the page objects of an uncompressed PDF; -1 when none are found.
+     * The crop box of each page object of an uncompressed PDF, in file order; a page without a box
+     * of its own has the page tree's. Null when no page is found.
      */
-    private static int countPages(File file) throws IOException {
-        final byte[] content = new byte[(int) file.length()];
-        final InputStream in = new FileInputStream(file);
-        try {
-            int read = 0;
-            while (read < content.length) {
-                final int count = in.read(content, read, content.length - read);
-                if (count < 0) {
-                    break;
-                }
-                read += count;
-            }
-        } finally {
-            in.close();
+    private static List<Rect> pageBoxes(String content) {
+        final Matcher tree = PAGE_TREE.matcher(content);
+        final Rect inherited = tree.find() ? box(content, tree.start()) : null;
+        final List<Rect> boxes = new ArrayList<Rect>();
+        final Matcher page = PAGE_OBJECT.matcher(content);
+        while (page.find()) {
+            final Rect own = box(content, page.start());
+            boxes.add(own != null ? own : inherited);
         }
-        final Matcher matcher = PAGE_OBJECT.matcher(new String(content, Charset.forName("ISO-8859-1")));
-        int pages = 0;
+        return boxes.isEmpty() ? null : boxes;
+    }
+
+    /**
+     * The box of the object around the index: its CropBox, else its MediaBox; null when it has neither.
+     */
+    private static Rect box(String content, int index) {
+        final int end = content.indexOf("endobj", index);
+        final Matcher matcher = PAGE_BOX.matcher(content)
+                .region(Math.max(content.lastIndexOf("obj", index), 0), end < 0 ? content.length() : end);
+        Rect box = null;
         while (matcher.find()) {
-            pages++;
+            if (box == null || matcher.group(1).equals("Crop")) {
+                box = new Rect(edge(matcher, 2), edge(matcher, 3), edge(matcher, 4), edge(matcher, 5));
+            }
         }
-        return pages > 0 ? pages : -1;
+        return box;
+    }
+
+    private static int edge(Matcher matcher, int group) {
+        return (int) Math.round(Double.parseDouble(matcher.group(group)));
     }
 }
