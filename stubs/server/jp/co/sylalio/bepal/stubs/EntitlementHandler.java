@@ -17,10 +17,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.w3c.dom.Document;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.GeneralSecurityException;
@@ -31,7 +29,6 @@ import java.security.spec.X509EncodedKeySpec;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -88,7 +85,7 @@ public final class EntitlementHandler implements HttpHandler {
 				return;
 			}
 			path = path.substring(PREFIX.length());
-			Map<String, List<String>> form = form(exchange);
+			Map<String, List<String>> form = StubServer.form(exchange);
 			String ticket = first(form, "ticket");
 			Matcher tickets = TICKETS.matcher(path);
 			Matcher account = ACCOUNT.matcher(path);
@@ -135,7 +132,7 @@ public final class EntitlementHandler implements HttpHandler {
 		if (exchange.getRequestMethod().equals("POST")) {
 			try {
 				Document credentials = DocumentBuilderFactory.newInstance().newDocumentBuilder()
-						.parse(new ByteArrayInputStream(StubServer.readBody(exchange)));
+						.parse(exchange.getRequestBody());
 				email = credentials.getElementsByTagName("emailAddress").item(0).getTextContent();
 				password = credentials.getElementsByTagName("password").item(0).getTextContent();
 			} catch (Exception e) {
@@ -269,21 +266,6 @@ public final class EntitlementHandler implements HttpHandler {
 	private void sendTicket(HttpExchange exchange, String ticket, String more) throws IOException {
 		StubServer.send(exchange, 200, XML, "<result httpResponseCode=\"200\"><ticket>" + escape(ticket) + "</ticket><isLoggedIn>"
 				+ (_entitlements.userOf(ticket) != null) + "</isLoggedIn>" + more + "</result>");
-	}
-
-	/** The query and form-body parameters, each name with its values in order (productId repeats). */
-	private static Map<String, List<String>> form(HttpExchange exchange) throws IOException {
-		Map<String, List<String>> form = new LinkedHashMap<String, List<String>>();
-		String body = new String(StubServer.readBody(exchange), StandardCharsets.UTF_8);
-		for (String encoded : new String[] { exchange.getRequestURI().getRawQuery(), body }) {
-			for (String pair : encoded == null || encoded.isEmpty() ? new String[0] : encoded.split("&")) {
-				int eq = pair.indexOf('=');
-				String name = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8);
-				form.computeIfAbsent(name, key -> new ArrayList<String>())
-						.add(eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-			}
-		}
-		return form;
 	}
 
 	private static String first(Map<String, List<String>> form, String name) {

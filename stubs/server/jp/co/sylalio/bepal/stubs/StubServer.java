@@ -10,13 +10,13 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
+import org.apache.http.NameValuePair;
+import org.apache.http.client.utils.URLEncodedUtils;
+
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -82,37 +82,25 @@ public final class StubServer {
 		});
 	}
 
-	/** The decoded query parameters of a request, plus those of a form-encoded body. */
-	public static Map<String, String> params(HttpExchange exchange) throws IOException {
-		Map<String, String> result = new LinkedHashMap<String, String>();
-		parseInto(exchange.getRequestURI().getRawQuery(), result);
+	/** The decoded query parameters of a request, then those of a form-encoded body, each name with its values in order. */
+	public static Map<String, List<String>> form(HttpExchange exchange) throws IOException {
+		List<NameValuePair> pairs = new ArrayList<NameValuePair>(URLEncodedUtils.parse(exchange.getRequestURI(), StandardCharsets.UTF_8));
 		String type = exchange.getRequestHeaders().getFirst("Content-Type");
 		if (type != null && type.startsWith("application/x-www-form-urlencoded")) {
-			parseInto(new String(readBody(exchange), StandardCharsets.UTF_8), result);
+			pairs.addAll(URLEncodedUtils.parse(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), StandardCharsets.UTF_8));
 		}
-		return result;
+		Map<String, List<String>> form = new LinkedHashMap<String, List<String>>();
+		for (NameValuePair pair : pairs) {
+			form.computeIfAbsent(pair.getName(), name -> new ArrayList<String>()).add(pair.getValue() == null ? "" : pair.getValue());
+		}
+		return form;
 	}
 
-	private static void parseInto(String encoded, Map<String, String> into) {
-		if (encoded == null || encoded.isEmpty()) {
-			return;
-		}
-		for (String pair : encoded.split("&")) {
-			int eq = pair.indexOf('=');
-			String key = eq < 0 ? pair : pair.substring(0, eq);
-			String value = eq < 0 ? "" : pair.substring(eq + 1);
-			into.put(URLDecoder.decode(key, StandardCharsets.UTF_8), URLDecoder.decode(value, StandardCharsets.UTF_8));
-		}
-	}
-
-	public static byte[] readBody(HttpExchange exchange) throws IOException {
-		InputStream in = exchange.getRequestBody();
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[8192];
-		for (int n; (n = in.read(buffer)) > 0; ) {
-			out.write(buffer, 0, n);
-		}
-		return out.toByteArray();
+	/** The first value of each parameter of form(). */
+	public static Map<String, String> params(HttpExchange exchange) throws IOException {
+		Map<String, String> params = new LinkedHashMap<String, String>();
+		form(exchange).forEach((name, values) -> params.put(name, values.get(0)));
+		return params;
 	}
 
 	public static void send(HttpExchange exchange, int status, String contentType, String body) throws IOException {
