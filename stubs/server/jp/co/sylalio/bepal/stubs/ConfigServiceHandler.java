@@ -12,11 +12,6 @@ import com.sun.net.httpserver.HttpHandler;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
-import java.time.Instant;
-import java.time.ZoneOffset;
-import java.time.ZonedDateTime;
-import java.time.format.DateTimeFormatter;
-import java.time.format.DateTimeParseException;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -48,20 +43,8 @@ final class ConfigServiceHandler implements HttpHandler {
 			StubServer.send(exchange, 404, "text/plain", "no configuration");
 			return;
 		}
-		long modifiedSeconds = file.lastModified() / 1000;
-		String since = exchange.getRequestHeaders().getFirst("If-Modified-Since");
-		if (since != null) {
-			try {
-				if (modifiedSeconds <= ZonedDateTime.parse(since, DateTimeFormatter.RFC_1123_DATE_TIME).toEpochSecond()) {
-					StubServer.send(exchange, 304, null, new byte[0]);
-					return;
-				}
-			} catch (DateTimeParseException unreadable) {
-				// An unreadable date is ignored, as HTTP says: the full reply follows.
-			}
+		if (!StubServer.notModified(exchange, file.lastModified())) {
+			StubServer.send(exchange, 200, "application/xml", Files.readAllBytes(file.toPath()));
 		}
-		exchange.getResponseHeaders().set("Last-Modified", DateTimeFormatter.RFC_1123_DATE_TIME.format(
-				Instant.ofEpochSecond(modifiedSeconds).atZone(ZoneOffset.UTC)));
-		StubServer.send(exchange, 200, "application/xml", Files.readAllBytes(file.toPath()));
 	}
 }

@@ -24,9 +24,6 @@ import java.io.IOException;
 import java.math.BigInteger;
 import java.nio.file.Files;
 import java.security.MessageDigest;
-import java.time.ZoneOffset;
-import java.time.ZonedDateTime;
-import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -171,13 +168,8 @@ public final class FulfillmentHandler implements HttpHandler {
 			lastModified = _lastModified;
 			folios = children(_catalog, "folio");
 		}
-		String since = exchange.getRequestHeaders().getFirst("If-Modified-Since");
-		String lastModifiedText = DateTimeFormatter.RFC_1123_DATE_TIME.format(
-				ZonedDateTime.ofInstant(java.time.Instant.ofEpochMilli(lastModified), ZoneOffset.UTC));
-		exchange.getResponseHeaders().set("Last-Modified", lastModifiedText);
-		if (productId == null && since != null && !since(since).isBefore(java.time.Instant.ofEpochMilli(lastModified))) {
+		if (StubServer.notModified(exchange, lastModified)) {
 			notModified.incrementAndGet();
-			StubServer.send(exchange, 304, null, "");
 			return;
 		}
 		// The target dimensions asked for ("all", or a comma-separated list such as 1024x768,2048x1536).
@@ -194,15 +186,6 @@ public final class FulfillmentHandler implements HttpHandler {
 			}
 		}
 		StubServer.send(exchange, 200, XML, xml.append("</issues>").toString());
-	}
-
-	/** The If-Modified-Since date; an unreadable one is long past. */
-	private static java.time.Instant since(String date) {
-		try {
-			return ZonedDateTime.parse(date, DateTimeFormatter.RFC_1123_DATE_TIME).toInstant();
-		} catch (java.time.format.DateTimeParseException e) {
-			return java.time.Instant.EPOCH;
-		}
 	}
 
 	/** A free folio is entitled to anyone; a paid one to the entitlement ticket of a user or purchase that owns it. */

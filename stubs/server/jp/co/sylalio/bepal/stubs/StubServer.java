@@ -18,6 +18,11 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.time.Instant;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
+import java.time.format.DateTimeParseException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -101,6 +106,25 @@ public final class StubServer {
 		Map<String, String> params = new LinkedHashMap<String, String>();
 		form(exchange).forEach((name, values) -> params.put(name, values.get(0)));
 		return params;
+	}
+
+	/**
+	 * Sets Last-Modified to the given time (whole seconds, as HTTP dates have) and answers 304 when the
+	 * request's If-Modified-Since is not older; true when it did. An unreadable date is ignored, as HTTP says.
+	 */
+	public static boolean notModified(HttpExchange exchange, long lastModifiedMillis) throws IOException {
+		Instant modified = Instant.ofEpochSecond(lastModifiedMillis / 1000);
+		exchange.getResponseHeaders().set("Last-Modified", DateTimeFormatter.RFC_1123_DATE_TIME.format(modified.atZone(ZoneOffset.UTC)));
+		String since = exchange.getRequestHeaders().getFirst("If-Modified-Since");
+		try {
+			if (since == null || ZonedDateTime.parse(since, DateTimeFormatter.RFC_1123_DATE_TIME).toInstant().isBefore(modified)) {
+				return false;
+			}
+		} catch (DateTimeParseException unreadable) {
+			return false;
+		}
+		send(exchange, 304, null, "");
+		return true;
 	}
 
 	public static void send(HttpExchange exchange, int status, String contentType, String body) throws IOException {
