@@ -12,6 +12,7 @@ package jp.co.sylalio.bepal.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
+import com.google.common.xml.XmlEscapers;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -274,6 +275,6 @@ public final class EntitlementHandler implements HttpHandler {
 	}
 
 	private static String escape(String text) {
-		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+		return XmlEscapers.xmlAttributeEscaper().escape(text);
 	}
 }

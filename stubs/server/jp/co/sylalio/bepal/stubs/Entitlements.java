@@ -8,13 +8,12 @@
  */
 package jp.co.sylalio.bepal.stubs;
 
+import org.apache.commons.codec.digest.DigestUtils;
+
 import java.io.File;
 import java.io.IOException;
-import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -66,7 +65,7 @@ public final class Entitlements {
 
 	private boolean checkPassword(String email, String password) {
 		User user = email == null ? null : _users.get(email);
-		return user != null && password != null && user.hash.equals(sha256(user.salt + password));
+		return user != null && password != null && user.hash.equals(DigestUtils.sha256Hex(user.salt + password));
 	}
 
 	/** A new sign-in token of the user whose password matches, or null. */
@@ -199,14 +198,5 @@ public final class Entitlements {
 		_tickets.clear();
 		_ticketProducts.clear();
 		_ticketSubscriptions.clear();
-	}
-
-	static String sha256(String text) {
-		try {
-			byte[] digest = MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.UTF_8));
-			return String.format("%064x", new BigInteger(1, digest));
-		} catch (NoSuchAlgorithmException e) {
-			throw new IllegalStateException(e);
-		}
 	}
 }

@@ -11,7 +11,9 @@ package jp.co.sylalio.bepal.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
+import com.google.common.xml.XmlEscapers;
 
+import org.apache.commons.codec.digest.DigestUtils;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
@@ -21,9 +23,7 @@ import org.w3c.dom.NodeList;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.math.BigInteger;
 import java.nio.file.Files;
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -287,7 +287,7 @@ public final class FulfillmentHandler implements HttpHandler {
 					.append(element("section", sectionOf(part)))
 					.append(element("downloadSize", String.valueOf(zip.length)))
 					.append(element("uncompressedSize", String.valueOf(uncompressedSize(partFolder(folio, part)))))
-					.append(element("md5", part.hasAttribute("md5") ? part.getAttribute("md5") : md5(zip)))
+					.append(element("md5", part.hasAttribute("md5") ? part.getAttribute("md5") : DigestUtils.md5Hex(zip)))
 					.append(element("downloadPriority", part.hasAttribute("downloadPriority") ? part.getAttribute("downloadPriority") : "low"))
 					.append(article ? element("orientations", folio.getAttribute("orientation")) : "")
 					.append(article ? element("targetDimensions", folio.getAttribute("targetDimensions")) : "")
@@ -434,14 +434,6 @@ public final class FulfillmentHandler implements HttpHandler {
 		return size;
 	}
 
-	static String md5(byte[] bytes) {
-		try {
-			return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(bytes)));
-		} catch (java.security.NoSuchAlgorithmException e) {
-			throw new IllegalStateException(e);
-		}
-	}
-
 	// ============================================================================================
 	// XML
 
@@ -459,6 +451,6 @@ public final class FulfillmentHandler implements HttpHandler {
 		if (text == null || text.isEmpty()) {
 			return "<" + name + "/>";
 		}
-		return "<" + name + ">" + text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;") + "</" + name + ">";
+		return "<" + name + ">" + XmlEscapers.xmlContentEscaper().escape(text) + "</" + name + ">";
 	}
 }
