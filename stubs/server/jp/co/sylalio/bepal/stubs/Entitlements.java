@@ -14,6 +14,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -49,9 +50,7 @@ public final class Entitlements {
 				user.salt = fields[1];
 				user.hash = fields[2];
 				if (fields.length > 3) {
-					for (String product : fields[3].split(",")) {
-						user.products.add(product);
-					}
+					Collections.addAll(user.products, fields[3].split(","));
 				}
 				_users.put(fields[0], user);
 			}
@@ -95,13 +94,9 @@ public final class Entitlements {
 		return email == null ? null : _userTokens.get(email);
 	}
 
-	/** Unbinds the user of a known ticket; false for an unknown ticket. */
-	public synchronized boolean signOut(String ticket) {
-		if (!isKnownTicket(ticket)) {
-			return false;
-		}
-		_tickets.put(ticket, "");
-		return true;
+	/** Unbinds the user of a known ticket. */
+	public synchronized void signOut(String ticket) {
+		_tickets.replace(ticket, "");
 	}
 
 	/** A new ticket, bound to the user (null: to no one). */
@@ -141,21 +136,12 @@ public final class Entitlements {
 
 	/** Records a product bought under a ticket (a registered receipt). */
 	public synchronized void grant(String ticket, String productId) {
-		add(_ticketProducts, ticket, productId);
+		_ticketProducts.computeIfAbsent(ticket, key -> new HashSet<String>()).add(productId);
 	}
 
 	/** Records a subscription bought under a ticket (a registered subscription receipt). */
 	public synchronized void grantSubscription(String ticket, String productId) {
-		add(_ticketSubscriptions, ticket, productId);
-	}
-
-	private static void add(Map<String, Set<String>> map, String ticket, String productId) {
-		Set<String> products = map.get(ticket);
-		if (products == null) {
-			products = new HashSet<String>();
-			map.put(ticket, products);
-		}
-		products.add(productId);
+		_ticketSubscriptions.computeIfAbsent(ticket, key -> new HashSet<String>()).add(productId);
 	}
 
 	/**
@@ -182,21 +168,6 @@ public final class Entitlements {
 
 	/** True when the ticket's user owns the product, or it or a subscription was bought under the ticket. */
 	public synchronized boolean isEntitled(String ticket, String productId) {
-		if (!isKnownTicket(ticket) || productId == null) {
-			return false;
-		}
-		Set<String> bought = _ticketProducts.get(ticket);
-		if (bought != null && bought.contains(productId) || _ticketSubscriptions.containsKey(ticket)) {
-			return true;
-		}
-		User user = _users.get(_tickets.get(ticket));
-		return user != null && user.products.contains(productId);
-	}
-
-	/** Forgets every ticket and grant (users stay). */
-	public synchronized void clearTickets() {
-		_tickets.clear();
-		_ticketProducts.clear();
-		_ticketSubscriptions.clear();
+		return productId != null && entitlementsOf(ticket, Collections.singleton(productId)).containsKey(productId);
 	}
 }

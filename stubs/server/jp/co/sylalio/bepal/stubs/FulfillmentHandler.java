@@ -26,7 +26,6 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -64,8 +63,6 @@ public final class FulfillmentHandler implements HttpHandler {
 	public volatile boolean holdParts = false;
 	/** How many folio lists were answered 304 Not Modified. */
 	public final AtomicInteger notModified = new AtomicInteger();
-	/** The client events logged, as their query parameters. */
-	public final List<Map<String, String>> events = Collections.synchronizedList(new ArrayList<Map<String, String>>());
 
 	public FulfillmentHandler(File dataDir, Entitlements entitlements) throws IOException {
 		_dataDir = dataDir;
@@ -106,7 +103,6 @@ public final class FulfillmentHandler implements HttpHandler {
 		} else if (path.equals("/verifyPurchaseAllowed")) {
 			StubServer.send(exchange, 200, XML, "<status>" + (account != null) + "</status>");
 		} else if (path.equals("/logClientEvent")) {
-			events.add(params);
 			StubServer.send(exchange, 200, "text/plain", "");
 		} else if (path.equals("/signInWithCredentials")) {
 			sendTicket(exchange, _entitlements.signIn(params.get("emailAddress"), params.get("password")));
