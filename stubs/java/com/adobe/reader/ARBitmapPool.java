@@ -12,10 +12,7 @@ import jp.co.sylalio.bepal.android.image.BitmapPool;
  */
 public class ARBitmapPool {
 
-    private final BitmapPool _bitmapPool;
-
     public ARBitmapPool(BitmapPool bitmapPool) {
-        _bitmapPool = bitmapPool;
     }
 
     public void clear() {

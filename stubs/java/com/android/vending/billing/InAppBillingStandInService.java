@@ -24,15 +24,17 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.util.Log;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import com.google.common.io.ByteStreams;
 
 public class InAppBillingStandInService extends Service {
 
@@ -158,18 +160,12 @@ public class InAppBillingStandInService extends Service {
      */
     public static List<JSONObject> readProducts() {
         List<JSONObject> products = new ArrayList<JSONObject>();
-        InputStream in = InAppBillingStandInService.class.getClassLoader().getResourceAsStream(PRODUCTS_FILE);
-        if (in == null) {
-            Log.w(TAG, "No " + PRODUCTS_FILE + " on the classpath; the store lists nothing.");
-            return products;
-        }
-        try {
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                bytes.write(buffer, 0, n);
+        try (InputStream in = InAppBillingStandInService.class.getClassLoader().getResourceAsStream(PRODUCTS_FILE)) {
+            if (in == null) {
+                Log.w(TAG, "No " + PRODUCTS_FILE + " on the classpath; the store lists nothing.");
+                return products;
             }
-            JSONArray array = new JSONArray(bytes.toString("UTF-8"));
+            JSONArray array = new JSONArray(new String(ByteStreams.toByteArray(in), StandardCharsets.UTF_8));
             for (int i = 0; i < array.length(); i++) {
                 products.add(array.getJSONObject(i));
             }
@@ -177,11 +173,6 @@ public class InAppBillingStandInService extends Service {
             Log.w(TAG, "Unable to read " + PRODUCTS_FILE, e);
         } catch (JSONException e) {
             Log.w(TAG, "Unable to parse " + PRODUCTS_FILE, e);
-        } finally {
-            try {
-                in.close();
-            } catch (IOException e) {
-            }
         }
         return products;
     }
