@@ -41,7 +41,7 @@ public final class EntitlementHandler implements HttpHandler {
 	public static final String DIRECT = "/direct";
 	public static final String PREFIX = "/entitlement";
 	/** Signature algorithm of the store's signed purchase data and purchase tokens. */
-	public static final String SIGNATURE = "SHA1withRSA";
+	private static final String SIGNATURE = "SHA1withRSA";
 	private static final String XML = "application/xml; charset=utf-8";
 	private static final Pattern TICKETS = Pattern.compile("/integrators/([^/]+)/accounts/([^/]+)/tickets");
 	private static final Pattern ACCOUNT = Pattern.compile("/accounts/([^/]+)(/issues/([^/]+))?(/receipt)?");

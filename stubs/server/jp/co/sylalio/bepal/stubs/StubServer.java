@@ -35,22 +35,18 @@ public final class StubServer {
 	public static final int PORT = 8765;
 
 	private final HttpServer _http;
-	/** Sample data folder (stubs/data). */
-	public final File dataDir;
 	/** Every request received, as "METHOD path?query", for checks. */
 	public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
-	/** Users, tickets and what they own, shared by the fulfilment and entitlement services. */
-	public final Entitlements entitlements;
 	public final FulfillmentHandler fulfillment;
 
 	private StubServer(File dataDir, int port) throws IOException {
-		this.dataDir = dataDir;
 		_http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		_http.setExecutor(Executors.newCachedThreadPool());
 		// Each service adds its context here.
 		handle("/config/", new ConfigServiceHandler(dataDir));
 		handle("/loggingservice/", new LoggingServiceHandler());
-		entitlements = new Entitlements(new File(dataDir, "users.txt"));
+		// Users, tickets and what they own, shared by the fulfilment and entitlement services.
+		Entitlements entitlements = new Entitlements(new File(dataDir, "users.txt"));
 		handle(FulfillmentHandler.PREFIX, fulfillment = new FulfillmentHandler(dataDir, entitlements));
 		EntitlementHandler entitlement = new EntitlementHandler(dataDir, entitlements, fulfillment);
 		handle(EntitlementHandler.DIRECT + "/", entitlement);
