@@ -48,7 +48,7 @@ public final class FulfillmentHandler implements HttpHandler {
 	/** Article metadata copied from the article's Folio.xml. */
 	private static final List<String> METADATA = Arrays.asList("title", "description", "author", "kicker", "tags",
 			"isAdvertisement", "hideFromToc", "hasPhoto", "hasVideo", "hasAudio", "hasSlideshow");
-	private static final Pattern FOLIO_PATH = Pattern.compile("(.*)/issues/([^/]+)/(.+)");
+	private static final Pattern FOLIO_PATH = Pattern.compile("/issues/([^/]+)/(.+)");
 
 	private final File _dataDir;
 	private final Entitlements _entitlements;
@@ -110,18 +110,18 @@ public final class FulfillmentHandler implements HttpHandler {
 			sendTicket(exchange, _entitlements.renew(params.get("ticket")));
 		} else {
 			Matcher matcher = FOLIO_PATH.matcher(path);
-			Element folio = matcher.matches() && matcher.group(1).isEmpty() ? findFolio(matcher.group(2)) : null;
+			Element folio = matcher.matches() ? findFolio(matcher.group(1)) : null;
 			if (folio == null) {
 				StubServer.send(exchange, 404, "text/plain", "Not found: " + path);
 			} else {
-				handleFolio(exchange, params, folio, matcher.group(3).split("/", -1));
+				handleFolio(exchange, params, folio, matcher.group(2).split("/", -1));
 			}
 		}
 	}
 
 	private void handleFolio(HttpExchange exchange, Map<String, String> params, Element folio, String[] rest) throws IOException {
 		String version = folio.getAttribute("serverVersion");
-		if (rest[0].equals("libraryPreview") && rest.length == 3) {
+		if (rest[0].equals("libraryPreview") && rest.length == 3 && rest[2].equals(folio.getAttribute(rest[1] + "PreviewVersion"))) {
 			String image = folio.getAttribute(rest[1] + "Preview");
 			File file = new File(_dataDir, image);
 			if (image.isEmpty() || !file.isFile()) {
