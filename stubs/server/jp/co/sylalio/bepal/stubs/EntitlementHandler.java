@@ -12,15 +12,14 @@ package jp.co.sylalio.bepal.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
+import com.google.common.xml.XmlEscapers;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.w3c.dom.Document;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.GeneralSecurityException;
@@ -31,7 +30,6 @@ import java.security.spec.X509EncodedKeySpec;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -43,7 +41,7 @@ public final class EntitlementHandler implements HttpHandler {
 	public static final String DIRECT = "/direct";
 	public static final String PREFIX = "/entitlement";
 	/** Signature algorithm of the store's signed purchase data and purchase tokens. */
-	public static final String SIGNATURE = "SHA1withRSA";
+	private static final String SIGNATURE = "SHA1withRSA";
 	private static final String XML = "application/xml; charset=utf-8";
 	private static final Pattern TICKETS = Pattern.compile("/integrators/([^/]+)/accounts/([^/]+)/tickets");
 	private static final Pattern ACCOUNT = Pattern.compile("/accounts/([^/]+)(/issues/([^/]+))?(/receipt)?");
@@ -88,7 +86,7 @@ public final class EntitlementHandler implements HttpHandler {
 				return;
 			}
 			path = path.substring(PREFIX.length());
-			Map<String, List<String>> form = form(exchange);
+			Map<String, List<String>> form = StubServer.form(exchange);
 			String ticket = first(form, "ticket");
 			Matcher tickets = TICKETS.matcher(path);
 			Matcher account = ACCOUNT.matcher(path);
@@ -135,7 +133,7 @@ public final class EntitlementHandler implements HttpHandler {
 		if (exchange.getRequestMethod().equals("POST")) {
 			try {
 				Document credentials = DocumentBuilderFactory.newInstance().newDocumentBuilder()
-						.parse(new ByteArrayInputStream(StubServer.readBody(exchange)));
+						.parse(exchange.getRequestBody());
 				email = credentials.getElementsByTagName("emailAddress").item(0).getTextContent();
 				password = credentials.getElementsByTagName("password").item(0).getTextContent();
 			} catch (Exception e) {
@@ -271,27 +269,12 @@ public final class EntitlementHandler implements HttpHandler {
 				+ (_entitlements.userOf(ticket) != null) + "</isLoggedIn>" + more + "</result>");
 	}
 
-	/** The query and form-body parameters, each name with its values in order (productId repeats). */
-	private static Map<String, List<String>> form(HttpExchange exchange) throws IOException {
-		Map<String, List<String>> form = new LinkedHashMap<String, List<String>>();
-		String body = new String(StubServer.readBody(exchange), StandardCharsets.UTF_8);
-		for (String encoded : new String[] { exchange.getRequestURI().getRawQuery(), body }) {
-			for (String pair : encoded == null || encoded.isEmpty() ? new String[0] : encoded.split("&")) {
-				int eq = pair.indexOf('=');
-				String name = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8);
-				form.computeIfAbsent(name, key -> new ArrayList<String>())
-						.add(eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-			}
-		}
-		return form;
-	}
-
 	private static String first(Map<String, List<String>> form, String name) {
 		List<String> values = form.get(name);
 		return values == null ? "" : values.get(0);
 	}
 
 	private static String escape(String text) {
-		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+		return XmlEscapers.xmlAttributeEscaper().escape(text);
 	}
 }

@@ -3,14 +3,17 @@
  * both http://127.0.0.1:8765/fulfillment. It serves the library described by the catalog
  * stubs/data/library.xml from the folio folders under stubs/data (each sub-folder of a folio folder is
  * one part, zipped on request, its MD5 and size computed from the zip), and checks what it is sent:
- * the account, If-Modified-Since, the entitlement of paid folios (shared Entitlements), the version
- * asked for, Range on parts, and the download-complete nonce it handed out. Instant viewing is not served.
+ * the account, If-Modified-Since, the target dimensions, the entitlement of paid folios (shared
+ * Entitlements), the version asked for, Range on parts, and the download-complete nonce it handed out.
+ * Instant viewing is not served.
  */
 package jp.co.sylalio.bepal.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
+import com.google.common.xml.XmlEscapers;
 
+import org.apache.commons.codec.digest.DigestUtils;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
@@ -20,15 +23,9 @@ import org.w3c.dom.NodeList;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.math.BigInteger;
 import java.nio.file.Files;
-import java.security.MessageDigest;
-import java.time.ZoneOffset;
-import java.time.ZonedDateTime;
-import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -51,7 +48,7 @@ public final class FulfillmentHandler implements HttpHandler {
 	/** Article metadata copied from the article's Folio.xml. */
 	private static final List<String> METADATA = Arrays.asList("title", "description", "author", "kicker", "tags",
 			"isAdvertisement", "hideFromToc", "hasPhoto", "hasVideo", "hasAudio", "hasSlideshow");
-	private static final Pattern FOLIO_PATH = Pattern.compile("(.*)/issues/([^/]+)/(.+)");
+	private static final Pattern FOLIO_PATH = Pattern.compile("/issues/([^/]+)/(.+)");
 
 	private final File _dataDir;
 	private final Entitlements _entitlements;
@@ -66,8 +63,6 @@ public final class FulfillmentHandler implements HttpHandler {
 	public volatile boolean holdParts = false;
 	/** How many folio lists were answered 304 Not Modified. */
 	public final AtomicInteger notModified = new AtomicInteger();
-	/** The client events logged, as their query parameters. */
-	public final List<Map<String, String>> events = Collections.synchronizedList(new ArrayList<Map<String, String>>());
 
 	public FulfillmentHandler(File dataDir, Entitlements entitlements) throws IOException {
 		_dataDir = dataDir;
@@ -108,7 +103,6 @@ public final class FulfillmentHandler implements HttpHandler {
 		} else if (path.equals("/verifyPurchaseAllowed")) {
 			StubServer.send(exchange, 200, XML, "<status>" + (account != null) + "</status>");
 		} else if (path.equals("/logClientEvent")) {
-			events.add(params);
 			StubServer.send(exchange, 200, "text/plain", "");
 		} else if (path.equals("/signInWithCredentials")) {
 			sendTicket(exchange, _entitlements.signIn(params.get("emailAddress"), params.get("password")));
@@ -116,18 +110,18 @@ public final class FulfillmentHandler implements HttpHandler {
 			sendTicket(exchange, _entitlements.renew(params.get("ticket")));
 		} else {
 			Matcher matcher = FOLIO_PATH.matcher(path);
-			Element folio = matcher.matches() && matcher.group(1).isEmpty() ? findFolio(matcher.group(2)) : null;
+			Element folio = matcher.matches() ? findFolio(matcher.group(1)) : null;
 			if (folio == null) {
 				StubServer.send(exchange, 404, "text/plain", "Not found: " + path);
 			} else {
-				handleFolio(exchange, params, folio, matcher.group(3).split("/", -1));
+				handleFolio(exchange, params, folio, matcher.group(2).split("/", -1));
 			}
 		}
 	}
 
 	private void handleFolio(HttpExchange exchange, Map<String, String> params, Element folio, String[] rest) throws IOException {
 		String version = folio.getAttribute("serverVersion");
-		if (rest[0].equals("libraryPreview") && rest.length == 3) {
+		if (rest[0].equals("libraryPreview") && rest.length == 3 && rest[2].equals(folio.getAttribute(rest[1] + "PreviewVersion"))) {
 			String image = folio.getAttribute(rest[1] + "Preview");
 			File file = new File(_dataDir, image);
 			if (image.isEmpty() || !file.isFile()) {
@@ -170,34 +164,24 @@ public final class FulfillmentHandler implements HttpHandler {
 			lastModified = _lastModified;
 			folios = children(_catalog, "folio");
 		}
-		String since = exchange.getRequestHeaders().getFirst("If-Modified-Since");
-		String lastModifiedText = DateTimeFormatter.RFC_1123_DATE_TIME.format(
-				ZonedDateTime.ofInstant(java.time.Instant.ofEpochMilli(lastModified), ZoneOffset.UTC));
-		exchange.getResponseHeaders().set("Last-Modified", lastModifiedText);
-		if (productId == null && since != null && !since(since).isBefore(java.time.Instant.ofEpochMilli(lastModified))) {
+		if (StubServer.notModified(exchange, lastModified)) {
 			notModified.incrementAndGet();
-			StubServer.send(exchange, 304, null, "");
 			return;
 		}
+		// The target dimensions asked for ("all", or a comma-separated list such as 1024x768,2048x1536).
+		String dimensions = params.get("targetDimension");
 		StringBuilder xml = new StringBuilder("<issues>");
 		for (Element folio : folios) {
 			String state = folio.getAttribute("distributionState");
 			if ((productId == null || productId.equals(folio.getAttribute("productId")))
+					&& (dimensions == null || dimensions.equals("all")
+							|| Arrays.asList(dimensions.split(",")).contains(folio.getAttribute("targetDimensions")))
 					&& (!state.equals("test") || "true".equals(params.get("includeTest")))
 					&& (!state.equals("disabled") || "true".equals(params.get("includeDisabled")))) {
 				xml.append(issue(folio));
 			}
 		}
 		StubServer.send(exchange, 200, XML, xml.append("</issues>").toString());
-	}
-
-	/** The If-Modified-Since date; an unreadable one is long past. */
-	private static java.time.Instant since(String date) {
-		try {
-			return ZonedDateTime.parse(date, DateTimeFormatter.RFC_1123_DATE_TIME).toInstant();
-		} catch (java.time.format.DateTimeParseException e) {
-			return java.time.Instant.EPOCH;
-		}
 	}
 
 	/** A free folio is entitled to anyone; a paid one to the entitlement ticket of a user or purchase that owns it. */
@@ -299,7 +283,7 @@ public final class FulfillmentHandler implements HttpHandler {
 					.append(element("section", sectionOf(part)))
 					.append(element("downloadSize", String.valueOf(zip.length)))
 					.append(element("uncompressedSize", String.valueOf(uncompressedSize(partFolder(folio, part)))))
-					.append(element("md5", part.hasAttribute("md5") ? part.getAttribute("md5") : md5(zip)))
+					.append(element("md5", part.hasAttribute("md5") ? part.getAttribute("md5") : DigestUtils.md5Hex(zip)))
 					.append(element("downloadPriority", part.hasAttribute("downloadPriority") ? part.getAttribute("downloadPriority") : "low"))
 					.append(article ? element("orientations", folio.getAttribute("orientation")) : "")
 					.append(article ? element("targetDimensions", folio.getAttribute("targetDimensions")) : "")
@@ -446,14 +430,6 @@ public final class FulfillmentHandler implements HttpHandler {
 		return size;
 	}
 
-	static String md5(byte[] bytes) {
-		try {
-			return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(bytes)));
-		} catch (java.security.NoSuchAlgorithmException e) {
-			throw new IllegalStateException(e);
-		}
-	}
-
 	// ============================================================================================
 	// XML
 
@@ -471,6 +447,6 @@ public final class FulfillmentHandler implements HttpHandler {
 		if (text == null || text.isEmpty()) {
 			return "<" + name + "/>";
 		}
-		return "<" + name + ">" + text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;") + "</" + name + ">";
+		return "<" + name + ">" + XmlEscapers.xmlContentEscaper().escape(text) + "</" + name + ">";
 	}
 }

@@ -10,14 +10,19 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
+import org.apache.http.NameValuePair;
+import org.apache.http.client.utils.URLEncodedUtils;
+
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.time.Instant;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
+import java.time.format.DateTimeParseException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -30,22 +35,18 @@ public final class StubServer {
 	public static final int PORT = 8765;
 
 	private final HttpServer _http;
-	/** Sample data folder (stubs/data). */
-	public final File dataDir;
 	/** Every request received, as "METHOD path?query", for checks. */
 	public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
-	/** Users, tickets and what they own, shared by the fulfilment and entitlement services. */
-	public final Entitlements entitlements;
 	public final FulfillmentHandler fulfillment;
 
 	private StubServer(File dataDir, int port) throws IOException {
-		this.dataDir = dataDir;
 		_http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		_http.setExecutor(Executors.newCachedThreadPool());
 		// Each service adds its context here.
 		handle("/config/", new ConfigServiceHandler(dataDir));
 		handle("/loggingservice/", new LoggingServiceHandler());
-		entitlements = new Entitlements(new File(dataDir, "users.txt"));
+		// Users, tickets and what they own, shared by the fulfilment and entitlement services.
+		Entitlements entitlements = new Entitlements(new File(dataDir, "users.txt"));
 		handle(FulfillmentHandler.PREFIX, fulfillment = new FulfillmentHandler(dataDir, entitlements));
 		EntitlementHandler entitlement = new EntitlementHandler(dataDir, entitlements, fulfillment);
 		handle(EntitlementHandler.DIRECT + "/", entitlement);
@@ -82,37 +83,44 @@ public final class StubServer {
 		});
 	}
 
-	/** The decoded query parameters of a request, plus those of a form-encoded body. */
-	public static Map<String, String> params(HttpExchange exchange) throws IOException {
-		Map<String, String> result = new LinkedHashMap<String, String>();
-		parseInto(exchange.getRequestURI().getRawQuery(), result);
+	/** The decoded query parameters of a request, then those of a form-encoded body, each name with its values in order. */
+	public static Map<String, List<String>> form(HttpExchange exchange) throws IOException {
+		List<NameValuePair> pairs = new ArrayList<NameValuePair>(URLEncodedUtils.parse(exchange.getRequestURI(), StandardCharsets.UTF_8));
 		String type = exchange.getRequestHeaders().getFirst("Content-Type");
 		if (type != null && type.startsWith("application/x-www-form-urlencoded")) {
-			parseInto(new String(readBody(exchange), StandardCharsets.UTF_8), result);
+			pairs.addAll(URLEncodedUtils.parse(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), StandardCharsets.UTF_8));
 		}
-		return result;
+		Map<String, List<String>> form = new LinkedHashMap<String, List<String>>();
+		for (NameValuePair pair : pairs) {
+			form.computeIfAbsent(pair.getName(), name -> new ArrayList<String>()).add(pair.getValue() == null ? "" : pair.getValue());
+		}
+		return form;
 	}
 
-	private static void parseInto(String encoded, Map<String, String> into) {
-		if (encoded == null || encoded.isEmpty()) {
-			return;
-		}
-		for (String pair : encoded.split("&")) {
-			int eq = pair.indexOf('=');
-			String key = eq < 0 ? pair : pair.substring(0, eq);
-			String value = eq < 0 ? "" : pair.substring(eq + 1);
-			into.put(URLDecoder.decode(key, StandardCharsets.UTF_8), URLDecoder.decode(value, StandardCharsets.UTF_8));
-		}
+	/** The first value of each parameter of form(). */
+	public static Map<String, String> params(HttpExchange exchange) throws IOException {
+		Map<String, String> params = new LinkedHashMap<String, String>();
+		form(exchange).forEach((name, values) -> params.put(name, values.get(0)));
+		return params;
 	}
 
-	public static byte[] readBody(HttpExchange exchange) throws IOException {
-		InputStream in = exchange.getRequestBody();
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[8192];
-		for (int n; (n = in.read(buffer)) > 0; ) {
-			out.write(buffer, 0, n);
+	/**
+	 * Sets Last-Modified to the given time (whole seconds, as HTTP dates have) and answers 304 when the
+	 * request's If-Modified-Since is not older; true when it did. An unreadable date is ignored, as HTTP says.
+	 */
+	public static boolean notModified(HttpExchange exchange, long lastModifiedMillis) throws IOException {
+		Instant modified = Instant.ofEpochSecond(lastModifiedMillis / 1000);
+		exchange.getResponseHeaders().set("Last-Modified", DateTimeFormatter.RFC_1123_DATE_TIME.format(modified.atZone(ZoneOffset.UTC)));
+		String since = exchange.getRequestHeaders().getFirst("If-Modified-Since");
+		try {
+			if (since == null || ZonedDateTime.parse(since, DateTimeFormatter.RFC_1123_DATE_TIME).toInstant().isBefore(modified)) {
+				return false;
+			}
+		} catch (DateTimeParseException unreadable) {
+			return false;
 		}
-		return out.toByteArray();
+		send(exchange, 304, null, "");
+		return true;
 	}
 
 	public static void send(HttpExchange exchange, int status, String contentType, String body) throws IOException {
