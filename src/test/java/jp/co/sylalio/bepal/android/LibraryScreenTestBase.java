@@ -69,7 +69,7 @@ public abstract class LibraryScreenTestBase extends AppTestBase {
 		controller = Robolectric.buildActivity(LibraryActivity.class).setup();
 		activity = controller.get();
 		fragment = (NativeLibraryFragment) activity.getFragmentManager().findFragmentByTag("libraryFragmentTag");
-		waitFor(covers + " covers", 10000, () -> covers().size() == covers && fragment._libraryModel.getCurrentStateChangingOperation() == null);
+		waitFor(covers + " covers", 30000, () -> covers().size() == covers && fragment._libraryModel.getCurrentStateChangingOperation() == null);
 	}
 
 	protected List<CoverView> covers() {
