@@ -105,7 +105,8 @@ public final class FulfillmentHandler implements HttpHandler {
 		} else if (path.equals("/logClientEvent")) {
 			StubServer.send(exchange, 200, "text/plain", "");
 		} else if (path.equals("/signInWithCredentials")) {
-			sendTicket(exchange, _entitlements.signIn(params.get("emailAddress"), params.get("password")));
+			String ticket = _entitlements.signIn(params.get("emailAddress"), params.get("password"));
+			StubServer.send(exchange, 200, XML, element("ticket", ticket == null ? "" : ticket));
 		} else if (path.equals("/renewTicket")) {
 			sendTicket(exchange, _entitlements.renew(params.get("ticket")));
 		} else {

@@ -1,6 +1,7 @@
 package jp.co.sylalio.bepal.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -145,14 +146,27 @@ public class SignInJobsTest extends LibraryScreenTestBase {
 		assertEquals("Download", state("2014-07"));
 	}
 
-	/** The content viewer signs in at the fulfilment server, whose ticket it renews after a restart; it lists free folios (legacy graphics as above). */
+	/**
+	 * The content viewer refuses a wrong password with the invalid-credentials message, signs in at the fulfilment server
+	 * with the right one, and renews that ticket after a restart; it lists free folios (legacy graphics as above).
+	 */
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.LEGACY)
 	public void theContentViewerSignsInAndRenewsItsTicketAtTheFulfilmentServer() throws Exception {
 		setting("ContentViewer", "true");
 		startLibrary(0);
 		assertEquals(0, count("/fulfillment/issues?"));
-		submit(openSignIn(), USER, PASSWORD);
+		Dialog dialog = openSignIn();
+		server.requests.clear();
+		submit(dialog, USER, "wrong-pass");
+		String invalid = activity.getString(R.string.invalid_id_pass_error_text);
+		waitFor("the error", 10000, () -> invalid.equals(error(dialog)));
+		assertTrue(dialog.isShowing());
+		assertFalse(fragment._libraryModel.isSignedIn());
+		assertEquals(null, prefs("DistributionPrefs").getString("distributionTicket", null));
+		assertEquals(1, server.requests.size());
+		assertEquals(1, count("/fulfillment/signInWithCredentials"));
+		submit(dialog, USER, PASSWORD);
 		waitFor("the free folios", 10000, () -> covers().size() == 2 && authDialog() == null);
 		String ticket = prefs("DistributionPrefs").getString("distributionTicket", null);
 		assertEquals(1, count("/fulfillment/issues?ticket=" + ticket));

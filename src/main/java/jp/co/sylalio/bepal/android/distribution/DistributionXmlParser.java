@@ -187,22 +187,17 @@ public class DistributionXmlParser extends BaseXmlParser {
 	}
 
 	/**
-	 * Reads a ticket. Any other root element, or an empty ticket, throws.
+	 * Reads a ticket; null when the ticket is empty (credentials refused). Any other root element throws.
 	 */
 	public static String parseTicketResponse(InputStream stream) throws IOException, DistributionParserException {
-		String ticket = null;
 		try {
 			XmlPullParser parser = openDocument(stream, "ticket");
-			ticket = readTrimmedText(parser);
+			return readTrimmedText(parser);
 		} catch (XmlPullParserException e) {
 			throw new DistributionParserException(e);
 		} finally {
 			Closeables.closeQuietly(stream);
 		}
-		if (ticket == null) {
-			throw new DistributionParserException("The ticket is empty.");
-		}
-		return ticket;
 	}
 
 	// ============================================================================================
