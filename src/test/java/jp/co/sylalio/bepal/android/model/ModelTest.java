@@ -9,8 +9,12 @@ import android.net.Uri;
 
 import org.junit.Test;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -155,10 +159,21 @@ public class ModelTest extends AppTestBase {
 		assertEquals(1044, link.portraitBounds.top);
 		assertTrue(first.overlays.isEmpty());
 
-		try {
-			_reader.readArticleFolioXml(new FileInputStream(new File(articleDir, "Broken.xml")), articleDir, false);
-			fail("a malformed Folio.xml was read");
-		} catch (FolioReaderException expected) {
+		// Malformed, cut off after its pages with elements still open, and well-formed with no page.
+		String text = new String(Files.readAllBytes(new File(articleDir, "Folio.xml").toPath()), StandardCharsets.UTF_8);
+		InputStream[] broken = {new FileInputStream(new File(articleDir, "Broken.xml")),
+				stream(text.substring(0, text.indexOf("</content>") + "</content>".length())),
+				stream(text.replaceAll("(?s)<asset>.*</asset>", ""))};
+		for (InputStream in : broken) {
+			try {
+				_reader.readArticleFolioXml(in, articleDir, false);
+				fail("a broken Folio.xml was read");
+			} catch (FolioReaderException expected) {
+			}
 		}
+	}
+
+	private static InputStream stream(String text) {
+		return new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8));
 	}
 }

@@ -261,6 +261,9 @@ public class FolioXmlReader {
                     open.peek().text.append(parser.getText());
                 }
             }
+            if (!open.isEmpty()) {
+                throw new FolioReaderException("Folio.xml ends with <" + open.peek().name + "> still open");
+            }
             if (root == null || !"folio".equals(root.name)) {
                 throw new FolioReaderException("Folio.xml must have a <folio> root element");
             }
@@ -418,6 +421,10 @@ public class FolioXmlReader {
             }
         }
 
+        if ((stack.portraitAssets == null || stack.portraitAssets.isEmpty())
+                && (stack.landscapeAssets == null || stack.landscapeAssets.isEmpty())) {
+            throw new FolioReaderException("The article " + stack.contentId + " has no page");
+        }
         if (stack.orientation == null) {
             stack.orientation = stack.portraitAssets != null
                     ? (stack.landscapeAssets != null ? SupportedOrientations.BOTH : SupportedOrientations.PORTRAIT_ONLY)
