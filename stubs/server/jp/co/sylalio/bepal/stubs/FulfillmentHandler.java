@@ -27,6 +27,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -105,8 +106,8 @@ public final class FulfillmentHandler implements HttpHandler {
 		} else if (path.equals("/logClientEvent")) {
 			StubServer.send(exchange, 200, "text/plain", "");
 		} else if (path.equals("/signInWithCredentials")) {
-			String ticket = _entitlements.signIn(params.get("emailAddress"), params.get("password"));
-			StubServer.send(exchange, 200, XML, element("ticket", ticket == null ? "" : ticket));
+			// Wrong credentials: an empty ticket.
+			StubServer.send(exchange, 200, XML, element("ticket", _entitlements.signIn(params.get("emailAddress"), params.get("password"))));
 		} else if (path.equals("/renewTicket")) {
 			sendTicket(exchange, _entitlements.renew(params.get("ticket")));
 		} else {
@@ -203,9 +204,10 @@ public final class FulfillmentHandler implements HttpHandler {
 		StubServer.send(exchange, 200, XML, "<entitlement>" + element("downloadCompleteNonce", nonce) + issue(folio) + "</entitlement>");
 	}
 
+	/** A renewed ticket; 401 for a ticket the server does not know (expired). */
 	private void sendTicket(HttpExchange exchange, String ticket) throws IOException {
 		if (ticket == null) {
-			StubServer.send(exchange, 401, XML, "<error code=\"INVALID_CREDENTIALS\"/>");
+			StubServer.send(exchange, 401, XML, "<error code=\"INVALID_TICKET\"/>");
 		} else {
 			StubServer.send(exchange, 200, XML, element("ticket", ticket));
 		}
@@ -343,7 +345,7 @@ public final class FulfillmentHandler implements HttpHandler {
 
 	/** The paid folios of the catalog, folio id to product id, for the entitlement stub. */
 	public synchronized Map<String, String> paidProducts() {
-		Map<String, String> products = new java.util.LinkedHashMap<String, String>();
+		Map<String, String> products = new LinkedHashMap<String, String>();
 		for (Element folio : children(_catalog, "folio")) {
 			if (!"true".equals(folio.getAttribute("isFree"))) {
 				products.put(folio.getAttribute("id"), folio.getAttribute("productId"));
