@@ -92,7 +92,19 @@ public abstract class AppTestBase {
 		Field count = ApplicationOpenHelper.class.getDeclaredField("_instanceCount");
 		count.setAccessible(true);
 		((AtomicInteger) count.get(null)).set(0);
-		// The model's DAOs are kept in statics, bound to the database of the test that made them.
+		dropDaos();
+		if (ImageLoader.getInstance().isInited()) {
+			ImageLoader.getInstance().destroy();
+		}
+	}
+
+	/**
+	 * The model's DAOs are kept in statics, bound to the database of the test that made them. Dropped after
+	 * each test, and again once the test's application is built (or rebuilt): a thread left running from
+	 * before may have made one on the database it used.
+	 */
+	@Before
+	public void dropDaos() throws Exception {
 		for (Class<?> type : new Class<?>[] { Folio.class, Section.class, Article.class, OtherFolioPart.class, Subscription.class,
 				FolioDownload.class, FolioUpdate.class, FolioArchive.class, SectionDownload.class, SectionUpdate.class }) {
 			Field dao = type.getDeclaredField("_dao");
@@ -100,9 +112,6 @@ public abstract class AppTestBase {
 			dao.set(null, null);
 		}
 		DaoManager.clearCache();
-		if (ImageLoader.getInstance().isInited()) {
-			ImageLoader.getInstance().destroy();
-		}
 	}
 
 	/** A process restart: what the process kept is dropped and the application builds its graph anew. */
@@ -110,6 +119,7 @@ public abstract class AppTestBase {
 		resetProcessState();
 		MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
 		app.init();
+		dropDaos();
 		return app;
 	}
 
