@@ -59,6 +59,7 @@ public class PdfLibrary {
             }
             ARApp.close();
             _appContext = null;
+            _initialized = false;
         }
     }
 
@@ -111,8 +112,9 @@ public class PdfLibrary {
     }
 
     public void postToWorkerThread(final Runnable workerFunc) {
-        if (_arViewer != null) {
-            _arViewer.postToWorkerThread(workerFunc);
+        final ARViewer viewer = _arViewer;
+        if (viewer != null) {
+            viewer.postToWorkerThread(workerFunc);
         }
     }
 
