@@ -421,6 +421,12 @@ public class NativeLibraryFragment extends Fragment implements ISignInHandler {
 		_gridView.setOnScrollListener(null);
 		_cachingStrategy = null;
 		
+		// onResume calls updateLibrary, which shows the prompt again if it is still needed.
+		if (_meteredAlertDialog != null) {
+			_meteredAlertDialog.dismiss();
+			_meteredAlertDialog = null;
+		}
+		
 		_previewProvider.stopCachingAndClearMemoryCache();
 		_bitmapFactory.releaseResources(false);
 	}
@@ -828,6 +834,11 @@ public class NativeLibraryFragment extends Fragment implements ISignInHandler {
 			// Null means another state-changing operation holds the library. The call is retried
 			// when that operation is removed, and again each time it comes back null.
 			Operation currentStateChangingOperation = _libraryModel.getCurrentStateChangingOperation();
+			
+			// The blocking operation may already be gone, so retry now
+			if (currentStateChangingOperation == null) {
+				return subscribe(productId, response);
+			}
 			
 			// Retry once the running state-changing operation is removed
 			currentStateChangingOperation.getRemovedSignal().addOnce(new Signal.Handler() {

@@ -156,6 +156,12 @@ public class LibraryJobsTest extends LibraryScreenTestBase {
 		fragment = (NativeLibraryFragment) activity.getFragmentManager().findFragmentByTag("libraryFragmentTag");
 		String loadMessage = activity.getString(R.string.preferences_metered_network_dialog_message);
 		waitFor("library prompt", 5000, () -> alert(loadMessage) != null);
+		// A rotation while the prompt is open asks again on the new screen.
+		AlertDialog beforeRotation = alert(loadMessage);
+		controller.recreate();
+		activity = controller.get();
+		fragment = (NativeLibraryFragment) activity.getFragmentManager().findFragmentByTag("libraryFragmentTag");
+		waitFor("library prompt after rotation", 5000, () -> alert(loadMessage) != null && alert(loadMessage) != beforeRotation);
 		assertEquals(0, count("/fulfillment/issues?"));
 		alert(loadMessage).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitFor("library", 10000, () -> covers().size() == 3);
