@@ -298,12 +298,12 @@ public class AnalyticsEventHelper {
 						 readLength += 1;
 					 }
 					 else {
-						 if ((stringBytes[readLength] & 0xC0) == 0x80) {
-							 // most significant bits are 10
+						 if ((stringBytes[readLength] & 0xE0) == 0xC0) {
+							 // most significant bits are 110
 							  readLength += 2;
 						 }
-						 else if ((stringBytes[readLength] & 0xE0) == 0xC0) {
-							 // most significant bits are 110
+						 else if ((stringBytes[readLength] & 0xF0) == 0xE0) {
+							 // most significant bits are 1110
 							 readLength += 3;
 						 }
 						 else {
