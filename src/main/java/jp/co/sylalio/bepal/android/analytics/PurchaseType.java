@@ -97,7 +97,7 @@ public enum PurchaseType {
      * UNKNOWN, when nothing matches, and never returns UNKNOWN because its name is null.
      */
     public static PurchaseType fromString(String value) {
-        String s = value.trim();
+        String s = value != null ? value.trim() : null;
         if (s != null) {
             for (PurchaseType pt : PurchaseType.values()) {
                 if (s.equalsIgnoreCase(pt.toString())) {
