@@ -347,6 +347,9 @@ public class TrackEvent {
 		event.videoOffset = referenceEvent.videoOffset;
 		event.broker = referenceEvent.broker;
 		event.price = referenceEvent.price;
+		event.productId = referenceEvent.productId;
+		event.triggeringOverlayId = referenceEvent.triggeringOverlayId;
+		event.triggeringOverlayType = referenceEvent.triggeringOverlayType;
 		event.custom1 = referenceEvent.custom1;
 		event.custom2 = referenceEvent.custom2;
 		event.custom3 = referenceEvent.custom3;
