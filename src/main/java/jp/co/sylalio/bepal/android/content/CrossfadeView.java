@@ -180,12 +180,16 @@ public class CrossfadeView extends ViewGroup implements IContent, IScalableConte
                     _viewportView.getLifecycleDelegate().removeVisibilityBlocker(blocker);
                 }
 
-                // When this removal unblocks the foreground, it starts fading in.
+                // When this removal unblocks the foreground, it starts fading in. With a fade, the
+                // flag is set beforehand so the VISIBLE handler leaves the background shown under it.
+                final boolean wasInitiated = _crossfadeDuration > 0
+                        ? _crossfadeToForegroundInitiated.getAndSet(true) : _crossfadeToForegroundInitiated.get();
                 if (_foregroundView.getLifecycleDelegate().removeVisibilityBlocker(blocker)) {
                     postCrossfadeToForegroundView();
                     return true;
                 }
 
+                _crossfadeToForegroundInitiated.set(wasInitiated);
                 return false;
             }
         };
