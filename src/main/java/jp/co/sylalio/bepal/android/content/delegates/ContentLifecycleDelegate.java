@@ -115,7 +115,7 @@ public class ContentLifecycleDelegate implements IContentLifecycle {
 
     @Override
     public void setReadyState(ReadyState readyState) {
-        synchronized (_readyState) {
+        synchronized (this) {
             // The signal fires only on an actual change, so setting the same ready state twice
             // notifies handlers once.
             if (_readyState != readyState) {
@@ -154,7 +154,7 @@ public class ContentLifecycleDelegate implements IContentLifecycle {
 
     @Override
     public ReadyState getReadyState() {
-        synchronized (_readyState) {
+        synchronized (this) {
             return _readyState;
         }
     }
