@@ -502,8 +502,9 @@ public class ButtonOverlayView extends ImageButton implements ScaleGestureDetect
 
   @Override
   public int getMemoryEstimate(IContentLifecycle.LifecycleState forLifecycleState) {
-    // Memory is reported only for IN_VIEW; every other state reports 0.
-    return forLifecycleState == IContentLifecycle.LifecycleState.IN_VIEW ? _memoryEstimate : 0;
+    // Memory is reported from NEAR upwards, where the bitmaps are loaded; lower states report 0.
+    return forLifecycleState.ordinal() >= IContentLifecycle.LifecycleState.NEAR.ordinal()
+        ? _memoryEstimate : 0;
   }
 
   @Override
