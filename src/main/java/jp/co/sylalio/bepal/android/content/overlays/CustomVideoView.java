@@ -98,6 +98,7 @@ public class CustomVideoView extends ViewGroup
   MediaUtils _mediaUtils;
   private MediaPlayer _mediaPlayer = null;
   private TextureView _textureView = null;
+  private Surface _surface = null;
   private Uri _dataUri = null;
   private Dimension _size = null;
   private State _state = null;
@@ -216,6 +217,9 @@ public class CustomVideoView extends ViewGroup
     // onPrepared seeks back to it.
     updateProgress();
     if (_mediaPlayer != null) {
+      if (_state == State.PLAYING) {
+        pause();
+      }
       if (Build.VERSION.SDK_INT > 17 && _textureView.isAvailable()) {
         try {
           // This bitmap is drawn by dispatchDraw while unprepared so the last frame stays visible.
@@ -228,6 +232,7 @@ public class CustomVideoView extends ViewGroup
       }
       _mediaPlayer.release();
       _mediaPlayer = null;
+      releaseSurface();
 
     }
     setState(State.UNPREPARED);
@@ -245,6 +250,7 @@ public class CustomVideoView extends ViewGroup
       }
       _mediaPlayer = null;
     }
+    releaseSurface();
     if (_screenshot != null) {
       _screenshot.recycle();
       _screenshot = null;
@@ -265,6 +271,9 @@ public class CustomVideoView extends ViewGroup
       if (_state != State.UNPREPARED)
         return;
       prepare();
+      // A player that failed at once has told the error listeners, which may have closed the view.
+      if (_state == State.UNPREPARED)
+        return;
     } else if (_state == State.PLAYING) {
       return;
     } else {
@@ -499,6 +508,8 @@ public class CustomVideoView extends ViewGroup
     if (isPrepared()) {
       setState(State.READY);
     }
+    _textureView.setKeepScreenOn(false);
+    pause();
     for (OnFinishedListener listener : _finishedListeners) {
       listener.onFinishedPlaying();
     }
@@ -521,11 +532,28 @@ public class CustomVideoView extends ViewGroup
       _mediaPlayer.setOnErrorListener(this);
       _mediaPlayer.setOnPreparedListener(this);
       _mediaPlayer.setDataSource(getContext(), _dataUri);
-      _mediaPlayer.setSurface(new Surface(surface));
+      _surface = new Surface(surface);
+      _mediaPlayer.setSurface(_surface);
       _mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
       _mediaPlayer.prepareAsync();
     } catch (Exception e) {
       DpsLog.e(DpsLogCategory.VIDEO, e, "Exception thrown while preparing MediaPlayer. %s", _dataUri);
+      MediaPlayer failedPlayer = _mediaPlayer;
+      if (_mediaPlayer != null) {
+        _mediaPlayer.release();
+        _mediaPlayer = null;
+      }
+      releaseSurface();
+      _needsPlayOnPrepared.set(false);
+      setState(State.UNPREPARED);
+      onError(failedPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+    }
+  }
+
+  private void releaseSurface() {
+    if (_surface != null) {
+      _surface.release();
+      _surface = null;
     }
   }
 
@@ -540,9 +568,8 @@ public class CustomVideoView extends ViewGroup
 
   @Override
   public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
-    // Returning false leaves release of the SurfaceTexture to the caller; the TextureView will not
-    // release it itself.
-    return false;
+    // Returning true lets the TextureView release the SurfaceTexture itself.
+    return true;
   }
 
   @Override
