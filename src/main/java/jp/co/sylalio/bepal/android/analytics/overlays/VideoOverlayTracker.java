@@ -20,11 +20,13 @@ public class VideoOverlayTracker extends OverlayTracker {
     }
 
 
-    public void trackVideoStart(int durationInMs, int positionInMs) {
+    public boolean trackVideoStart(int durationInMs, int positionInMs) {
         if (_shouldSendVideoStart) {
             _shouldSendVideoStart = false;
             _trackerService.trackFolioVideoOverlayStarted(_overlayName, _stackIndex, _screenIndex, positionInMs, durationInMs);
+            return true;
         }
+        return false;
     }
 
     public void trackVideoStop(int positionInMs) {

@@ -252,9 +252,13 @@ public class FullscreenVideoActivity extends DpsActivity implements CustomVideoV
           if (_needsAnalyticsStartEvent) {
             _needsAnalyticsStartEvent = false;
             _tracker.trackStart(false);
-            _tracker.trackVideoStart(_videoView.getDuration(), _videoView.getProgress());
+            if (!_tracker.trackVideoStart(_videoView.getDuration(), _videoView.getProgress())) {
+              _tracker.trackVideoResume(_videoView.getProgress());
+            }
           }
-          _tracker.trackVideoResume(_videoView.getProgress());
+          else {
+            _tracker.trackVideoResume(_videoView.getProgress());
+          }
           _videoView.play();
           break;
         case PAUSED:
