@@ -326,7 +326,8 @@ public class MultiStateOverlayView extends ViewGroup implements IBindableOverlay
             public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
                 // The velocity is that of the finger, the opposite of the scroll distance.
                 float velocity = isHorizontalSwipe() ? velocityX : velocityY;
-                if (!isInView() || Math.abs(velocity) < SWIPE_MIN_VELOCITY) {
+                if (!isInView() || _overlay.swipeBehavior == MultiStateOverlay.SwipeBehavior.NONE
+                        || Math.abs(velocity) < SWIPE_MIN_VELOCITY) {
                     return false;
                 }
                 _swipeHandled = true;
@@ -717,8 +718,8 @@ public class MultiStateOverlayView extends ViewGroup implements IBindableOverlay
                 stateView.resetToInitialState();
             }
             if (_overlay.hiddenUntilTriggered) {
-                _currentState = getDefaultState();
                 hideAllStates();
+                _currentState = getDefaultState();
             } else {
                 showState(getDefaultState(), 0);
             }
