@@ -274,12 +274,16 @@ public class OverlayLifecycleDelegate extends ContentLifecycleDelegate
 				}
 			}
 
-			// State and focus are checked again because either may have changed during the wait.
-			// Blockers are not checked again.
-			if (!_canceled && _state == IContentLifecycle.LifecycleState.IN_VIEW && _isFocused)
+			// State, focus and blockers are checked again because any may have changed during the wait.
+			if (!_canceled && canAutoStart())
 			{
 				_hasStarted = true;
 				onAutoStart();
+			}
+			else if (!_canceled && _starter == this)
+			{
+				// Blocked at the deadline: dropped so that removing the last blocker schedules it again.
+				_starter = null;
 			}
 		}
 
