@@ -544,7 +544,9 @@ public class VideoOverlayView extends FrameLayout implements ITrackableOverlay,
 	 */
 	@Override
 	public void onFinishedPlaying() {
-		if (_videoViewModel.model.playInContext) {
+		// When the video hides on finish, reset() tracks the stop instead.
+		if (_videoViewModel.model.playInContext
+				&& !_videoViewModel.model.hideWhenFinishedPlaying) {
 			_tracker.trackVideoStop(_videoView.getProgress());
 		}
 
