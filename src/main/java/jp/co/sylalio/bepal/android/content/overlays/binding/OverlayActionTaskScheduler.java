@@ -3,6 +3,7 @@ package jp.co.sylalio.bepal.android.content.overlays.binding;
 import com.google.common.util.concurrent.ListenableFutureTask;
 import com.google.common.util.concurrent.MoreExecutors;
 
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -120,7 +121,7 @@ class OverlayActionTaskScheduler
 		// Reference to the task being executed -- cancel
 		// The cancel call on the future task should interrupt the task 
 		// if necessary.
-		for (Iterator<Runnable> it = _runningTasks.iterator(); it.hasNext(); ) 
+		for (Iterator<Runnable> it = new ArrayList<Runnable>(_runningTasks).iterator(); it.hasNext(); ) 
 		{
 			Runnable running = it.next();
 			Wrapper wrapper = _runnableToWrapper.get(running);
@@ -129,7 +130,7 @@ class OverlayActionTaskScheduler
 				// Bookkeeping is dropped before cancel because cancel runs the completion listener
 				// on this thread, and that listener starts the next queued task.
 				_runnableToWrapper.remove(running);
-				it.remove();
+				_runningTasks.remove(running);
 				wrapper.cancel();
 			}
 		}
@@ -149,14 +150,14 @@ class OverlayActionTaskScheduler
 		// Reference to the task being executed -- cancel
 		// The cancel call on the future task should interrupt the task 
 		// if necessary.
-		for (Iterator<Runnable> it = _runningTasks.iterator(); it.hasNext(); ) 
+		for (Iterator<Runnable> it = new ArrayList<Runnable>(_runningTasks).iterator(); it.hasNext(); ) 
 		{
 			Runnable running = it.next();
 			Wrapper wrapper = _runnableToWrapper.get(running);
 			if (wrapper != null && wrapper.id.equals(id) && wrapper.event == event) 
 			{
 				_runnableToWrapper.remove(running);
-				it.remove();
+				_runningTasks.remove(running);
 				wrapper.cancel();
 			}
 		}
