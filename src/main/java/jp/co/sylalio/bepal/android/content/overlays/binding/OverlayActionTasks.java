@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.inject.Inject;
 
@@ -528,6 +529,7 @@ public class OverlayActionTasks
         private void runActions() throws CancellationException
         {
             final CountDownLatch finished = new CountDownLatch(_tasks.size());
+            final AtomicBoolean canceled = new AtomicBoolean(false);
             for (final Runnable task : _tasks)
             {
                 _backgroundExecutor.execute(new Runnable()
@@ -541,7 +543,8 @@ public class OverlayActionTasks
                         }
                         catch (CancellationException ex)
                         {
-                            // A cancelled child ends itself only; thrown on, it would end the process.
+                            // A cancelled child is reported after the pass; thrown here, it would end the process.
+                            canceled.set(true);
                         }
                         finally
                         {
@@ -555,6 +558,10 @@ public class OverlayActionTasks
                 finished.await();
             }
             catch (InterruptedException ex)
+            {
+                throw new CancellationException();
+            }
+            if (canceled.get())
             {
                 throw new CancellationException();
             }
