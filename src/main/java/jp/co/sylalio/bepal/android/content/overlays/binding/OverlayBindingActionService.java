@@ -124,6 +124,13 @@ public class OverlayBindingActionService
     // Get the overlay, and remove the listeners for it & its children
     IOverlayView ov = _overlays.remove(key);
 
+    // Detach the handlers this overlay's bindings placed on other overlays that stay registered
+    Set<Handler<?>> owned = _ownedHandlers.remove(key);
+    if (owned != null)
+    {
+      detachOwnedHandlers(owned);
+    }
+
     // removeAll clears every handler on this overlay's signals, including those other overlays
     // attached to watch it. Both handler maps are keyed by the watched overlay, so removing this
     // key matches that.
@@ -165,6 +172,7 @@ public class OverlayBindingActionService
     _pendingHookups.clear();
     _eventHandlers.clear();
     _changeHandlers.clear();
+    _ownedHandlers.clear();
   }
 
   /**
@@ -226,6 +234,46 @@ public class OverlayBindingActionService
 
       bindableOverlayView.getEventSignal().removeAll();
       bindableOverlayView.getPropertyChangeSignal().removeAll();
+    }
+  }
+
+  private void addOwnedHandler(Article article, IOverlayView owner, Handler<?> handler)
+  {
+    OverlayHashKey key = new OverlayHashKey(article, owner.getData());
+    Set<Handler<?>> owned = _ownedHandlers.get(key);
+    if (owned == null)
+    {
+      owned = new HashSet<Handler<?>>();
+      _ownedHandlers.put(key, owned);
+    }
+    owned.add(handler);
+  }
+
+  private void detachOwnedHandlers(Set<Handler<?>> owned)
+  {
+    for (Map.Entry<OverlayHashKey, List<Handler<Event>>> entry : _eventHandlers.entrySet())
+    {
+      IOverlayView watched = _overlays.get(entry.getKey());
+      if (entry.getValue().removeAll(owned) && watched instanceof IBindableOverlayView)
+      {
+        ((IBindableOverlayView) watched).getEventSignal().removeAll();
+        for (Handler<Event> h : entry.getValue())
+        {
+          ((IBindableOverlayView) watched).getEventSignal().add(h);
+        }
+      }
+    }
+    for (Map.Entry<OverlayHashKey, List<Handler<PropertyChange>>> entry : _changeHandlers.entrySet())
+    {
+      IOverlayView watched = _overlays.get(entry.getKey());
+      if (entry.getValue().removeAll(owned) && watched instanceof IBindableOverlayView)
+      {
+        ((IBindableOverlayView) watched).getPropertyChangeSignal().removeAll();
+        for (Handler<PropertyChange> h : entry.getValue())
+        {
+          ((IBindableOverlayView) watched).getPropertyChangeSignal().add(h);
+        }
+      }
     }
   }
 
@@ -383,6 +431,7 @@ public class OverlayBindingActionService
 
             // Keep track of our change handlers
             registerChangeHandler(article, otherEntity.getData(), changeHandler);
+            addOwnedHandler(article, ov, changeHandler);
 
             // Add as a handler
             dependantEntity.getPropertyChangeSignal().add(changeHandler);
@@ -458,6 +507,7 @@ public class OverlayBindingActionService
 
       targetEntity.getEventSignal().add(eventHandler);
       registerEventHandler(article, otherEntity.getData().id, eventHandler);
+      addOwnedHandler(article, bindingOwner, eventHandler);
     }
   }
 
@@ -517,6 +567,10 @@ public class OverlayBindingActionService
   private Map<OverlayHashKey, Set<IOverlayView>> _pendingHookups = new HashMap<OverlayHashKey, Set<IOverlayView>>();
   private Map<OverlayHashKey, List<Handler<Event>>> _eventHandlers = new HashMap<OverlayHashKey, List<Handler<Event>>>();
   private Map<OverlayHashKey, List<Handler<PropertyChange>>> _changeHandlers = new HashMap<OverlayHashKey, List<Handler<PropertyChange>>>();
+  /**
+   * Keyed by the binding owner. Holds the handlers its bindings placed on any overlay's signals.
+   */
+  private Map<OverlayHashKey, Set<Handler<?>>> _ownedHandlers = new HashMap<OverlayHashKey, Set<Handler<?>>>();
   private final OverlayActionTaskScheduler _taskScheduler;
   /**
    * Starts true, so actions can be scheduled before any pause is seen.
