@@ -866,6 +866,9 @@ public class DistributionService implements AuthenticationProvider
 	@SuppressWarnings("resource")
 	private String getStreamAsString( InputStream stream )
 	{
+		if( stream == null )
+			return "";
+
 		// "\\A" makes the scanner return the whole stream as one token
 		Scanner s = new Scanner( stream, "UTF-8" ).useDelimiter( "\\A" );
 		String streamAsString = s.hasNext() ? s.next() : "";
