@@ -1107,12 +1107,12 @@ public class FolioXmlReader {
         overlay.landscapeLayout = readSlideshowLayout(element.child("landscapeLayout"));
         overlay.portraitAssets = new LinkedHashMap<String, Asset>();
         overlay.landscapeAssets = new LinkedHashMap<String, Asset>();
-        int number = 0;
+        int[] number = new int[2];
         for (OverlayAsset asset : assets) {
             Rect bounds = asset.isLandscape ? landscapeBounds : portraitBounds;
-            String assetId = asset.id != null ? asset.id : "asset" + number;
+            String assetId = asset.id != null ? asset.id : "asset" + number[asset.isLandscape ? 1 : 0];
             (asset.isLandscape ? overlay.landscapeAssets : overlay.portraitAssets).put(assetId, toAsset(asset, root, bounds));
-            number++;
+            number[asset.isLandscape ? 1 : 0]++;
         }
         return overlay;
     }
