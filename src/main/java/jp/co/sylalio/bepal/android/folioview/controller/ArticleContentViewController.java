@@ -674,7 +674,7 @@ public class ArticleContentViewController implements IOverlayDataStore, ScrollVi
 		} else {
 			totalWidth = maxTileDimensions.width;
 			if (_scaleHtmlArticlesToFillDimension != null && _isHtmlArticle) {
-				totalHeight = maxTileDimensions.height;
+				totalHeight = maxTileDimensions.height * articleTiles.size();
 			} else {
 				totalHeight = 0;
 				for (Tile tile : articleTiles) {
