@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
@@ -52,6 +53,10 @@ public class FolioViewerRulesTest extends ViewerTestBase {
 		assertEquals("Right-bound article one", ((TextView) toc.getChildAt(0).findViewById(R.id.tocItemTitle)).getText());
 
 		navigation().handleNavToUri(Uri.parse("navto://relative/last"));
+		assertShown("rb2/1");
+		navigation().handleNavToUri(Uri.parse("navto://relative/first"));
+		assertShown("rb1/1");
+		shadowOf(viewer).clickMenuItem(R.id.back_button);
 		assertShown("rb2/1");
 		navigation().handleNavToUri(Uri.parse("navto://relative/first"));
 		assertShown("rb1/1");

@@ -166,7 +166,7 @@ public class FolioBackStackManager {
         Dimension folioDimensions = _folioViewUtils.getCurrentFolioDimensions(_folio);
 
         // A right-bound folio still at BEGINNING is not saved again at launch.
-        if (_folio.isRightBinding() && ScrollPosition.BEGINNING.equals(currentFocusPosition)) {
+        if (_folio.isRightBinding() && _readingPositions.isEmpty() && ScrollPosition.BEGINNING.equals(_folio.getScrollPosition())) {
             //Don't re-save beginning position when we've just launched the folio
             folioPositionChanged = false;
         } else if (folioFocusIndex != originalFocusPosition) {
