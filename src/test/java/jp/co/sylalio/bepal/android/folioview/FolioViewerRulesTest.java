@@ -68,6 +68,8 @@ public class FolioViewerRulesTest extends ViewerTestBase {
 		assertShown("rb2/1");
 		navigation().handleNavToUri(Uri.parse("navto://rb1#last"));
 		assertShown("rb1/2");
+		navigation().handleNavToUri(Uri.parse("navto://rb1#1.5"));
+		assertShown("rb1/2");
 		navigation().handleNavToUri(Uri.parse("navto://relative/current#previous"));
 		assertShown("rb1/1");
 

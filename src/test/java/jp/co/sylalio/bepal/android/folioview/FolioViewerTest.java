@@ -313,6 +313,9 @@ public class FolioViewerTest extends ViewerTestBase {
 
 		navigation().handleNavToUri(Uri.parse("navto://html"));
 		assertShown("html");
+		bridge(find(viewer.getWindow().getDecorView(), HtmlAssetView.class, null)).openInNewWindow("goto:library");
+		settle();
+		assertShown("html");
 		bridge(find(viewer.getWindow().getDecorView(), HtmlAssetView.class, null)).openInNewWindow("goto://ApplicationViewState/library");
 		settle();
 		Intent library = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

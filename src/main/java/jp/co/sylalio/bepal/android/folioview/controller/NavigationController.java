@@ -152,7 +152,7 @@ public class NavigationController {
 					LayoutType layoutType = _folioViewUtils.getCurrentArticleLayoutPolicy(article, null);
 					if (layoutType == LayoutType.HORIZONTAL) {
 						// Counts from the other end. For example, 5 tiles and page 1 gives page 3.
-						page = tiles.size() - page - 1; 
+						page = Math.max(0, tiles.size() - page - 1); 
 					}
 				}
 				
@@ -434,9 +434,9 @@ public class NavigationController {
 		final String uriPath = uri.getPath();
 		// The comparison is exact and case-sensitive. Any other goto target is ignored without
 		// logging.
-		if ((uriHost.compareTo("ApplicationViewState") == 0) && (uriPath.compareTo("/library") == 0)) {
+		if ("ApplicationViewState".equals(uriHost) && "/library".equals(uriPath)) {
 			gotoLibrary();
-		} else if ((uriHost.compareTo("FolioNavigation") == 0) && (uriPath.compareTo("/lastview") == 0)) {
+		} else if ("FolioNavigation".equals(uriHost) && "/lastview".equals(uriPath)) {
 			goToLastSavedPosition();
 		}
 	}	
