@@ -36,6 +36,7 @@ public class TocListAdapter extends BaseAdapter {
 
 	private final SignalingList<Article> _articles;
 	private final List<Article> _filteredArticles = new ArrayList<Article>();
+	private final List<Article> _subscribedArticles = new ArrayList<Article>();
 
 	private final LayoutInflater _layoutInflater;
 
@@ -137,6 +138,11 @@ public class TocListAdapter extends BaseAdapter {
 		for (final Article article : articles) {
 			article.getChangedSignal().remove(_articleChangeHandler);
 		}
+
+		for (final Article article : _subscribedArticles) {
+			article.getChangedSignal().remove(_articleChangeHandler);
+		}
+		_subscribedArticles.clear();
 	}
 
 	@Override
@@ -190,12 +196,18 @@ public class TocListAdapter extends BaseAdapter {
 	private void updateFilteredArticles() {
 		_filteredArticles.clear();
 
+		for (final Article article : _subscribedArticles) {
+			article.getChangedSignal().remove(_articleChangeHandler);
+		}
+		_subscribedArticles.clear();
+
 		final Article[] articles = new Article[_articles.size()];
 		_articles.toArray(articles);
 		// Hidden articles are subscribed too, so un-hiding one still triggers a rebuild.
 		for (final Article article : articles) {
 			// Add a listener to the article underlying the view if it changes.
 			article.getChangedSignal().add(_articleChangeHandler);
+			_subscribedArticles.add(article);
 
 			if (article.hideFromToc() == false) {
 				_filteredArticles.add(article);
