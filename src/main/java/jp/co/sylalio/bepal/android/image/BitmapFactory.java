@@ -267,6 +267,11 @@ public class BitmapFactory {
 		if (scaledWidth != originalWidth || scaledHeight != originalHeight) {
 			source = _bitmapPool.getBitmap(new Dimension(scaledWidth, scaledHeight),
 					Bitmap.Config.ARGB_8888, false);
+			if (source == null) {
+				DpsLog.e(DpsLogCategory.BITMAP_POOLING,
+						"BitmapFactory.createScaledBitmap failed.");
+				return null;
+			}
 			final Canvas canvas = new Canvas();
 			final Paint paint = new Paint();
 			// Filtering smooths the drawn pixels when scaling, instead of using nearest-pixel
