@@ -272,7 +272,7 @@ public class InstantViewingUtils {
     /**
      * Returns -1 when there is no URL, no connection, or an unsuccessful response. It also returns
      * -1 after an IO failure, which is logged rather than thrown and deletes the partial file.
-     * Data is appended to any existing file.
+     * An existing local file counts as already downloaded, so nothing is fetched and 0 is returned.
      */
     public long backgroundDownloadAsset(Folio folioModel, String assetPathPartial) {
 
@@ -283,6 +283,7 @@ public class InstantViewingUtils {
         boolean notLocalYet = false;
         final File localFile = new File(assetPathPartial);
         if (localFile.exists()) notLocalYet = true;
+        if (notLocalYet) return 0;
         final String urlForAsset = folioModel.getInstantViewingPath(assetPathPartial);
         if (urlForAsset != null) {
             try {
