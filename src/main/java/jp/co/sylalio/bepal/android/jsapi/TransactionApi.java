@@ -536,7 +536,9 @@ public class TransactionApi extends JsApiService {
 		double percentage = 0;
 		
 		double totalBytes = progress.getTotalBytes();
-		percentage = (progress.getBytesDownloaded()/totalBytes)*100;
+		if (totalBytes > 0) {
+			percentage = (progress.getBytesDownloaded()/totalBytes)*100;
+		}
 		
 		return (float)percentage;
 	}
