@@ -121,7 +121,7 @@ public class PreviewCachingStrategy extends DataSetObserver implements View.OnLa
   @Override
   public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft,
       int oldTop, int oldRight, int oldBottom) {
-    int visibleRowCount = _view.getLastVisiblePosition() - _view.getFirstVisiblePosition();
+    int visibleRowCount = _view.getLastVisiblePosition() - _view.getFirstVisiblePosition() + 1;
     if (visibleRowCount > 0) {
       invalidateCurrentCachingWindow();
       updateCachingWindows(
