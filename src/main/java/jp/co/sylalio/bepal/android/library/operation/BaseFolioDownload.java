@@ -366,8 +366,8 @@ public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgre
                 // Sleeps only while pre-download is incomplete (for example after a pause) or a
                 // section is downloading. _doneHandler, resume and cancel wake it. Otherwise the
                 // loop runs again at once to start the next section.
-                if(!_preDownloadComplete || !_getActiveSections().isEmpty()) {
-                    synchronized (_workLock) {
+                synchronized (_workLock) {
+                    if(!_preDownloadComplete || !_getActiveSections().isEmpty()) {
                         _workLock.wait();
                     }
                 }
@@ -1178,8 +1178,8 @@ public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgre
                 throw e;
             }
         } catch (ExecutionException e) {
-            // Only these three causes are rethrown. Any other task failure is logged, and
-            // pre-download goes on to complete.
+            // These three causes are rethrown as they are. Any other task failure is logged and
+            // reported as a folio download error.
             Throwable cause = e.getCause();
             if (cause instanceof IllegalArgumentException) {
                 trackFailure(cause);
@@ -1192,6 +1192,8 @@ public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgre
                 throw (MetadataRetrievalFailedException) cause;
             } else {
                 DpsLog.e(DpsLogCategory.DOWNLOAD, e, "Caught unexpected pre-download exception");
+                trackFailure(cause);
+                throw new FolioDownloadException(ViewerExceptionCode.UNKNOWN_ERROR, "Pre-download failed for " + _getFolio());
             }
         }
 
