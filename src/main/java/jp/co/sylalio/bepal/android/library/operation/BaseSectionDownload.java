@@ -123,22 +123,24 @@ public abstract class BaseSectionDownload<T> extends Operation<BaseSectionDownlo
                 }
 
                 // handle failed part downloads
-                if (partFailed) {
-                    // A new record starts at one failure. A second failure of the same part raises
-                    // it to 2, which sectionConsideredFailed treats as a failed section.
-                    OperationFailure failure = _failedParts.get(part);
-                    if (failure == null) {
-                        failure = new OperationFailure();
-                        failure.lastFailedOperation = lastFailedOperation;
-                        _failedParts.put(part, failure);
+                synchronized (_failedParts) {
+                    if (partFailed) {
+                        // A new record starts at one failure. A second failure of the same part raises
+                        // it to 2, which sectionConsideredFailed treats as a failed section.
+                        OperationFailure failure = _failedParts.get(part);
+                        if (failure == null) {
+                            failure = new OperationFailure();
+                            failure.lastFailedOperation = lastFailedOperation;
+                            _failedParts.put(part, failure);
+                        } else {
+                            failure.lastFailedOperation = lastFailedOperation;
+                            failure.numberOfFailures++;
+                        }
                     } else {
-                        failure.lastFailedOperation = lastFailedOperation;
-                        failure.numberOfFailures++;
+                        // A success clears the part's failure record, so the count only covers
+                        // consecutive failures.
+                        _failedParts.remove(part);
                     }
-                } else {
-                    // A success clears the part's failure record, so the count only covers
-                    // consecutive failures.
-                    _failedParts.remove(part);
                 }
 
                 // Manage queue
@@ -148,7 +150,9 @@ public abstract class BaseSectionDownload<T> extends Operation<BaseSectionDownlo
                     if (partFailed) {
                         // A failed part goes back into the priority queue for another attempt,
                         // placed by the comparator.
-                        _downloadQueue.add(part);
+                        synchronized (_downloadQueue) {
+                            _downloadQueue.add(part);
+                        }
                     } else {
                         DpsLog.d(DpsLogCategory.DOWNLOAD, "Part(%s) download completed.", part);
                     }
@@ -278,7 +282,9 @@ public abstract class BaseSectionDownload<T> extends Operation<BaseSectionDownlo
         if (super.resume()) {
 
             // we reset the failure count
-            _failedParts.clear();
+            synchronized (_failedParts) {
+                _failedParts.clear();
+            }
 
             synchronized (_activeDownloads) {
 
@@ -670,10 +676,12 @@ public abstract class BaseSectionDownload<T> extends Operation<BaseSectionDownlo
     private synchronized void checkForFailure() throws Throwable {
         if (getState() == OperationState.FAILED) {
             throw new IllegalStateException("SectionDownload appears to have failed but the thread is still executing!");
-        } else if (_failedParts.size() != 0) {
-            if (sectionConsideredFailed()) {
-                setState(OperationState.FAILED);
-                throw getError(_failedParts.values());
+        } else {
+            synchronized (_failedParts) {
+                if (_failedParts.size() != 0 && sectionConsideredFailed()) {
+                    setState(OperationState.FAILED);
+                    throw getError(_failedParts.values());
+                }
             }
         }
     }
@@ -683,8 +691,10 @@ public abstract class BaseSectionDownload<T> extends Operation<BaseSectionDownlo
      */
     private boolean sectionConsideredFailed() {
         int maxFailures = 0;
-        for (OperationFailure failure : _failedParts.values()) {
-            maxFailures = Math.max(maxFailures, failure.numberOfFailures);
+        synchronized (_failedParts) {
+            for (OperationFailure failure : _failedParts.values()) {
+                maxFailures = Math.max(maxFailures, failure.numberOfFailures);
+            }
         }
         return maxFailures >= 2 ? true : false;
     }
