@@ -96,8 +96,10 @@ public class FolioDownload extends BaseFolioDownload<FolioDownload> {
             }
         }
         // we're not available to prioritize, put it into a queue for later consumption
-        _pendingPrioritizedArticleQueue.remove(article);
-        _pendingPrioritizedArticleQueue.add(article);
+        synchronized (_pendingPrioritizedArticleQueue) {
+            _pendingPrioritizedArticleQueue.remove(article);
+            _pendingPrioritizedArticleQueue.add(article);
+        }
         return true;
     }
 
