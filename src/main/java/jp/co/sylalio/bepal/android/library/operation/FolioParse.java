@@ -328,7 +328,10 @@ public class FolioParse extends Operation<FolioParse.Progress>
         {
             for (PropertyChange<Article> propertyChange : changes)
             {
-                if (propertyChange.getPropertyName().equals("isInstalled"))
+                // An installed article that was busy is requeued once its operation goes away.
+                if (   propertyChange.getPropertyName().equals("isInstalled")
+                    || (   propertyChange.getPropertyName().equals("currentStateChangingOperation")
+                        && null == propertyChange.getNewValue()))
                 {
                     final Article article = propertyChange.getChangedObject();
                     
