@@ -419,7 +419,7 @@ public class Operation<T> implements PostConstruct, Runnable {
 		}
 		// An operation that is not running, such as a suspended one or one whose non-terminal
 		// failure was recorded, restarts with a fresh latch and a cleared throwable.
-		if (!_started.get()) {
+		if (!_started.get() && !isCancelled() && getState() != OperationState.COMPLETED) {
 			try {
 				setState(OperationState.ACTIVE);
 				_throwable = null;
