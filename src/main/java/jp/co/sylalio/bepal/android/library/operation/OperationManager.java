@@ -82,11 +82,13 @@ public class OperationManager {
 				try {
 					operation.setId(generateOperationId());
 				} catch (InterruptedException e) {
-					// Failures are only logged, and the operation is still stored under whatever
-					// ID it has.
+					// Failures are logged, and the operation gets an ID generated on this thread.
+					Thread.currentThread().interrupt();
 					DpsLog.e(DpsLogCategory.OPERATIONS, e, "Unexpected InterruptionException when generating Operation ID");
+					operation.setId("Native-" + UUID.randomUUID());
 				} catch (ExecutionException e) {
 					DpsLog.e(DpsLogCategory.OPERATIONS, e, "Unexpected ExecutionException when generating Operation ID");
+					operation.setId("Native-" + UUID.randomUUID());
 				}
 			}
 
