@@ -537,11 +537,13 @@ public abstract class BaseSectionDownload<T> extends Operation<BaseSectionDownlo
                         if (part.getCurrentStateChangingOperation() != null && part.getCurrentStateChangingOperation() instanceof PartDownload) {
                             PartDownload operation = (PartDownload) part.getCurrentStateChangingOperation();
                             PartDownload.Progress partProgress = operation.getProgress();
-                            bytesDownloaded += partProgress.getBytesDownloaded();
-                            bytesValidated += partProgress.getBytesValidated();
-                            bytesExtracted += partProgress.getBytesExtracted();
-                            // _partProgressMap is static and shared by all section downloads.
-                            Progress._partProgressMap.put(partProgress.getContent(), partProgress);
+                            if (partProgress != null) {
+                                bytesDownloaded += partProgress.getBytesDownloaded();
+                                bytesValidated += partProgress.getBytesValidated();
+                                bytesExtracted += partProgress.getBytesExtracted();
+                                // _partProgressMap is static and shared by all section downloads.
+                                Progress._partProgressMap.put(partProgress.getContent(), partProgress);
+                            }
                             operation.getProgressSignal().add(_partProgressHandler);
                             operation.getRemovedSignal().add(_partDoneHandler);
                         } else {

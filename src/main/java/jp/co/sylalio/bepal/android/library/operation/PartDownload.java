@@ -240,7 +240,8 @@ public class PartDownload extends Operation<PartDownload.Progress>
 			{
 				resetProgress();
 				Progress progress = super.getProgress();
-				progress._content = _part;
+				if (progress != null)
+					progress._content = _part;
 			}
 			return super.getProgress();
 		}
