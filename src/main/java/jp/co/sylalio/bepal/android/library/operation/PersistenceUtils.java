@@ -133,8 +133,8 @@ public class PersistenceUtils {
 			// Example: {"a": [x, y]} is written as int 1, int 2, "a", then the IDs of x and y.
 			ois.writeInt(mapOfContent.size());
 			for (Map.Entry<String, ? extends Collection<? extends Content<?>>> me : mapOfContent.entrySet()) {
-				synchronized (me) {
-					Collection<? extends Content<?>> collection = me.getValue();
+				Collection<? extends Content<?>> collection = me.getValue();
+				synchronized (collection) {
 					ois.writeInt(collection.size());
 					ois.writeUTF(me.getKey());
 					for (Content<?> part : collection) {
