@@ -70,7 +70,7 @@ public class SectionDownload extends BaseSectionDownload<SectionDownload> implem
                     // neither cancelled nor suspended. Every other active operation is suspended.
                     for(final FolioPart<?> part : _activeDownloads) {
                         final Operation op = part.getCurrentStateChangingOperation();
-                        if(part.equals(article) &&
+                        if(part.equals(article) && op != null &&
                                 !op.isCancelled() &&
                                 !op.isSuspended()) {
                             hasSet = true;
