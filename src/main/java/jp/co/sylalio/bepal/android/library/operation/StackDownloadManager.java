@@ -159,7 +159,7 @@ public class StackDownloadManager implements Application.ActivityLifecycleCallba
 
     /**
      * Returns false for null, which ends the start loop in the done handler. A cancelled download
-     * counts as started and keeps its handlers, so it stays at the head. Handlers are removed on
+     * counts as not started, so the start loop pops it. Handlers are removed on
      * any failure so a rejected entry leaves no listeners behind.
      */
     private boolean internalStart(BaseFolioDownload<?> folioDownload) {
@@ -170,7 +170,7 @@ public class StackDownloadManager implements Application.ActivityLifecycleCallba
             if (folioDownload.isPaused()) {
                 isStarted = folioDownload.resume();
             } else if (folioDownload.isCancelled()) {
-                isStarted = true;
+                isStarted = false;
             } else {
                 try {
                     folioDownload.start(_executor);
@@ -365,6 +365,10 @@ public class StackDownloadManager implements Application.ActivityLifecycleCallba
                                 _downloadDeque.remove(operation);
                             }
 
+                            if (_notificationBuilder == null) {
+                                _notificationBuilder = _notificationHelper.getNewBuilder();
+                                _notificationBuilder.setSmallIcon(R.drawable.ic_note_bookmark);
+                            }
                             _downloadDeque.addFirst((BaseFolioDownload<?>) operation);
                             addSignalHandlers((BaseFolioDownload<?>) operation);
                             _mostRecentlyDownloaded = operation.getOwner();
@@ -457,14 +461,13 @@ public class StackDownloadManager implements Application.ActivityLifecycleCallba
     @SuppressLint("NewApi")
 	private synchronized void sendNotification(Folio folio, int currentProgress,
         boolean isFirstStage) {
-        // Repeats of the last posted value are dropped. Only the non-Samsung path records a new
-        // value.
+        // Repeats of the last posted value are dropped. Every new value is recorded.
         if (currentProgress == _notificationProgress) {
             return;
         }
+        _notificationProgress = currentProgress;
 
         if(!_settingsService.getMarketplace().equals(Marketplace.SAMSUNG)) {
-            _notificationProgress = currentProgress;
 
             currentProgress = Math.min(1000, Math.max(0, currentProgress));
 
