@@ -70,7 +70,7 @@ public class LoggingService
 	{
 		xmlParse("xmlParse"),
 		jsonParse("jsonParse"),
-		incompleteDownload("jsonParse"),
+		incompleteDownload("incompleteDownload"),
 		entitlement("entitlement"),
 		failureResponse("failureResponse"),
 		missingData("missingData"),
