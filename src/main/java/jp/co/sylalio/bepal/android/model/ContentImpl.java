@@ -430,6 +430,7 @@ public abstract class ContentImpl<T> implements Content<T>, PostConstruct {
         try{
             oldValues = getCalculatedPropertyValues();
             _currentServerVersion = -1;
+            _persisted.set(false);
         }
         finally{
             _writeLock.unlock();
@@ -828,11 +829,17 @@ public abstract class ContentImpl<T> implements Content<T>, PostConstruct {
             throws SQLException{
         _readLock.lock();
         try{
-            // The flag is set before writing. If createOrUpdate throws, the object still counts as
-            // clean and is not written again until another change. The read lock lets persists
+            // The flag is set before writing. If createOrUpdate throws, the object is marked dirty
+            // again so a later persist() retries the write. The read lock lets persists
             // overlap each other but not writers.
             if(!_persisted.getAndSet(true) && !_unpersisted.get()){
-                getInternalDao().createOrUpdate(getTyped());
+                try{
+                    getInternalDao().createOrUpdate(getTyped());
+                }
+                catch(SQLException e){
+                    _persisted.set(false);
+                    throw e;
+                }
             }
         }
         finally{

@@ -108,6 +108,11 @@ public class ModelTest extends AppTestBase {
 		assertEquals(2, reloaded.getArticles().get(0).getCurrentServerVersion());
 		assertEquals(1, _library.getFolios().size());
 		assertEquals(1, Subscription.getDao().countOf());
+		// A folio that the server no longer lists keeps its mark after a restart.
+		reloaded.markForDeletion(reloaded.modificationKey);
+		reloaded.persist();
+		reloaded = restartAndReload();
+		assertEquals(-1, reloaded.getCurrentServerVersion());
 
 		reloaded.unpersist();
 		_library.getSubscriptions().values().iterator().next().unpersist();
