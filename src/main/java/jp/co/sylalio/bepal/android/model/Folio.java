@@ -456,6 +456,7 @@ public class Folio extends ContentImpl<Folio>
 				}
 				catch (SQLException e)
 				{
+					_haveLoadedChildren.set(false);
 					DpsLog.e(DpsLogCategory.DATABASE, e, "Unable to load the sections and parts of [%s]", this);
 				}
 			}

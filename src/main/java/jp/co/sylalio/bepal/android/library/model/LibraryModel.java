@@ -190,6 +190,7 @@ public class LibraryModel implements OperationOwner {
                 }
                 catch(SQLException e)
                 {
+                    _haveLoadedFolios.set(false);
                     DpsLog.e(DpsLogCategory.DATABASE, e, "There was a problem accessing the Database");
                 }
             }
@@ -225,6 +226,7 @@ public class LibraryModel implements OperationOwner {
                 }
                 catch (SQLException e)
                 {
+                    _haveLoadedSubscriptions.set(false);
                     DpsLog.e(DpsLogCategory.DATABASE, e, "There was a problem accessing the Database");
                 }
 
