@@ -141,6 +141,7 @@ public abstract class FolioPart<T> extends ContentImpl<T> implements Comparable<
 				try
 				{
 					this._section = section;
+					this._haveLoadedSection.set(true);
 					
 					this._persisted.set(false); // If we have manipulated a parent relationship, we have to unpersist
 								 // as our parent id's changed
@@ -192,6 +193,7 @@ public abstract class FolioPart<T> extends ContentImpl<T> implements Comparable<
 				try
 				{
 					this._folio = folio;
+					this._haveLoadedFolio.set(true);
 					
 					this._persisted.set(false); // If we have manipulated a parent relationship, we have to unpersist
 								 // as our parent id's changed
@@ -518,12 +520,13 @@ public abstract class FolioPart<T> extends ContentImpl<T> implements Comparable<
 			// Delete the database record
 			try
 			{
-				// A database failure is logged, and the files are still deleted afterwards.
+				// A database failure is logged and rethrown, and the files are then kept.
 				this.unpersist();
 			}
 			catch (SQLException e)
 			{
 				DpsLog.e(DpsLogCategory.DATABASE, e, "Failed to remove [%s] from the database", this);
+				throw e;
 			}
 		}
 		finally
@@ -583,7 +586,7 @@ public abstract class FolioPart<T> extends ContentImpl<T> implements Comparable<
 			{
 				result = true;
 			}
-			else if(this._getSection().validateKey(modificationKey))
+			else if(this._getSection() != null && this._getSection().validateKey(modificationKey))
 			{
 				result = true;
 			}
