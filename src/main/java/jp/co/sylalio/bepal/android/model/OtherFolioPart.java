@@ -237,8 +237,9 @@ public class OtherFolioPart extends FolioPart<OtherFolioPart>
 	@Override
 	public ArticleInstallationDescriptor createArticleInstallationDescriptor(boolean includeInstallationDetails)
 	{
-		// Precondition: the part has a section. The name is read before the read lock is taken.
-		String partSection = this._getSection().getName();
+		// Having no section counts as the empty name. The name is read before the read lock is taken.
+		Section section = this._getSection();
+		String partSection = section == null ? "" : section.getName();
 		_readLock.lock();
 		try
 		{
