@@ -9,6 +9,7 @@ import android.os.IBinder;
 import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
 
 /**
  * Executor that runs tasks on a bound background service. Tasks submitted before the service is
@@ -65,7 +66,7 @@ public final class AndroidServiceExecutor implements Executor {
 
         private Binder _binder;
 
-        private Executor _executor;
+        private Executor _executor = Executors.newCachedThreadPool();
 
         @Override
         public IBinder onBind(Intent i) {
