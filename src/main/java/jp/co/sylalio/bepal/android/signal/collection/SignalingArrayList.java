@@ -111,10 +111,15 @@ public class SignalingArrayList<E> extends ArrayList<E> implements SignalingList
     @Override
     public boolean removeAll(Collection<?> dataCollection) {
         boolean success = false;
+        List<E> removed = new ArrayList<>();
+        for (E item : this) {
+            if (dataCollection.contains(item)) {
+                removed.add(item);
+            }
+        }
         if (super.removeAll(dataCollection)) {
-            // Handlers receive the argument collection, which may include items that were not in
-            // the list.
-            _removeSignal.dispatch(new ArrayList<E>((Collection<? extends E>) dataCollection));
+            // Handlers receive the elements that were actually removed from the list.
+            _removeSignal.dispatch(removed);
             success = true;
         }
         return success;
