@@ -68,6 +68,13 @@ public class AlertUtils {
                 @Override
                 public void run() {
                     AlertDialog.Builder builder = createAlertBuilder();
+                    if (builder == null) {
+                        // No activity to ask the user, so treat it as a cancel.
+                        if (negativeRunnable != null) {
+                            negativeRunnable.run();
+                        }
+                        return;
+                    }
 
                     builder.setTitle(R.string.Download_restriction_title);
                     builder.setMessage(R.string.Download_restriction_message);
