@@ -120,6 +120,8 @@ public class PdfUtils {
 		int scaledBitmapHeight = (int)Math.round(cropBoxSize.height*scale);
 		Rect bitmapRect = new Rect(0, 0, scaledBitmapWidth, scaledBitmapHeight);
 		Point cropBoxOffset = calculateOverlayOffset(canvasBoundingBoxSize, cropBoxSize, scaleBehaviour, scale, verticalJustification, horizontalJustification);
+		if (cropBoxOffset == null)
+			return new Rect();
 	
 		// Translate the crop box
 		bitmapRect.offset(cropBoxOffset.x, cropBoxOffset.y);
@@ -163,6 +165,8 @@ public class PdfUtils {
     		VerticalJustification verticalJustification, HorizontalJustification horizontalJustification){
 		Rect windowRect = calculateOverlayRect(canvasBoundingBoxSize, cropBoxSize, scaleBehaviour, scale,  
 				verticalJustification, horizontalJustification);
+		if (windowRect == null)
+			return null;
 		return new Point(windowRect.left, windowRect.top);
 	}
     

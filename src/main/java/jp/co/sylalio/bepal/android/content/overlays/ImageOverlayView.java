@@ -236,11 +236,13 @@ public class ImageOverlayView extends AssetView implements IOverlayView {
       _cropBox.set(cropBox);
     }
 
-    _overlayRect.set(PdfUtils.calculateOverlayRect(
+    Rect overlayRect = PdfUtils.calculateOverlayRect(
             new Dimension(_screenRect.width(), _screenRect.height()),
             new Dimension(_cropBox.width(), _cropBox.height()),
             _overlay.scalingBehavior,
-            _scalingFactor, _overlay.verticalJustification, _overlay.horizontalJustification));
+            _scalingFactor, _overlay.verticalJustification, _overlay.horizontalJustification);
+    // An empty size gives no rect.
+    _overlayRect.set(overlayRect != null ? overlayRect : new Rect());
 
     int left = _overlayRect.left;
     int top = _overlayRect.top;
