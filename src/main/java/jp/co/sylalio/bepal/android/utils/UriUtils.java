@@ -1,12 +1,15 @@
 package jp.co.sylalio.bepal.android.utils;
 
 import android.net.Uri;
+import android.text.TextUtils;
 
 import com.google.common.base.Strings;
 
 import java.io.File;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Static helpers only.
@@ -19,7 +22,8 @@ public final class UriUtils {
 
     /**
      * The Android getters return decoded parts, and the multi-argument URI constructors quote any
-     * illegal characters again. Opaque URIs such as mailto:x have no authority or path, so they
+     * illegal characters again; the query keeps its encoded form so escaped delimiters stay
+     * escaped. Opaque URIs such as mailto:x have no authority or path, so they
      * use the scheme-specific form.
      */
     public static final URI stringToJavaUri(String rawUri) throws URISyntaxException {
@@ -31,8 +35,11 @@ public final class UriUtils {
             toReturn = new URI(scheme, androidUri.getSchemeSpecificPart(),
                     fragment);
         } else {
-            toReturn = new URI(scheme, androidUri.getAuthority(),
-                    androidUri.getPath(), androidUri.getQuery(), fragment);
+            String query = androidUri.getEncodedQuery();
+            toReturn = new URI(new URI(scheme, androidUri.getAuthority(),
+                    androidUri.getPath(), null, null)
+                    + (query == null ? "" : "?" + Uri.encode(query, "%;/?:@&=+$,"))
+                    + new URI(null, null, fragment));
         }
         return toReturn;
     }
@@ -42,7 +49,15 @@ public final class UriUtils {
         Uri resolvedUri = relativeUri;
         if (!resolvedUri.isAbsolute()) {
             Uri.Builder uriBuilder = baseUri.buildUpon();
-            uriBuilder.appendEncodedPath(relativeUri.getEncodedPath());
+            String path = relativeUri.getEncodedPath();
+            if (!Strings.isNullOrEmpty(path)) {
+                if (!path.startsWith("/")) {
+                    String basePath = baseUri.getEncodedPath();
+                    String dir = basePath == null ? "" : basePath.substring(0, basePath.lastIndexOf('/') + 1);
+                    path = (dir.isEmpty() ? "/" : dir) + path;
+                }
+                uriBuilder.encodedPath(removeDotSegments(path));
+            }
 
             String fragment = relativeUri.getEncodedFragment();
             if (fragment != null) {
@@ -59,6 +74,25 @@ public final class UriUtils {
         }
 
         return resolvedUri;
+    }
+
+    private static String removeDotSegments(String path) {
+        String[] segments = path.split("/", -1);
+        List<String> output = new ArrayList<>();
+        for (int i = 0; i < segments.length; i++) {
+            String segment = segments[i];
+            if (segment.equals(".") || segment.equals("..")) {
+                if (segment.equals("..") && output.size() > 1) {
+                    output.remove(output.size() - 1);
+                }
+                if (i == segments.length - 1) {
+                    output.add("");
+                }
+            } else {
+                output.add(segment);
+            }
+        }
+        return TextUtils.join("/", output);
     }
 
     /**
