@@ -66,8 +66,10 @@ public class TaskScheduler {
 	public synchronized void resume() {
 		if (_isPaused) {
 			_isPaused = false;
-			// Starts at most one queued task; each later completion pulls the next one.
-			runNextTask();
+			// Starts queued tasks up to capacity; each later completion pulls the next one.
+			while (!_isPaused && hasCapacityToRun() && !_queue.isEmpty()) {
+				runNextTask();
+			}
 		}
 	}
 
