@@ -24,7 +24,7 @@ public class ThreadUtils {
 			private int count = 0;
 
 			@Override
-			public Thread newThread(Runnable runnable) {
+			public synchronized Thread newThread(Runnable runnable) {
 				Thread thread = Executors.defaultThreadFactory().newThread(runnable);
 				// Names run name-Thread-0, name-Thread-1 and so on, counted separately per
 				// factory.
