@@ -194,7 +194,7 @@ public abstract class DpsAbstractWebView extends WebView implements IContent, IS
                     setGestureTarget(GestureTarget.CENTRAL);
                     for (final MotionEvent cachedEvent : _motionEventCache) {
                         DpsLog.d(DpsLogCategory.WEBVIEW, "SENDING TO CENTRAL FROM CACHE Action=%d [%f, %f].", action, cachedEvent.getRawX(), cachedEvent.getRawY());
-                        _centralGestureDetector.onTouchEvent(cachedEvent);
+                        sendToCentral(cachedEvent);
                     }
 
                     if (null != getLatestDownEvent()) {
@@ -232,7 +232,7 @@ public abstract class DpsAbstractWebView extends WebView implements IContent, IS
             if (!_downReturned) {
                 for (final MotionEvent cachedEvent : _motionEventCache) {
                     DpsLog.w(DpsLogCategory.WEBVIEW, "JavaScript is unable to process events, so now replaying events to viewer.");
-                    _centralGestureDetector.onTouchEvent(cachedEvent);
+                    sendToCentral(cachedEvent);
                 }
             }
         }
