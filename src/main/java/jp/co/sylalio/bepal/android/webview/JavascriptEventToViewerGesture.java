@@ -165,6 +165,7 @@ public class JavascriptEventToViewerGesture implements JavascriptEventHandler
                                      upEvent.getRawX(), upEvent.getRawY()
                             );
                             _centralGestureDetector.onTouchEvent(upEvent);
+                            upEvent.recycle();
                         }
                     }
                     else
