@@ -292,7 +292,7 @@ public class ApplicationModule {
 
     /**
      * The content viewer signs in at the distribution service; otherwise the entitlement service
-     * does (guess: nothing else names the choice).
+     * does.
      */
     @Provides
     @Singleton

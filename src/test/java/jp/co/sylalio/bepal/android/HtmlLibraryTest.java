@@ -44,7 +44,7 @@ import jp.co.sylalio.bepal.android.library.settings.SettingsActivity;
 import jp.co.sylalio.bepal.android.model.Folio;
 
 /**
- * The HTML library (issue 10): LibraryActivity shows the page a publisher ships as assets/library/index.html,
+ * The HTML library: LibraryActivity shows the page a publisher ships as assets/library/index.html,
  * and each call the page's script makes on the bridge reaches its service and is answered through
  * window.<bridgeLocation>.input.
  */

@@ -14,7 +14,7 @@ import dagger.Module;
 import jp.co.sylalio.bepal.android.configuration.SettingsService;
 import jp.co.sylalio.bepal.android.library.model.Marketplace;
 
-/** The shipped settings and the Config Service's endpoints over them (issue 2). */
+/** The shipped settings and the Config Service's endpoints over them. */
 public class SettingsTest extends AppTestBase {
 	@Module(injects = SettingsTest.class, complete = false)
 	static class Graph {

@@ -28,7 +28,7 @@ import jp.co.sylalio.bepal.android.model.Folio;
 import jp.co.sylalio.bepal.android.model.OtherFolioPart;
 import jp.co.sylalio.bepal.android.placeholder.SdcardBrowserActivity;
 
-/** App start, the viewer upgrade, the current activity and client event logging (issue 2). */
+/** App start, the viewer upgrade, the current activity and client event logging. */
 public class StartTest extends AppTestBase {
 	@Module(injects = StartTest.class, complete = false)
 	static class Graph {

@@ -32,7 +32,7 @@ import jp.co.sylalio.bepal.android.signal.Signal;
 import jp.co.sylalio.bepal.android.utils.ExternalIntentHandler;
 import jp.co.sylalio.bepal.android.utils.PreferencesService;
 
-/** The usage-tracking opt-in and the events handed on (issue 4). */
+/** The usage-tracking opt-in and the events handed on. */
 public class AnalyticsTest extends AppTestBase {
 	@Module(injects = AnalyticsTest.class, complete = false)
 	static class Graph {

@@ -45,7 +45,7 @@ import jp.co.sylalio.bepal.android.model.ScrollPosition;
 import jp.co.sylalio.bepal.android.placeholder.SdcardBrowserActivity;
 import jp.co.sylalio.bepal.android.webview.DpsWebViewJavascriptInterface;
 
-/** The viewer's jobs (issue 8), each from FolioActivity started as the app starts it. */
+/** The viewer's jobs, each from FolioActivity started as the app starts it. */
 public class FolioViewerTest extends ViewerTestBase {
 
 	@Test

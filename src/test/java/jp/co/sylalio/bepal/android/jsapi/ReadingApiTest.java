@@ -16,7 +16,7 @@ import java.util.List;
 import jp.co.sylalio.bepal.android.content.HtmlAssetView;
 import jp.co.sylalio.bepal.android.folioview.ViewerTestBase;
 
-/** The reading bridge of a trusted HTML article in the viewer (issue 10), driven as the article's script drives it. */
+/** The reading bridge of a trusted HTML article in the viewer, driven as the article's script drives it. */
 @Config(shadows = BridgePage.class)
 public class ReadingApiTest extends ViewerTestBase {
 

@@ -34,7 +34,7 @@ import jp.co.sylalio.bepal.android.model.vo.ArticleDescriptor;
 import jp.co.sylalio.bepal.android.model.vo.FolioDescriptor;
 import jp.co.sylalio.bepal.android.purchasing.Receipt;
 
-/** Folios, their parts and subscriptions in the database, and Folio.xml (issue 3). */
+/** Folios, their parts and subscriptions in the database, and Folio.xml. */
 public class ModelTest extends AppTestBase {
 	@Module(injects = ModelTest.class, complete = false)
 	static class Graph {

@@ -40,7 +40,7 @@ import jp.co.sylalio.bepal.android.content.MediaPlaybackManager;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The media article's audio and video overlays, and the bindings between its overlays (issue 9). */
+/** The media article's audio and video overlays, and the bindings between its overlays. */
 public class MediaOverlaysTest extends FolioViewerTestBase {
 	/** The players the app made, in order. */
 	private final List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();

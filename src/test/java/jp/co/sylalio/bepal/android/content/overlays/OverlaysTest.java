@@ -25,7 +25,7 @@ import jp.co.sylalio.bepal.android.InAppBrowserActivity;
 import jp.co.sylalio.bepal.android.R;
 import jp.co.sylalio.bepal.android.utils.PreferencesService;
 
-/** The overlays of the sample folio's raster and PDF articles, driven by the user's gestures (issue 9). */
+/** The overlays of the sample folio's raster and PDF articles, driven by the user's gestures. */
 public class OverlaysTest extends FolioViewerTestBase {
 	@Module(injects = OverlaysTest.class, complete = false)
 	static class Graph {

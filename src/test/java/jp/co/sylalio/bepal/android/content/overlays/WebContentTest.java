@@ -33,7 +33,7 @@ import jp.co.sylalio.bepal.android.jsapi.JsApiMediator;
 import jp.co.sylalio.bepal.android.jsapi.ReadingApiMediator;
 import jp.co.sylalio.bepal.android.webview.DpsWebViewJavascriptInterface;
 
-/** The web overlay with its bridge, the in-app browser and the web dialog (issue 9). */
+/** The web overlay with its bridge, the in-app browser and the web dialog. */
 @Config(shadows = WebContentTest.LoadingWebView.class)
 public class WebContentTest extends FolioViewerTestBase {
 
