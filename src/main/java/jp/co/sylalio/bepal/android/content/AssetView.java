@@ -139,9 +139,9 @@ public class AssetView extends View implements IContent, IScalableContent, OnImm
         // unload cannot undo the new state.
         _lifecycleDelegate = new ContentLifecycleDelegate(this, contentType, signalFactory) {
             @Override
-            public void onNear(int deltaDps, WindowLocation windowLocation) {
-                super.onNear(deltaDps, windowLocation);
-                _renderer.setLoadPriority(new LoadPriority(contentType, LifecycleState.NEAR, deltaDps));
+            public void onNear(int subPriority, WindowLocation windowLocation) {
+                super.onNear(subPriority, windowLocation);
+                _renderer.setLoadPriority(new LoadPriority(contentType, LifecycleState.NEAR, subPriority));
                 _threadUtils.removeUiThreadRunnable(_loadAndUnloadRunnable);
                 _shouldRenderAsset = true;
                 loadContent(ThreadPreference.BACKGROUND);
@@ -157,15 +157,15 @@ public class AssetView extends View implements IContent, IScalableContent, OnImm
             }
 
             @Override
-            public void onFar(int deltaDps, WindowLocation windowLocation) {
-                super.onFar(deltaDps, windowLocation);
+            public void onFar(int subPriority, WindowLocation windowLocation) {
+                super.onFar(subPriority, windowLocation);
 
                 // Background types stay loaded when FAR, matching getMemoryEstimate; other types
                 // unload.
                 switch (contentType) {
                     case OVERLAY_BACKGROUND:
                     case TILE_BACKGROUND:
-                        _renderer.setLoadPriority(new LoadPriority(contentType, LifecycleState.FAR, deltaDps));
+                        _renderer.setLoadPriority(new LoadPriority(contentType, LifecycleState.FAR, subPriority));
                         _threadUtils.removeUiThreadRunnable(_loadAndUnloadRunnable);
                         _shouldRenderAsset = true;
                         loadContent(ThreadPreference.BACKGROUND);

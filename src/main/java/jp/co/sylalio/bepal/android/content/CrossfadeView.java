@@ -109,31 +109,31 @@ public class CrossfadeView extends ViewGroup implements IContent, IScalableConte
             }
 
             @Override
-            public void onNear(int layerIndex, WindowLocation windowLocation) {
+            public void onNear(int subPriority, WindowLocation windowLocation) {
                 if (_backgroundView != null) {
-                    _backgroundView.getLifecycleDelegate().onNear(layerIndex, windowLocation);
+                    _backgroundView.getLifecycleDelegate().onNear(subPriority, windowLocation);
                 }
-                _foregroundView.getLifecycleDelegate().onNear(layerIndex, windowLocation);
+                _foregroundView.getLifecycleDelegate().onNear(subPriority, windowLocation);
                 if (_viewportView != null) {
-                    _viewportView.getLifecycleDelegate().onNear(layerIndex, windowLocation);
+                    _viewportView.getLifecycleDelegate().onNear(subPriority, windowLocation);
                 }
 
-                super.onNear(layerIndex, windowLocation);
+                super.onNear(subPriority, windowLocation);
             }
 
             @Override
-            public void onFar(int layerIndex, WindowLocation windowLocation) {
+            public void onFar(int subPriority, WindowLocation windowLocation) {
                 if (_backgroundView != null) {
-                    _backgroundView.getLifecycleDelegate().onFar(layerIndex, windowLocation);
+                    _backgroundView.getLifecycleDelegate().onFar(subPriority, windowLocation);
                 }
-                _foregroundView.getLifecycleDelegate().onFar(layerIndex, windowLocation);
+                _foregroundView.getLifecycleDelegate().onFar(subPriority, windowLocation);
                 if (_viewportView != null) {
-                    _viewportView.getLifecycleDelegate().onFar(layerIndex, windowLocation);
+                    _viewportView.getLifecycleDelegate().onFar(subPriority, windowLocation);
                 }
                 // Recomputes readiness from children that have just handled onFar.
                 updateReadyState();
 
-                super.onFar(layerIndex, windowLocation);
+                super.onFar(subPriority, windowLocation);
             }
 
             @Override

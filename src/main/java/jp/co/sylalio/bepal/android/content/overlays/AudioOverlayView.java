@@ -372,16 +372,16 @@ public class AudioOverlayView extends View implements ITrackableOverlay, IOverla
 			}
 
 			@Override
-			public void onNear(int previousState, WindowLocation newState)
+			public void onNear(int subPriority, WindowLocation location)
 			{
-				super.onNear(previousState, newState);
+				super.onNear(subPriority, location);
 				enableProgressUpdates(true);
 			}
 
 			@Override
-			public void onFar(int previousState, WindowLocation newState)
+			public void onFar(int subPriority, WindowLocation location)
 			{
-				super.onFar(previousState, newState);
+				super.onFar(subPriority, location);
 				enableProgressUpdates(false);
 			}
 

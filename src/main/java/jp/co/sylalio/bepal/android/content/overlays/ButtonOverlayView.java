@@ -173,8 +173,8 @@ public class ButtonOverlayView extends ImageButton implements ScaleGestureDetect
                                                       _bindingService,
                                                       signalFactory) {
       @Override
-      public void onNear(int offscreenTime, WindowLocation windowLocation) {
-        super.onNear(offscreenTime, windowLocation);
+      public void onNear(int subPriority, WindowLocation windowLocation) {
+        super.onNear(subPriority, windowLocation);
         loadAssets();
       }
 
@@ -186,9 +186,9 @@ public class ButtonOverlayView extends ImageButton implements ScaleGestureDetect
       }
 
       @Override
-      public void onFar(int offscreenTime, WindowLocation windowLocation) {
+      public void onFar(int subPriority, WindowLocation windowLocation) {
         unloadAssets();
-        super.onFar(offscreenTime, windowLocation);
+        super.onFar(subPriority, windowLocation);
       }
 
       @Override

@@ -159,15 +159,15 @@ public class ImagePanOverlayView implements IOverlayView {
             }
 
             @Override
-            public void onNear(int distance, WindowLocation location) {
-                super.onNear(distance, location);
-                _contentView.getLifecycleDelegate().onNear(distance, location);
+            public void onNear(int subPriority, WindowLocation location) {
+                super.onNear(subPriority, location);
+                _contentView.getLifecycleDelegate().onNear(subPriority, location);
             }
 
             @Override
-            public void onFar(int distance, WindowLocation location) {
-                super.onFar(distance, location);
-                _contentView.getLifecycleDelegate().onFar(distance, location);
+            public void onFar(int subPriority, WindowLocation location) {
+                super.onFar(subPriority, location);
+                _contentView.getLifecycleDelegate().onFar(subPriority, location);
             }
 
             @Override

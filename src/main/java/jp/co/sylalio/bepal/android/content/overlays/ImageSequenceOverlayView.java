@@ -146,14 +146,14 @@ public class ImageSequenceOverlayView extends View implements IOverlayView,
             }
 
             @Override
-            public void onNear(int offset, WindowLocation location) {
-                super.onNear(offset, location);
+            public void onNear(int subPriority, WindowLocation location) {
+                super.onNear(subPriority, location);
                 loadFrames();
             }
 
             @Override
-            public void onFar(int offset, WindowLocation location) {
-                super.onFar(offset, location);
+            public void onFar(int subPriority, WindowLocation location) {
+                super.onFar(subPriority, location);
                 stopOnUiThread();
                 unloadFrames();
             }

@@ -183,20 +183,20 @@ public class MultiStateOverlayView extends ViewGroup implements IBindableOverlay
             }
 
             @Override
-            public void onNear(int offset, WindowLocation location) {
-                super.onNear(offset, location);
+            public void onNear(int subPriority, WindowLocation location) {
+                super.onNear(subPriority, location);
                 for (StateView stateView : _stateViews) {
-                    stateView.getLifecycleDelegate().onNear(offset, location);
+                    stateView.getLifecycleDelegate().onNear(subPriority, location);
                 }
                 applyStateBlockers();
             }
 
             @Override
-            public void onFar(int offset, WindowLocation location) {
+            public void onFar(int subPriority, WindowLocation location) {
                 stopSlideshow();
-                super.onFar(offset, location);
+                super.onFar(subPriority, location);
                 for (StateView stateView : _stateViews) {
-                    stateView.getLifecycleDelegate().onFar(offset, location);
+                    stateView.getLifecycleDelegate().onFar(subPriority, location);
                 }
                 applyStateBlockers();
             }

@@ -118,18 +118,18 @@ public class OverlayLifecycleDelegate extends ContentLifecycleDelegate
 	}
 
 	@Override
-	public void onNear(int offset, WindowLocation windowLocation)
+	public void onNear(int subPriority, WindowLocation windowLocation)
 	{
 		registerWithBindingService();
-		super.onNear(offset, windowLocation);
+		super.onNear(subPriority, windowLocation);
 		cancelAutoStart();
 	}
 
 	@Override
-	public void onFar(int offset, WindowLocation windowLocation)
+	public void onFar(int subPriority, WindowLocation windowLocation)
 	{
 		registerWithBindingService();
-		super.onFar(offset, windowLocation);
+		super.onFar(subPriority, windowLocation);
 		cancelAutoStart();
 	}
 

@@ -168,18 +168,18 @@ public class ScrollableFrameOverlayView extends FrameLayout implements IBindable
             }
 
             @Override
-            public void onNear(int offset, WindowLocation location) {
-                super.onNear(offset, location);
+            public void onNear(int subPriority, WindowLocation location) {
+                super.onNear(subPriority, location);
                 for (IContent child : _children) {
-                    child.getLifecycleDelegate().onNear(offset, location);
+                    child.getLifecycleDelegate().onNear(subPriority, location);
                 }
             }
 
             @Override
-            public void onFar(int offset, WindowLocation location) {
-                super.onFar(offset, location);
+            public void onFar(int subPriority, WindowLocation location) {
+                super.onFar(subPriority, location);
                 for (IContent child : _children) {
-                    child.getLifecycleDelegate().onFar(offset, location);
+                    child.getLifecycleDelegate().onFar(subPriority, location);
                 }
             }
 

@@ -100,26 +100,26 @@ public class StateView extends ViewGroup implements IContent, IScalableContent {
             }
 
             @Override
-            public void onNear(int n, WindowLocation currentWindow) {
-                super.onNear(n, currentWindow);
+            public void onNear(int subPriority, WindowLocation currentWindow) {
+                super.onNear(subPriority, currentWindow);
 
-                DpsLog.v(DpsLogCategory.MSO, "StateView onNear(%d) article:%s, state:%s", n, _article.getId(), _overlay.id);
+                DpsLog.v(DpsLogCategory.MSO, "StateView onNear(%d) article:%s, state:%s", subPriority, _article.getId(), _overlay.id);
                 initializeChildOverlays(store);
 
                 for (IContent child : StateView.this._children) {
-                    child.getLifecycleDelegate().onNear(n, currentWindow);
+                    child.getLifecycleDelegate().onNear(subPriority, currentWindow);
                 }
             }
 
             @Override
-            public void onFar(int n, WindowLocation currentWindow) {
-                super.onFar(n, currentWindow);
+            public void onFar(int subPriority, WindowLocation currentWindow) {
+                super.onFar(subPriority, currentWindow);
 
-                DpsLog.v(DpsLogCategory.MSO, "StateView onFar(%d) article:%s, state:%s", n, _article.getId(), _overlay.id);
+                DpsLog.v(DpsLogCategory.MSO, "StateView onFar(%d) article:%s, state:%s", subPriority, _article.getId(), _overlay.id);
                 initializeChildOverlays(store);
 
                 for (IContent child : StateView.this._children) {
-                    child.getLifecycleDelegate().onFar(n, currentWindow);
+                    child.getLifecycleDelegate().onFar(subPriority, currentWindow);
                 }
             }
 

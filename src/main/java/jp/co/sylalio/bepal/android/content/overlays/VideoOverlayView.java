@@ -181,8 +181,8 @@ public class VideoOverlayView extends FrameLayout implements ITrackableOverlay,
 				_videoViewModel.model.autoStartDelay, _executor,
 				activityLifecycleService, signalFactory) {
 			@Override
-			public void onNear(int level, WindowLocation location) {
-				super.onNear(level, location);
+			public void onNear(int subPriority, WindowLocation location) {
+				super.onNear(subPriority, location);
 				// Starts mirroring the model before the overlay comes into view.
 				VideoOverlayView.this.prepare();
 			}
