@@ -315,8 +315,7 @@ public class BitmapPool {
     
     
     private synchronized boolean removeWeakReferencedBitmap(Bitmap bitmap) {
-        boolean bRemoved = _weakReferencedBitmapSet.remove(bitmap);
-        return bRemoved;
+        return _weakReferencedBitmapSet.remove(bitmap);
     }
     
     

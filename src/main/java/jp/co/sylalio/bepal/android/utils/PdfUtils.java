@@ -68,8 +68,8 @@ public class PdfUtils {
 		int windowWidth = (int)Math.round(cropBoxSize.width*xUserscale);
 		int windowHeight = (int)Math.round(cropBoxSize.height*yUserScale);
 		// Clamping the window to the canvas keeps the offsets below from going negative.
-		windowWidth = (int)Math.min(windowWidth, canvasBoundingBoxSize.width);
-		windowHeight = (int)Math.min(windowHeight, canvasBoundingBoxSize.height);
+		windowWidth = Math.min(windowWidth, canvasBoundingBoxSize.width);
+		windowHeight = Math.min(windowHeight, canvasBoundingBoxSize.height);
 
 		// Work out extra calculations to put the window rectangle into position
 		int xOffset = 0;

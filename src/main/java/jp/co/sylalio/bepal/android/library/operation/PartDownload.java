@@ -359,7 +359,7 @@ public class PartDownload extends Operation<PartDownload.Progress>
 						getProgress()._bytesDownloaded < getProgress()._totalBytes &&
 						!isCancelled() && !isSuspended())
 					{
-						updateProgress(getProgress().update((long) getProgress()._totalBytes, null, null));
+						updateProgress(getProgress().update(getProgress()._totalBytes, null, null));
 					} // if
 					break;
 				} // if
@@ -521,7 +521,7 @@ public class PartDownload extends Operation<PartDownload.Progress>
 			// Runs even when reading fails, so the validation counter always ends at the total.
 			if (getProgress()._bytesValidated < getProgress()._totalBytes)
 			{
-				updateProgress(getProgress().update(null, (long) getProgress()._totalBytes, null));
+				updateProgress(getProgress().update(null, getProgress()._totalBytes, null));
 			} // if
 
 			if (input != null)
@@ -826,7 +826,7 @@ public class PartDownload extends Operation<PartDownload.Progress>
 			// Runs even after a failure, so the extraction counter always ends at the total.
 			if (getProgress()._bytesExtracted < getProgress()._totalBytes)
 			{
-				updateProgress(getProgress().update(null, null, (long) getProgress()._totalBytes));
+				updateProgress(getProgress().update(null, null, getProgress()._totalBytes));
 			} // if
 		} // finally
 	} // extract()

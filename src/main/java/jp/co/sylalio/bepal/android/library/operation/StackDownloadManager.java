@@ -425,8 +425,8 @@ public class StackDownloadManager implements Application.ActivityLifecycleCallba
                                     .ordinal());
                     // Pushed after the notification is set up, so the progress handler never sees
                     // a null builder for this download.
-                    _downloadDeque.addFirst((BaseFolioDownload<?>) folioDownload);
-                    addSignalHandlers((BaseFolioDownload<?>)folioDownload);
+                    _downloadDeque.addFirst(folioDownload);
+                    addSignalHandlers(folioDownload);
                     _mostRecentlyDownloaded = folioDownload.getOwner();
                 }
             }

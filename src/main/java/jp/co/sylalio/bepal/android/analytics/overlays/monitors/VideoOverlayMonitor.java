@@ -1,7 +1,6 @@
 package jp.co.sylalio.bepal.android.analytics.overlays.monitors;
 
 import jp.co.sylalio.bepal.android.analytics.AnalyticsEventHelper;
-import jp.co.sylalio.bepal.android.analytics.EngagementType;
 import jp.co.sylalio.bepal.android.analytics.TrackEvent;
 import jp.co.sylalio.bepal.android.analytics.TrackEventType;
 import jp.co.sylalio.bepal.android.debug.log.DpsLog;
@@ -29,8 +28,7 @@ public class VideoOverlayMonitor extends OverlayStopMonitor {
         if (event.overlayType == OverlayType.VIDEO) {
             if (_overlayStartEvents.containsKey(event.overlayName)) {
                 // overlay is opened, take over the engagement type of its start event
-                EngagementType overlayEngagmentType = _overlayStartEvents.get(event.overlayName).engagementType;
-                event.engagementType = overlayEngagmentType;
+                event.engagementType = _overlayStartEvents.get(event.overlayName).engagementType;
 
             }
         }
