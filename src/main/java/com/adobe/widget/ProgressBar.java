@@ -52,7 +52,7 @@ public class ProgressBar extends android.widget.ProgressBar {
         }
 
         // The size bounds have public setters from API 29 only.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             if (a.hasValue(R.styleable.ProgressBar_minWidth)) {
                 setMinWidth(a.getDimensionPixelSize(R.styleable.ProgressBar_minWidth, 0));
             }

@@ -130,7 +130,7 @@ class ConfigService {
                     // Set only after a successful parse. A 304 or an error leaves the flag as it
                     // was, and nothing here resets it.
                     _hasRetrievedEndpoints = true;
-                } else if (304 == responseCode) {
+                } else if (HttpURLConnection.HTTP_NOT_MODIFIED == responseCode) {
                     //  We are still up-to-date, do nothing.
                     DpsLog.i(
                         DpsLogCategory.CONFIG,

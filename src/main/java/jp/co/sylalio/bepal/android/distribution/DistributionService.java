@@ -569,7 +569,7 @@ public class DistributionService implements AuthenticationProvider
 
 		if( descriptor == null && HttpUtils.isHttpError(responseCode) )
 		{
-			if( responseCode < 500 )
+			if( responseCode < HttpURLConnection.HTTP_INTERNAL_ERROR )
 				throw new MetadataRetrievalFailedException(ViewerExceptionCode.NETWORK_UNAVAILABLE);
 			else
 				throw new MetadataRetrievalFailedException(ViewerExceptionCode.INTERNAL_SERVER_ERROR);
@@ -683,7 +683,7 @@ public class DistributionService implements AuthenticationProvider
 		if( descriptor == null && HttpUtils.isHttpError(responseCode) )
 		{
 			_loggingService.logClientEvent(folio.getId(), ClientEvent.ViewerManifestError, Integer.toString(responseCode), ClientEventErrorType.failureResponse);
-			if( responseCode < 500 )
+			if( responseCode < HttpURLConnection.HTTP_INTERNAL_ERROR )
 				throw new ManifestRetrievalFailedException(ViewerExceptionCode.NETWORK_UNAVAILABLE);
 			else
 				throw new ManifestRetrievalFailedException(ViewerExceptionCode.INTERNAL_SERVER_ERROR);

@@ -28,7 +28,7 @@ public class HtmlLibraryView extends WebView {
     MainApplication application = (MainApplication) context.getApplicationContext();
     application.getApplicationGraph().inject(this);
     _webViewUtils.applyViewerConfig(this);
-    if (Build.VERSION.SDK_INT >= 16) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
       getSettings().setAllowUniversalAccessFromFileURLs(true);
     }
     getSettings().setLoadWithOverviewMode(true);

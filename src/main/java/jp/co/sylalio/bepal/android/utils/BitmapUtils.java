@@ -65,7 +65,7 @@ public class BitmapUtils {
         }
 
         // From API 19, ARGB_4444 is counted at 4 bytes, the same as ARGB_8888.
-        if (config == Bitmap.Config.ARGB_4444 && Build.VERSION.SDK_INT >= 19) {
+        if (config == Bitmap.Config.ARGB_4444 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             bytesPerPixel = 4;
         }
 

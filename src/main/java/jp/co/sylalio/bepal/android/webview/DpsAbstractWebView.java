@@ -140,7 +140,7 @@ public abstract class DpsAbstractWebView extends WebView implements IContent, IS
     @Override
     public boolean onTouchEvent(MotionEvent event) {
 
-        if (Build.VERSION.SDK_INT > 15) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             onScrollChanged(getScrollX(), getScrollY(), getScrollX(), getScrollY());
         }
 
@@ -491,7 +491,7 @@ public abstract class DpsAbstractWebView extends WebView implements IContent, IS
     void initViews(String readerPrefix) {
         _webViewUtils.applyViewerConfig(this);
 
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             getSettings().setAllowUniversalAccessFromFileURLs(true);
         }
 

@@ -41,7 +41,7 @@ public class JavascriptEventToViewerGesture implements JavascriptEventHandler
 
             // The down-returned flag is set only on API level 15. On other levels touchstart just
             // logs.
-            if (Build.VERSION.SDK_INT == 15)
+            if (Build.VERSION.SDK_INT == Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
             {
                 _webView.setDownReturned(true);
             }

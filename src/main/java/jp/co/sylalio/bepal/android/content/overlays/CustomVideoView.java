@@ -220,7 +220,7 @@ public class CustomVideoView extends ViewGroup
       if (_state == State.PLAYING) {
         pause();
       }
-      if (Build.VERSION.SDK_INT > 17 && _textureView.isAvailable()) {
+      if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR1 && _textureView.isAvailable()) {
         try {
           // This bitmap is drawn by dispatchDraw while unprepared so the last frame stays visible.
           // It is recycled by play, onPrepared and close.
@@ -468,7 +468,7 @@ public class CustomVideoView extends ViewGroup
         _textureView.setVisibility(View.VISIBLE);
       }
       // TrackInfo needs API 16. Older devices always assume an audio track.
-      if (Build.VERSION.SDK_INT > 15) {
+      if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
         MediaPlayer.TrackInfo[] trackInfo = _mediaPlayer.getTrackInfo();
         for (MediaPlayer.TrackInfo t : trackInfo) {
           if (t.getTrackType() == MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_AUDIO) {
@@ -560,7 +560,7 @@ public class CustomVideoView extends ViewGroup
   @Override
   public void onSurfaceTextureSizeChanged(SurfaceTexture surface, int width, int height) {
     // On older API levels the TextureView can stay blank after a resize; toggling visibility redraws it.
-    if (_textureView != null && Build.VERSION.SDK_INT < 17 && _textureView.getVisibility() == View.VISIBLE) {
+    if (_textureView != null && Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1 && _textureView.getVisibility() == View.VISIBLE) {
       _textureView.setVisibility(View.INVISIBLE);
       _textureView.setVisibility(View.VISIBLE);
     }

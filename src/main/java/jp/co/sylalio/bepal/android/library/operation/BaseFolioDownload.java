@@ -1055,7 +1055,7 @@ public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgre
                     } else {
                         StatFs rootDirectoryStats = _fileUtils.createStatFs(_getFolio().getRoot().getParent());
                         StatFs tempFolioDirectoryStats = _fileUtils.createStatFs(_getFolio().getTempFile(_key).getParent());
-                        if (Build.VERSION.SDK_INT < 18) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
                             availableBlocksForRoot = rootDirectoryStats.getAvailableBlocks();
                             blockSizeForRoot = rootDirectoryStats.getBlockSize();
                             

@@ -6,6 +6,7 @@ import android.app.AlertDialog;
 import com.google.common.base.Strings;
 import com.google.common.collect.Lists;
 
+import java.net.HttpURLConnection;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -419,7 +420,7 @@ public class GetFolioInfo extends Operation<Void>
 
 		// 304 (not modified) is not treated as an error
 		if (!HttpUtils.isHttpSuccessful(response.responseCode) &&
-				response.responseCode != 304){
+				response.responseCode != HttpURLConnection.HTTP_NOT_MODIFIED){
 			throw new DistributionException(ViewerExceptionCode.BAD_RESPONSE, 
 					"UpdateLibrary Failed due to Bad Distribution Response", null, null, response.responseCode); //$NON-NLS-1$
 		}
