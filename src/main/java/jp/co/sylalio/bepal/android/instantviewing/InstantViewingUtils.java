@@ -71,7 +71,7 @@ public class InstantViewingUtils {
 		// This is returned unchanged, so not instant viewable, when the endpoint setting is empty,
 		// no connection is created, or the response is unsuccessful. IO failures propagate
 		// instead.
-		ContentProviderLocationReponse FolioLocationModel = new ContentProviderLocationReponse();
+		ContentProviderLocationReponse response = new ContentProviderLocationReponse();
 		
 		File localFile = (localPath != null) ? new File(localPath) : null;
 		// Delete first because blockSaveAsset appends. Without this, a second download would add
@@ -102,8 +102,8 @@ public class InstantViewingUtils {
 							blockAssetInStream = httpConnection.getInputStream();
 							blockSaveAsset(blockAssetInStream, localFile);
 						}	
-						FolioLocationModel.setInstantViewable(true);
-						FolioLocationModel.setFolioLocation(requestUrl);
+						response.setInstantViewable(true);
+						response.setFolioLocation(requestUrl);
 					}
 				}
 			
@@ -115,7 +115,7 @@ public class InstantViewingUtils {
 				httpConnection.disconnect();
 		}
 		
-		return FolioLocationModel;
+		return response;
 	}
 	
 	/**

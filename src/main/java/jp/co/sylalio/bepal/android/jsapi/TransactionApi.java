@@ -296,9 +296,9 @@ public class TransactionApi extends JsApiService {
 		try {
 			// The path must look like "transactionManager._allTransactions['<id>']". Here 18 + 19
 			// = 37 characters are skipped and the closing "']" is cut, which leaves <id>.
-			int tlen = getName().length() + "._allTransactions['".length();
-			int axslen = action.path.length() - "']".length();
-			opid = action.path.substring(tlen, axslen);
+			int idStart = getName().length() + "._allTransactions['".length();
+			int idEnd = action.path.length() - "']".length();
+			opid = action.path.substring(idStart, idEnd);
 			Operation<?> operation = _allOperations.get(opid);
 			method = action.data.getString("method");
 			// Unknown ids and unknown method names are ignored apart from logging. Failed pause,

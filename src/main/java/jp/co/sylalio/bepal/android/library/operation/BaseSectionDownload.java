@@ -636,8 +636,8 @@ public abstract class BaseSectionDownload<T> extends Operation<BaseSectionDownlo
                         if (_serializedPersistenceData != null && _serializedPersistenceData.length() > 0 && _downloadQueue.size() == 0 && _activeDownloads.size() == 0) {
                             try {
                                 // Base64 -> byte[] -> ByteArrayIS -> ObjectIS, then restore both part queues
-                                byte[] base64Deocded = Base64.decode(_serializedPersistenceData, Base64.DEFAULT);
-                                ObjectInputStream input = new ObjectInputStream(new ByteArrayInputStream(base64Deocded));
+                                byte[] decoded = Base64.decode(_serializedPersistenceData, Base64.DEFAULT);
+                                ObjectInputStream input = new ObjectInputStream(new ByteArrayInputStream(decoded));
 
                                 Queryable<FolioPart<?>> queryable = new Queryable<FolioPart<?>>() {
                                     @Override

@@ -21,12 +21,12 @@ public class PreviewDescriptor {
             throw new IllegalArgumentException("Preview requested for " + folio + " with 0 width.");
         }
 
-        TargetDimension TD = folio.getTargetDimensions();
-        if (null != TD) {
+        TargetDimension targetDimensions = folio.getTargetDimensions();
+        if (null != targetDimensions) {
             // Keeps the target proportions, truncated toward zero. For example, narrow 768, wide
             // 1024 and width 384 give a ratio of 2.0 and a height of 512.
-            double aspectRatio = (double) TD.narrowDimension / (double) width;
-            int height = (int)((double)TD.wideDimension / aspectRatio);
+            double aspectRatio = (double) targetDimensions.narrowDimension / (double) width;
+            int height = (int)((double)targetDimensions.wideDimension / aspectRatio);
             this.dimensions = new Dimension(width, height);
         } else {
             // Without target dimensions, fall back to a fixed aspect ratio.
