@@ -148,7 +148,8 @@ public class SignInJobsTest extends LibraryScreenTestBase {
 
 	/**
 	 * The content viewer refuses a wrong password with the invalid-credentials message, signs in at the fulfilment server
-	 * with the right one, and renews that ticket after a restart; it lists free folios (legacy graphics as above).
+	 * with the right one without storing the password, and renews that ticket after a restart; it lists free folios
+	 * (legacy graphics as above).
 	 */
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.LEGACY)
@@ -170,6 +171,7 @@ public class SignInJobsTest extends LibraryScreenTestBase {
 		waitFor("the free folios", 10000, () -> covers().size() == 2 && authDialog() == null);
 		String ticket = prefs("DistributionPrefs").getString("distributionTicket", null);
 		assertEquals(1, count("/fulfillment/issues?ticket=" + ticket));
+		assertFalse(prefs("DistributionPrefs").getAll().containsValue(PASSWORD));
 		controller.pause().stop().destroy();
 
 		restartApp();

@@ -1010,18 +1010,17 @@ public class DistributionService implements AuthenticationProvider
 		return _username;
 	}
 	
+	/**
+	 * The password is kept in memory only; a copy stored by an earlier version is removed.
+	 */
 	protected void setPassword( String password )
 	{
 		_password = password;
-		putDistributionPrefs( PASSWORD_PREFKEY, password );
+		putDistributionPrefs( PASSWORD_PREFKEY, null );
 	}
 	
 	protected String getPassword()
 	{
-		if( _password == null )
-		{
-			_password = getDistributionPrefs( PASSWORD_PREFKEY );
-		}
 		return _password;
 	}
 	
