@@ -494,14 +494,13 @@ public class PdfAssetRenderer extends AbstractRenderer {
     @Override
     public void onPageBitmapReady(
         int status, int requestedPageNum, Bitmap bitmap, Rect pdfCropBox) {
-      // The results are stored before notifying, so the woken waiter sees a status other than in
-      // progress.
-      _status = status;
-      _pageNum = requestedPageNum;
-      _cropBox = pdfCropBox;
-      _bitmap = bitmap;
-
+      // The results are stored under the waiter's lock, so a waiter that sees the new status also
+      // sees the page, crop box and bitmap.
       synchronized(_responseReadySignal) {
+        _status = status;
+        _pageNum = requestedPageNum;
+        _cropBox = pdfCropBox;
+        _bitmap = bitmap;
         // Wakes the single thread waiting in getPageBitmap.
         _responseReadySignal.notify();
       }
