@@ -1,15 +1,18 @@
 package jp.co.sylalio.bepal.android.service;
 
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 
+import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
 
 /**
  * Executor that runs tasks on a bound background service. Tasks submitted before the service is
@@ -28,6 +31,35 @@ public final class AndroidServiceExecutor implements Executor {
     private ServiceConnection _serviceConnection;
 
     private AndroidService _service;
+
+    /**
+     * Once the service is bound, the tasks waiting in _queue are handed to it in order.
+     */
+    public AndroidServiceExecutor(Context context) {
+        _context = context;
+        _queue = new LinkedBlockingQueue<Runnable>();
+        _runningTasks = new HashSet<Runnable>();
+        _serviceConnection = new ServiceConnection() {
+            @Override
+            public void onServiceConnected(ComponentName name, IBinder binder) {
+                synchronized (AndroidServiceExecutor.this) {
+                    _service = ((AndroidService.Binder) binder).getService();
+                    _connecting = false;
+                    Runnable runnable;
+                    while ((runnable = _queue.poll()) != null) {
+                        execute(runnable);
+                    }
+                }
+            }
+
+            @Override
+            public void onServiceDisconnected(ComponentName name) {
+                synchronized (AndroidServiceExecutor.this) {
+                    _service = null;
+                }
+            }
+        };
+    }
 
     /**
      * Synchronized together with connectToAndroidService, so a task cannot fall between the null
@@ -62,9 +94,12 @@ public final class AndroidServiceExecutor implements Executor {
 
         public class Binder extends android.os.Binder {
 
+            public AndroidService getService() {
+                return AndroidService.this;
+            }
         }
 
-        private Binder _binder;
+        private Binder _binder = new Binder();
 
         private Executor _executor = Executors.newCachedThreadPool();
 
