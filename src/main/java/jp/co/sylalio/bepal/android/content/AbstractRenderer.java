@@ -11,6 +11,7 @@ import com.google.common.util.concurrent.MoreExecutors;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
 
 import jp.co.sylalio.bepal.android.foliomodel.Dimension;
 import jp.co.sylalio.bepal.android.foliomodel.HorizontalJustification;
@@ -50,17 +51,33 @@ public abstract class AbstractRenderer {
 	/**
 	 * Schedules a render under the current load priority. The callback runs on the rendering
 	 * thread; a failed allocation reaches it as an OutOfMemoryError, a cancelled render as a
-	 * CancellationException.
+	 * CancellationException. A bitmap that a cancelled render still produces is released here.
 	 */
 	public synchronized ListenableFuture<RefCountedBitmap> renderAsync(FutureCallback<RefCountedBitmap> callback) {
 		final AtomicBoolean started = new AtomicBoolean(false);
+		final AtomicBoolean cancelled = new AtomicBoolean(false);
+		final AtomicReference<RefCountedBitmap> rendered = new AtomicReference<RefCountedBitmap>();
 		final ListenableFutureTask<RefCountedBitmap> task = ListenableFutureTask.create(new Callable<RefCountedBitmap>() {
 			@Override
 			public RefCountedBitmap call() throws Exception {
 				started.set(true);
-				return render();
+				final RefCountedBitmap bitmap = render();
+				rendered.set(bitmap);
+				if (cancelled.get()) {
+					releaseUnclaimed(rendered);
+				}
+				return bitmap;
 			}
 		});
+		task.addListener(new Runnable() {
+			@Override
+			public void run() {
+				if (task.isCancelled()) {
+					cancelled.set(true);
+					releaseUnclaimed(rendered);
+				}
+			}
+		}, MoreExecutors.directExecutor());
 		if (callback != null) {
 			Futures.addCallback(task, callback, MoreExecutors.directExecutor());
 		}
@@ -90,6 +107,17 @@ public abstract class AbstractRenderer {
 		if (_task != null) {
 			_task.cancel(true);
 			_task = null;
+		}
+	}
+
+	/**
+	 * Both a cancelled render and its cancellation call this; only the first to find the bitmap
+	 * releases it.
+	 */
+	private static void releaseUnclaimed(AtomicReference<RefCountedBitmap> rendered) {
+		final RefCountedBitmap bitmap = rendered.getAndSet(null);
+		if (bitmap != null) {
+			bitmap.release();
 		}
 	}
 
